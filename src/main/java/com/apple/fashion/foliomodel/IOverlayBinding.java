@@ -1,0 +1,9 @@
+package com.apple.fashion.foliomodel;
+
+/**
+ * Marker interface for overlay bindings.
+ */
+public interface IOverlayBinding
+{
+    // Marker interface
+}

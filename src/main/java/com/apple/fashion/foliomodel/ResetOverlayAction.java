@@ -1,0 +1,8 @@
+package com.apple.fashion.foliomodel;
+
+/**
+ * Carries only the inherited target and loopCount.
+ */
+public final class ResetOverlayAction extends OverlayAction
+{
+}

@@ -1,0 +1,97 @@
+package com.apple.fashion.utils;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.apple.fashion.MainApplication;
+import com.apple.fashion.debug.log.DpsLog;
+import com.apple.fashion.debug.log.DpsLogCategory;
+import com.apple.fashion.utils.concurrent.ThreadUtils;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Creates alert dialogs on the current activity.
+ */
+@Singleton
+public class AlertUtils {
+
+    @Inject NetworkUtils _networkUtils;
+    @Inject PreferencesService _preferencesService;
+    @Inject ThreadUtils _threadUtils;
+
+    @Inject
+    public AlertUtils() {
+    }
+
+    /**
+     * Returns null when there is no current activity, so callers must check before use.
+     */
+    public AlertDialog.Builder createAlertBuilder() {
+    	AlertDialog.Builder builder = null;
+        if (MainApplication.getCurrentActivity() != null) {
+            builder = new AlertDialog.Builder(MainApplication.getCurrentActivity());
+        } else {
+            DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot create dialog because the currentActivity is null");
+        }
+
+        return builder;
+    }
+
+    /**
+     * Runs positiveRunnable at once on the calling thread unless the network is metered and the
+     * user has not opted out. In that case the choice is asked in a dialog on the UI thread.
+     * positiveRunnable must be non-null; negativeRunnable may be null.
+     */
+    public void warnUserIfMeteredConnectionBeforeDownload(final Runnable positiveRunnable, final Runnable negativeRunnable) {
+        // 2131296257: preference key for "don't ask again" about downloading on a metered connection
+        if (!_preferencesService.getBoolean(2131296257, false) && _networkUtils.isNetworkMetered()) {
+            _threadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = createAlertBuilder();
+                    // With no current activity no dialog is shown, and neither runnable runs.
+                    if (builder == null) {
+                        return;
+                    }
+                    builder.setTitle(2131296290);
+                    builder.setMessage(2131296291);
+                    // Not cancelable, so the dialog closes only through one of the three buttons.
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(2131296262, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            positiveRunnable.run();
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.setNeutralButton(2131296264, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Stores the opt-out before proceeding, so later calls skip the
+                            // dialog.
+                            _preferencesService.setBoolean(2131296257, true);
+                            positiveRunnable.run();
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.setNegativeButton(2131296263, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (negativeRunnable != null) {
+                                negativeRunnable.run();
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+
+                    builder.show();
+                }
+            });
+        } else {
+            positiveRunnable.run();
+        }
+    }
+
+}
