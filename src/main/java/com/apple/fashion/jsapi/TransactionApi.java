@@ -414,11 +414,11 @@ public class TransactionApi extends JsApiService
             fd.getProgressSignal().add(_downloadProgressHandler);
     
         }else{
-            // The double cast through the raw type lets a handler declared for Operation<Void> be
+            // The cast to the raw type lets a handler declared for Operation<Void> be
             // added to a signal typed for Operation<?>. The handler only reads the operation it is
             // given.
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);   
+            operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+            operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);   
         }
     }
     
@@ -551,8 +551,8 @@ public class TransactionApi extends JsApiService
             }   
         }else{
             if(op.getState()!=OperationState.FAILED || op.isFailureTerminal()){
-                op.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-                op.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+                op.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+                op.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
             }
         }
         

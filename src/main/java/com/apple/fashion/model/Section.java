@@ -106,7 +106,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
       if (!validateKey(key)) throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
 
       _writeLock.lock();
-      List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
+      List<PropertyChange<Section>> changes = new ArrayList<PropertyChange<Section>>();
       // Calculated values are captured before any field changes so getCalculatedChanges can
       // compare against them.
       Queue<Object> oldVals = getCalculatedPropertyValues();

@@ -12,6 +12,7 @@ import com.apple.fashion.purchasing.Receipt;
 import com.apple.fashion.signal.Signal;
 import com.apple.fashion.signal.SignalFactory;
 import com.apple.fashion.utils.ModificationKey;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -163,7 +164,7 @@ public class Subscription implements Persistable, PostConstruct {
 
    @Override
    public String toString() {
-      return Objects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
+      return MoreObjects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
    }
 
    /**

@@ -16,6 +16,7 @@ import com.apple.fashion.debug.log.DpsLog;
 import com.apple.fashion.debug.log.DpsLogCategory;
 import com.apple.fashion.signal.Signal;
 import com.apple.fashion.signal.SignalFactory;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import javax.inject.Inject;
@@ -152,7 +153,7 @@ public class NetworkUtils {
         if (dispatch) {
             if (_networkInfo != null) {
                 DpsLog.d(DpsLogCategory.UTILS, "Network: %s",
-                        Objects.toStringHelper(_networkInfo)
+                        MoreObjects.toStringHelper(_networkInfo)
                                 .add("type", _networkInfo.getTypeName())
                                 .add("subtype", _networkInfo.getSubtypeName())
                                 .add("extra", _networkInfo.getExtraInfo())

@@ -16,7 +16,7 @@ import com.apple.fashion.model.Folio;
 import com.apple.fashion.model.Section;
 import com.apple.fashion.persistence.ModelObjectCache;
 import com.apple.fashion.signal.Signal;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -297,7 +297,7 @@ public class FolioDownload
             }
         }
         // Throwables of any other type leave errorType null, so they are reported as VIEWER_ERROR.
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }
 

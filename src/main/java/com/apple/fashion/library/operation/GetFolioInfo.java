@@ -157,7 +157,7 @@ public class GetFolioInfo extends Operation<Void> {
             }
 
             // Get subscription information again.
-            Map<String, Subscription> actualLibSubscriptions = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> actualLibSubscriptions = _libraryModel.getSubscriptions().clone();
             boolean subscriptionRefreshRequired = false;
             List<Receipt> allReceipts = null;
 

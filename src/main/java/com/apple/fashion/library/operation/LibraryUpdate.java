@@ -519,7 +519,7 @@ public class LibraryUpdate extends Operation<Void>
         List<Receipt> receipts = null;
         // Subscriptions still left in this copy after all receipts are processed are removed. With
         // no receipts, every stored subscription is removed.
-        Map<String, Subscription> pendingRemoveSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> pendingRemoveSubscriptions = _libraryModel.getSubscriptions().clone();
                         
         try
         {

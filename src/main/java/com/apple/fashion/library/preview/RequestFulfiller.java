@@ -312,7 +312,7 @@ class RequestFulfiller {
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // The new task runs at the priority of the most urgent outstanding request.
         PreviewLoadPriority priority = getHighestRequestPriority();

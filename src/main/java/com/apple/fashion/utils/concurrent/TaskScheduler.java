@@ -136,7 +136,7 @@ public class TaskScheduler
 			{
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return wrapper;
 	}
 	

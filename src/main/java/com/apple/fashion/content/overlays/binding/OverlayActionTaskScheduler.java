@@ -192,7 +192,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(futureTask, id, event);
     }
 
