@@ -36,6 +36,7 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -943,7 +944,7 @@ public class EntitlementService implements AuthenticationProvider
 
         try
         {
-            LinkedList<BasicHeader> headers = new LinkedList<BasicHeader>();
+            LinkedList<Header> headers = new LinkedList<Header>();
             headers.add(new BasicHeader("x-api-version", "201402"));
 
             String entitlementsUrl = UriUtils.combinePathParts(_settingsService.getString("Endpoints/EntitlementOrigin"), "/accounts/");

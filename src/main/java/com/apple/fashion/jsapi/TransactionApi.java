@@ -545,9 +545,9 @@ public class TransactionApi extends JsApiService
             // the same operation still arrive here. In every case operationComplete below still
             // removes the operation from the map and sends the remove.
             if(op.getState()!=OperationState.FAILED || op.isFailureTerminal()){
-                op.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-                op.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);  
-                op.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+                op.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+                op.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);  
+                op.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
             }   
         }else{
             if(op.getState()!=OperationState.FAILED || op.isFailureTerminal()){

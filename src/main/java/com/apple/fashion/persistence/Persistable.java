@@ -1,6 +1,11 @@
 package com.apple.fashion.persistence;
 
-// marker interface for objects that should be persisted
+import java.sql.SQLException;
+
+// objects that should be persisted
 public interface Persistable
 {
+    void persist() throws SQLException;
+
+    void unpersist() throws SQLException;
 }

@@ -202,7 +202,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         // The drawer layout is the root view. The table of contents list and the folio view are
         // looked up inside it by id.
         _drawerLayout = _viewFactory.createFolioView(_context);
-        _tocView = (TocListView) _drawerLayout.findViewById(R.id.folio_view_toc_list);
+        _tocView = (TocListView) _drawerLayout.findViewById(R.id.main_toc_list);
         _folioView = (FolioView) _drawerLayout.findViewById(R.id.folio_view);
         // Views are built only once the folio view has a size, since the scale and layout are
         // derived from it.

@@ -388,7 +388,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                                 // We have content to persist.
                                 // 0th element will always be _downloadQueue.
                                 // 1st element will always be _activeDownloads
-                                ArrayList<Collection<?>> collections = new ArrayList<Collection<?>>(2);
+                                ArrayList<Collection<FolioPart<?>>> collections = new ArrayList<Collection<FolioPart<?>>>(2);
                                 collections.add(0, _downloadQueue);
                                 collections.add(1, _activeDownloads);
                                 try {
@@ -460,10 +460,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     protected void createQueuesAndProgress() {
         long totalSize = 0, downloaded = 0, validated = 0, extracted = 0;
 
-        SignalingMap<String, FolioPart<Object>> parts = getSection().getPartsMap();
+        SignalingMap<String, FolioPart<?>> parts = getSection().getPartsMap();
 
         synchronized (_downloadQueue) {
-            for (FolioPart<Object> part : parts.values()) {
+            for (FolioPart<?> part : parts.values()) {
                 totalSize += part.getDownloadSize();
                 if (part.isInstalled()) {
                     downloaded += part.getDownloadSize();

@@ -1,0 +1,113 @@
+// Stand-in for the Amazon Appstore in-app purchasing SDK's PurchasingManager
+// (com.amazon.inapp.purchasing), which can't be had here. It keeps only the calls
+// AmazonPurchasingManager makes and answers as a store where nothing has been paid for: it has no
+// catalogue (every SKU is unavailable), no item is owned, and a purchase is never completed (it
+// ends FAILED, since there is no store screen to buy in). Only a test's own call to recordPurchase
+// can make an item owned. Like the SDK, each request returns a request id and its answer goes to the
+// registered observer; here the answer is given on the calling thread before the call returns.
+package com.amazon.inapp.purchasing;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public final class PurchasingManager
+{
+    /** The store's signed-in user, one per run. */
+    private static final String USER_ID = UUID.randomUUID().toString();
+
+    /** Owned items by SKU, in the order they were recorded. */
+    private static final Map<String, Receipt> _ownedItems = new LinkedHashMap<String, Receipt>();
+
+    private static PurchasingObserver _observer;
+    private static int _lastRequestId = 0;
+
+    private PurchasingManager()
+    {
+    }
+
+    /**
+     * For tests only: records sku as an item of the given type owned by the store's user, as if it
+     * had been bought in the store. A subscription runs from now with no end date. Nothing in the
+     * app calls this.
+     */
+    public static void recordPurchase(String sku, Item.ItemType itemType)
+    {
+        synchronized (_ownedItems)
+        {
+            SubscriptionPeriod period = itemType == Item.ItemType.SUBSCRIPTION ? new SubscriptionPeriod(new Date(), null) : null;
+            _ownedItems.put(sku, new Receipt(sku, itemType, UUID.randomUUID().toString(), period));
+        }
+    }
+
+    public static synchronized void registerObserver(PurchasingObserver observer)
+    {
+        _observer = observer;
+    }
+
+    /** No SKU is in the stand-in's catalogue, so no item data is found. */
+    public static String initiateItemDataRequest(Set<String> skus)
+    {
+        String requestId = nextRequestId();
+        ItemDataResponse.ItemDataRequestStatus status = skus.isEmpty() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
+                : ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS;
+        PurchasingObserver observer = getObserver();
+        if (observer != null)
+        {
+            observer.onItemDataResponse(new ItemDataResponse(requestId, status, new HashMap<String, Item>()));
+        }
+        return requestId;
+    }
+
+    /** An owned SKU answers ALREADY_ENTITLED; anything else FAILED, with no receipt. */
+    public static String initiatePurchaseRequest(String sku)
+    {
+        String requestId = nextRequestId();
+        boolean owned;
+        synchronized (_ownedItems)
+        {
+            owned = _ownedItems.containsKey(sku);
+        }
+        PurchaseResponse.PurchaseRequestStatus status = owned ? PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED
+                : PurchaseResponse.PurchaseRequestStatus.FAILED;
+        PurchasingObserver observer = getObserver();
+        if (observer != null)
+        {
+            observer.onPurchaseResponse(new PurchaseResponse(requestId, USER_ID, status, null));
+        }
+        return requestId;
+    }
+
+    /** Answers with the receipts of all owned items. */
+    public static String initiatePurchaseUpdatesRequest()
+    {
+        String requestId = nextRequestId();
+        Set<Receipt> receipts;
+        synchronized (_ownedItems)
+        {
+            receipts = new LinkedHashSet<Receipt>(_ownedItems.values());
+        }
+        PurchasingObserver observer = getObserver();
+        if (observer != null)
+        {
+            observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(requestId, USER_ID,
+                    PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, Collections.unmodifiableSet(receipts)));
+        }
+        return requestId;
+    }
+
+    private static synchronized PurchasingObserver getObserver()
+    {
+        return _observer;
+    }
+
+    private static synchronized String nextRequestId()
+    {
+        return Integer.toString(++_lastRequestId);
+    }
+}

@@ -1,0 +1,762 @@
+/*
+ * Stand-in for the entitlement servers (settings Endpoints/EntitlementOrigin and
+ * Endpoints/DirectEntitlement), which can't be had here. A plain sign-in server on one port that
+ * serves the requests EntitlementService and DirectEntitlementService make, with its state in
+ * memory:
+ *
+ *   Accounts: only the two in ACCOUNTS below are accepted, every other email or password is
+ *   refused.
+ *       reader@example.com / summer2015
+ *       editor@example.com / spring2015
+ *
+ *   {base} is /entitlement (EntitlementOrigin http://localhost:8702/entitlement).
+ *   GET  {base}/ticket?store=S&deviceId=D&targetDimension=T[&ticket=OLD]
+ *          Registers the device: a new ticket, or OLD again if it is known. <response> with
+ *          <ticket> and <isLoggedIn>.
+ *   POST {base}/integrators/{integratorId}/accounts/{accountId}/tickets?ticket=T
+ *          form authToken, appId, appVersion. Signs ticket T in to the account of the auth token
+ *          (from the direct sign-in); 401 for an unknown token.
+ *   POST {base}/user/logout?ticket=T                       Signs ticket T out.
+ *   POST {base}/accounts/{accountId}?ticket=T  form productId=P (repeated, or none for all)
+ *          <entitlementsDetailsResponse> with the ticket's and its account's entitlements.
+ *   POST {base}/accounts/{accountId}/issues/{contentId}/receipt?ticket=T  form receipt=R
+ *   POST {base}/accounts/{accountId}/receipt?ticket=T                     form receipt=R
+ *          Registers a store receipt; its product becomes an entitlement of the signed-in account,
+ *          or of the ticket when nobody is signed in.
+ *   Errors answer <error><httpStatus/><errorCode/><errorMessage/></error> as EntitlementXmlParser
+ *   reads them (400 INVALID_TICKET, INVALID_ARGUMENTS or INVALID_PURCHASE; 401; 404).
+ *
+ *   {direct} is /direct (DirectEntitlement http://localhost:8702/direct).
+ *   POST {direct}/SignInWithCredentials?appId&appVersion&uuid  body
+ *          <credentials><emailAddress/><password/></credentials> (version 2; version 1 sends the
+ *          two as query parameters with GET). <result httpResponseCode="200"><authToken/></result>
+ *          for a listed account, else HTTP 401 with <result httpResponseCode="401" .../>.
+ *
+ * Entitlements: none to begin with. Only a registered receipt (which the billing stand-in only
+ * gives for a purchase a test recorded) or a test's call to addEntitlement grants one.
+ * Store receipts can't be verified with the store here: a receipt is taken when it is well formed
+ * and names a purchased product (Google: signedData with productId, purchaseToken and
+ * purchaseState 0; Samsung: adobeProductId and purchaseId). An Amazon receipt names no product and
+ * is refused as INVALID_PURCHASE. What a subscription product covers is not known here, so a
+ * subscription receipt only entitles its own product id.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class EntitlementServer
+{
+    public static final int DEFAULT_PORT = 8702;
+    public static final String ENTITLEMENT_PATH = "/entitlement";
+    public static final String DIRECT_PATH = "/direct";
+
+    /** The accounts this stand-in accepts: email address and password. */
+    private static final String[][] ACCOUNTS = {
+        { "reader@example.com", "summer2015" },
+        { "editor@example.com", "spring2015" },
+    };
+
+    /** One registered device. */
+    private static class Ticket
+    {
+        String account = null;
+        String integratorId = null;
+        String authToken = null;
+        /** Entitlements of the device itself: product id to source. */
+        final Map<String, String> entitlements = new LinkedHashMap<String, String>();
+    }
+
+    private final int _port;
+    private HttpServer _server;
+    private ExecutorService _executor;
+
+    private final Map<String, Ticket> _tickets = new HashMap<String, Ticket>();
+    /** Auth tokens from the direct sign-in, to the account each signed in. */
+    private final Map<String, String> _authTokens = new HashMap<String, String>();
+    /** Entitlements of each account: product id to source. */
+    private final Map<String, Map<String, String>> _accountEntitlements = new HashMap<String, Map<String, String>>();
+
+    public EntitlementServer(int port)
+    {
+        _port = port;
+        for (String[] account : ACCOUNTS)
+        {
+            _accountEntitlements.put(account[0], new LinkedHashMap<String, String>());
+        }
+    }
+
+    public synchronized void start() throws IOException
+    {
+        if (_server != null)
+        {
+            return;
+        }
+        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
+        _executor = Executors.newCachedThreadPool();
+        _server.setExecutor(_executor);
+        _server.createContext(ENTITLEMENT_PATH, this::handle);
+        _server.createContext(DIRECT_PATH, this::handle);
+        _server.start();
+    }
+
+    public synchronized void stop()
+    {
+        if (_server != null)
+        {
+            _server.stop(0);
+            _executor.shutdownNow();
+            _server = null;
+            _executor = null;
+        }
+    }
+
+    /**
+     * Arguments: [port]; by default 8702.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        new EntitlementServer(port).start();
+        System.out.println("Entitlement stand-in at http://localhost:" + port + ENTITLEMENT_PATH + " and http://localhost:" + port + DIRECT_PATH);
+    }
+
+    /**
+     * For tests: entitles an account of ACCOUNTS (source "integrator") or a known ticket (source
+     * "promotion") to productId. Nothing in the server calls this.
+     */
+    public synchronized void addEntitlement(String ticketOrAccount, String productId)
+    {
+        if (_accountEntitlements.containsKey(ticketOrAccount))
+        {
+            _accountEntitlements.get(ticketOrAccount).put(productId, "integrator");
+        }
+        else if (_tickets.containsKey(ticketOrAccount))
+        {
+            _tickets.get(ticketOrAccount).entitlements.put(productId, "promotion");
+        }
+        else
+        {
+            throw new IllegalArgumentException("No such account or ticket: " + ticketOrAccount);
+        }
+    }
+
+    // requests
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            if (exchange.getHttpContext().getPath().equals(DIRECT_PATH))
+            {
+                handleDirect(exchange);
+            }
+            else
+            {
+                handleEntitlement(exchange);
+            }
+        }
+        catch (Exception e)
+        {
+            sendXml(exchange, 500, "<error><httpStatus>500</httpStatus><errorCode>UNKNOWN_ERROR</errorCode><errorMessage>"
+                + escape(e.toString()) + "</errorMessage></error>");
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    // {base}
+
+    private synchronized void handleEntitlement(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            String[] parts = pathParts(exchange, ENTITLEMENT_PATH);
+            String method = exchange.getRequestMethod();
+            Map<String, List<String>> query = parseParams(exchange.getRequestURI().getRawQuery());
+
+            if (parts.length == 1 && parts[0].equals("ticket"))
+            {
+                requireMethod(method, "GET");
+                registerDevice(exchange, query);
+            }
+            else if (parts.length == 2 && parts[0].equals("user") && parts[1].equals("logout"))
+            {
+                requireMethod(method, "POST");
+                Ticket t = requireTicket(query);
+                t.account = null;
+                t.integratorId = null;
+                t.authToken = null;
+                sendXml(exchange, 200, ticketXml("response", first(query, "ticket"), t));
+            }
+            else if (parts.length == 5 && parts[0].equals("integrators") && parts[2].equals("accounts") && parts[4].equals("tickets"))
+            {
+                requireMethod(method, "POST");
+                signIn(exchange, parts[1], query, parseParams(readBody(exchange)));
+            }
+            else if (parts.length == 2 && parts[0].equals("accounts"))
+            {
+                requireMethod(method, "POST");
+                listEntitlements(exchange, query, parseParams(readBody(exchange)));
+            }
+            else if ((parts.length == 5 && parts[0].equals("accounts") && parts[2].equals("issues") && parts[4].equals("receipt"))
+                || (parts.length == 3 && parts[0].equals("accounts") && parts[2].equals("receipt")))
+            {
+                requireMethod(method, "POST");
+                registerReceipt(exchange, query, parseParams(readBody(exchange)), parts.length == 3);
+            }
+            else
+            {
+                throw new Refusal(404, "NOT_FOUND", "No such resource");
+            }
+        }
+        catch (Refusal r)
+        {
+            sendXml(exchange, r.status, "<error><httpStatus>" + r.status + "</httpStatus><errorCode>" + r.code
+                + "</errorCode><errorMessage>" + escape(r.getMessage()) + "</errorMessage></error>");
+        }
+    }
+
+    private void registerDevice(HttpExchange exchange, Map<String, List<String>> query) throws IOException, Refusal
+    {
+        if (isEmpty(first(query, "store")) || isEmpty(first(query, "deviceId")))
+        {
+            throw new Refusal(400, "INVALID_ARGUMENTS", "store and deviceId are required");
+        }
+        String id = first(query, "ticket");
+        Ticket t = id == null ? null : _tickets.get(id);
+        if (t == null)
+        {
+            id = UUID.randomUUID().toString();
+            t = new Ticket();
+            _tickets.put(id, t);
+        }
+        sendXml(exchange, 200, ticketXml("response", id, t));
+    }
+
+    private void signIn(HttpExchange exchange, String integratorId, Map<String, List<String>> query, Map<String, List<String>> form) throws IOException, Refusal
+    {
+        Ticket t = requireTicket(query);
+        String authToken = first(form, "authToken");
+        if (isEmpty(authToken))
+        {
+            throw new Refusal(400, "INVALID_ARGUMENTS", "authToken is required");
+        }
+        String account = _authTokens.get(authToken);
+        if (account == null)
+        {
+            throw new Refusal(401, "UNAUTHORIZED", "Unknown auth token");
+        }
+        t.account = account;
+        t.integratorId = integratorId;
+        t.authToken = authToken;
+        sendXml(exchange, 200, ticketXml("response", first(query, "ticket"), t));
+    }
+
+    private void listEntitlements(HttpExchange exchange, Map<String, List<String>> query, Map<String, List<String>> form) throws IOException, Refusal
+    {
+        Ticket t = requireTicket(query);
+        List<String> wanted = form.get("productId");
+
+        StringBuilder xml = new StringBuilder("<entitlementsDetailsResponse>");
+        xml.append(ticketFields(first(query, "ticket"), t));
+        xml.append("<entitlements>");
+        for (Map.Entry<String, String> e : entitlementsOf(t).entrySet())
+        {
+            if (wanted == null || wanted.contains(e.getKey()))
+            {
+                xml.append("<entitlement><productId>").append(escape(e.getKey())).append("</productId><source>")
+                    .append(escape(e.getValue())).append("</source></entitlement>");
+            }
+        }
+        xml.append("</entitlements>");
+        if (t.account != null)
+        {
+            xml.append("<integrators><integratorDetails><integratorId>").append(escape(t.integratorId))
+                .append("</integratorId><authToken>").append(escape(t.authToken)).append("</authToken></integratorDetails></integrators>");
+        }
+        xml.append("</entitlementsDetailsResponse>");
+        sendXml(exchange, 200, xml.toString());
+    }
+
+    private void registerReceipt(HttpExchange exchange, Map<String, List<String>> query, Map<String, List<String>> form, boolean subscription) throws IOException, Refusal
+    {
+        Ticket t = requireTicket(query);
+        String receipt = first(form, "receipt");
+        if (isEmpty(receipt))
+        {
+            throw new Refusal(400, "INVALID_ARGUMENTS", "receipt is required");
+        }
+        String productId = purchasedProduct(receipt);
+
+        Map<String, String> target = t.account != null ? _accountEntitlements.get(t.account) : t.entitlements;
+        target.put(productId, subscription ? "subscription" : "receipt");
+        sendXml(exchange, 200, ticketXml("response", first(query, "ticket"), t));
+    }
+
+    /**
+     * The product a well-formed receipt of a purchase names; refuses anything else as
+     * INVALID_PURCHASE.
+     */
+    private static String purchasedProduct(String receipt) throws Refusal
+    {
+        try
+        {
+            String trimmed = receipt.trim();
+            String productId = null;
+            if (trimmed.startsWith("{"))
+            {
+                Map<?, ?> json = (Map<?, ?>) new Json(trimmed).parse();
+                if (json.get("signedData") instanceof String)
+                {
+                    // Google: the store's purchase data, as the store signed it.
+                    Map<?, ?> data = (Map<?, ?>) new Json((String) json.get("signedData")).parse();
+                    Object state = data.containsKey("purchaseState") ? data.get("purchaseState") : Double.valueOf(0);
+                    if (!(state instanceof Double) || ((Double) state).doubleValue() != 0
+                        || !(data.get("purchaseToken") instanceof String) || isEmpty((String) data.get("purchaseToken")))
+                    {
+                        throw new Refusal(400, "INVALID_PURCHASE", "Receipt is not of a completed purchase");
+                    }
+                    productId = data.get("productId") instanceof String ? (String) data.get("productId") : null;
+                }
+            }
+            else
+            {
+                // Samsung: Base64 of the receipt's JSON.
+                String decoded = new String(Base64.getMimeDecoder().decode(trimmed), StandardCharsets.UTF_8);
+                Map<?, ?> json = (Map<?, ?>) new Json(decoded).parse();
+                if (!(json.get("purchaseId") instanceof String) || isEmpty((String) json.get("purchaseId")))
+                {
+                    throw new Refusal(400, "INVALID_PURCHASE", "Receipt has no purchase id");
+                }
+                productId = json.get("adobeProductId") instanceof String ? (String) json.get("adobeProductId") : null;
+            }
+            if (isEmpty(productId))
+            {
+                throw new Refusal(400, "INVALID_PURCHASE", "Receipt names no product that can be checked here");
+            }
+            return productId;
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new Refusal(400, "INVALID_PURCHASE", "Malformed receipt");
+        }
+        catch (ClassCastException e)
+        {
+            throw new Refusal(400, "INVALID_PURCHASE", "Malformed receipt");
+        }
+    }
+
+    // {direct}
+
+    private synchronized void handleDirect(HttpExchange exchange) throws IOException
+    {
+        String[] parts = pathParts(exchange, DIRECT_PATH);
+        if (parts.length != 1 || !parts[0].equals("SignInWithCredentials"))
+        {
+            sendXml(exchange, 404, "<result httpResponseCode=\"404\" errorCode=\"NotFound\"/>");
+            return;
+        }
+
+        String email = null;
+        String password = null;
+        if (exchange.getRequestMethod().equals("GET"))
+        {
+            // Version 1.
+            Map<String, List<String>> query = parseParams(exchange.getRequestURI().getRawQuery());
+            email = first(query, "emailAddress");
+            password = first(query, "password");
+        }
+        else if (exchange.getRequestMethod().equals("POST"))
+        {
+            // Version 2.
+            try
+            {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(readBody(exchange).getBytes(StandardCharsets.UTF_8)));
+                Element root = doc.getDocumentElement();
+                if (root.getTagName().equals("credentials"))
+                {
+                    email = childText(root, "emailAddress");
+                    password = childText(root, "password");
+                }
+            }
+            catch (Exception e)
+            {
+                // Left null: refused below as a bad request.
+            }
+        }
+
+        if (email == null || password == null)
+        {
+            sendXml(exchange, 400, "<result httpResponseCode=\"400\" errorCode=\"InvalidRequest\"/>");
+            return;
+        }
+
+        for (String[] account : ACCOUNTS)
+        {
+            if (account[0].equalsIgnoreCase(email) && account[1].equals(password))
+            {
+                String token = UUID.randomUUID().toString();
+                _authTokens.put(token, account[0]);
+                sendXml(exchange, 200, "<result httpResponseCode=\"200\"><authToken>" + token + "</authToken></result>");
+                return;
+            }
+        }
+        sendXml(exchange, 401, "<result httpResponseCode=\"401\" errorCode=\"InvalidCredentials\"/>");
+    }
+
+    private static String childText(Element parent, String name)
+    {
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    // helpers
+
+    /** A request refused with an HTTP status and error code. */
+    private static class Refusal extends Exception
+    {
+        final int status;
+        final String code;
+
+        Refusal(int status, String code, String message)
+        {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private static void requireMethod(String method, String expected) throws Refusal
+    {
+        if (!method.equals(expected))
+        {
+            throw new Refusal(405, "METHOD_NOT_ALLOWED", "Method " + method + " not allowed");
+        }
+    }
+
+    private Ticket requireTicket(Map<String, List<String>> query) throws Refusal
+    {
+        String id = first(query, "ticket");
+        Ticket t = id == null ? null : _tickets.get(id);
+        if (t == null)
+        {
+            throw new Refusal(400, "INVALID_TICKET", "Unknown ticket");
+        }
+        return t;
+    }
+
+    /** The ticket's own entitlements and those of its signed-in account. */
+    private Map<String, String> entitlementsOf(Ticket t)
+    {
+        Map<String, String> all = new LinkedHashMap<String, String>(t.entitlements);
+        if (t.account != null)
+        {
+            all.putAll(_accountEntitlements.get(t.account));
+        }
+        return all;
+    }
+
+    private static String ticketXml(String root, String id, Ticket t)
+    {
+        return "<" + root + ">" + ticketFields(id, t) + "</" + root + ">";
+    }
+
+    private static String ticketFields(String id, Ticket t)
+    {
+        return "<ticket>" + escape(id) + "</ticket><isLoggedIn>" + (t.account != null) + "</isLoggedIn>";
+    }
+
+    /** The decoded path segments after the context path. */
+    private static String[] pathParts(HttpExchange exchange, String context)
+    {
+        String rest = exchange.getRequestURI().getRawPath().substring(context.length());
+        List<String> parts = new ArrayList<String>();
+        for (String part : rest.split("/"))
+        {
+            if (!part.isEmpty())
+            {
+                // A plus stays a plus in a path segment.
+                parts.add(decode(part.replace("+", "%2B")));
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    private static Map<String, List<String>> parseParams(String encoded)
+    {
+        Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+        if (encoded != null)
+        {
+            for (String pair : encoded.split("&"))
+            {
+                if (pair.isEmpty())
+                {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                if (!params.containsKey(name))
+                {
+                    params.put(name, new ArrayList<String>());
+                }
+                params.get(name).add(value);
+            }
+        }
+        return params;
+    }
+
+    private static String first(Map<String, List<String>> params, String name)
+    {
+        List<String> values = params.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    private static String decode(String s)
+    {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static boolean isEmpty(String s)
+    {
+        return s == null || s.isEmpty();
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException
+    {
+        try (InputStream in = exchange.getRequestBody())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void sendXml(HttpExchange exchange, int status, String xml) throws IOException
+    {
+        byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(body);
+        }
+    }
+
+    private static String escape(String s)
+    {
+        if (s == null)
+        {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /**
+     * A small JSON reader for receipts: objects become Maps, arrays Lists, numbers Doubles, and
+     * true/false Booleans. Anything malformed throws IllegalArgumentException.
+     */
+    private static class Json
+    {
+        private final String _s;
+        private int _i = 0;
+
+        Json(String s)
+        {
+            _s = s;
+        }
+
+        Object parse()
+        {
+            Object value = value();
+            skipSpace();
+            if (_i != _s.length())
+            {
+                throw new IllegalArgumentException("Trailing text");
+            }
+            return value;
+        }
+
+        private Object value()
+        {
+            skipSpace();
+            if (_i >= _s.length())
+            {
+                throw new IllegalArgumentException("Unexpected end");
+            }
+            char c = _s.charAt(_i);
+            if (c == '{')
+            {
+                Map<String, Object> map = new LinkedHashMap<String, Object>();
+                _i++;
+                skipSpace();
+                if (peek() == '}')
+                {
+                    _i++;
+                    return map;
+                }
+                while (true)
+                {
+                    skipSpace();
+                    String key = string();
+                    skipSpace();
+                    expect(':');
+                    map.put(key, value());
+                    skipSpace();
+                    if (peek() == ',')
+                    {
+                        _i++;
+                        continue;
+                    }
+                    expect('}');
+                    return map;
+                }
+            }
+            if (c == '[')
+            {
+                List<Object> list = new ArrayList<Object>();
+                _i++;
+                skipSpace();
+                if (peek() == ']')
+                {
+                    _i++;
+                    return list;
+                }
+                while (true)
+                {
+                    list.add(value());
+                    skipSpace();
+                    if (peek() == ',')
+                    {
+                        _i++;
+                        continue;
+                    }
+                    expect(']');
+                    return list;
+                }
+            }
+            if (c == '"')
+            {
+                return string();
+            }
+            if (_s.startsWith("true", _i))
+            {
+                _i += 4;
+                return Boolean.TRUE;
+            }
+            if (_s.startsWith("false", _i))
+            {
+                _i += 5;
+                return Boolean.FALSE;
+            }
+            if (_s.startsWith("null", _i))
+            {
+                _i += 4;
+                return null;
+            }
+            int start = _i;
+            while (_i < _s.length() && "+-0123456789.eE".indexOf(_s.charAt(_i)) >= 0)
+            {
+                _i++;
+            }
+            // Throws NumberFormatException, an IllegalArgumentException, when not a number.
+            return Double.valueOf(_s.substring(start, _i));
+        }
+
+        private String string()
+        {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            while (true)
+            {
+                if (_i >= _s.length())
+                {
+                    throw new IllegalArgumentException("Unterminated string");
+                }
+                char c = _s.charAt(_i++);
+                if (c == '"')
+                {
+                    return sb.toString();
+                }
+                if (c != '\\')
+                {
+                    sb.append(c);
+                    continue;
+                }
+                if (_i >= _s.length())
+                {
+                    throw new IllegalArgumentException("Unterminated string");
+                }
+                char e = _s.charAt(_i++);
+                switch (e)
+                {
+                    case '"': case '\\': case '/': sb.append(e); break;
+                    case 'b': sb.append('\b'); break;
+                    case 'f': sb.append('\f'); break;
+                    case 'n': sb.append('\n'); break;
+                    case 'r': sb.append('\r'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'u':
+                        if (_i + 4 > _s.length())
+                        {
+                            throw new IllegalArgumentException("Bad escape");
+                        }
+                        sb.append((char) Integer.parseInt(_s.substring(_i, _i + 4), 16));
+                        _i += 4;
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Bad escape");
+                }
+            }
+        }
+
+        private char peek()
+        {
+            return _i < _s.length() ? _s.charAt(_i) : 0;
+        }
+
+        private void expect(char c)
+        {
+            if (peek() != c)
+            {
+                throw new IllegalArgumentException("Expected " + c);
+            }
+            _i++;
+        }
+
+        private void skipSpace()
+        {
+            while (_i < _s.length() && Character.isWhitespace(_s.charAt(_i)))
+            {
+                _i++;
+            }
+        }
+    }
+}
