@@ -165,6 +165,16 @@ public class EntitlementServer
         }
     }
 
+    /**
+     * Whether the ticket, or the account signed in with it, is entitled to productId. The
+     * fulfillment stand-in asks this when it runs in the same JVM.
+     */
+    public synchronized boolean isEntitled(String ticket, String productId)
+    {
+        Ticket t = ticket == null ? null : _tickets.get(ticket);
+        return t != null && entitlementsOf(t).containsKey(productId);
+    }
+
     // requests
 
     private void handle(HttpExchange exchange) throws IOException

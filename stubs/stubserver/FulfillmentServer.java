@@ -29,7 +29,9 @@
  * in the whole folder.
  *
  * A free folio's entitlement request is always answered; a paid folio's only when the ticket sent
- * is entitled to its product, which only addEntitlement (a test's own call) can make so. The parts
+ * is entitled to its product: by the entitlement stand-in handed in with setEntitlementServer (a
+ * registered receipt, or its addEntitlement), or by this server's addEntitlement (a test's own
+ * call, for content-viewer sign-in tickets, which the entitlement stand-in doesn't know). The parts
  * of a paid folio are served under the same condition. Tickets come from the entitlement server
  * or from this server's sign-in and are not checked otherwise; there is no download quota.
  */
@@ -89,7 +91,7 @@ public class FulfillmentServer
     private static final String SECTION_NAME = "main";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
-    private final File _folder;
+    private volatile File _folder;
     private final int _port;
     private HttpServer _server;
     private ExecutorService _executor;
@@ -102,6 +104,14 @@ public class FulfillmentServer
      * Nonces handed out with entitlements, each to the folio id it was given for; used once.
      */
     private final Map<String, String> _nonces = new ConcurrentHashMap<String, String>();
+    /**
+     * The entitlement stand-in whose entitlements also count, when both run in one JVM; or null.
+     */
+    private volatile EntitlementServer _entitlementServer;
+    /**
+     * The id of the part that is answered with 500, or null; see failPart.
+     */
+    private volatile String _failingPart;
 
     public FulfillmentServer(File folder, int port)
     {
@@ -140,6 +150,31 @@ public class FulfillmentServer
     public void addEntitlement(String ticket, String productId)
     {
         _entitlements.add(ticket + "\n" + productId);
+    }
+
+    /**
+     * Entitlements that the entitlement server grants (registered receipts) count here too.
+     */
+    public void setEntitlementServer(EntitlementServer entitlementServer)
+    {
+        _entitlementServer = entitlementServer;
+    }
+
+    /**
+     * For tests only: serves the folios of another folder from the next request on.
+     */
+    public void setFolder(File folder)
+    {
+        _folder = folder;
+    }
+
+    /**
+     * For tests only: answers every request for the part with this id with 500 Internal Server
+     * Error, until called again (null fails none).
+     */
+    public void failPart(String partId)
+    {
+        _failingPart = partId;
     }
 
     /**
@@ -386,6 +421,11 @@ public class FulfillmentServer
             sendText(exchange, 404, "No part " + partId);
             return;
         }
+        if (partId.equals(_failingPart))
+        {
+            sendText(exchange, 500, "Part " + partId + " fails for the test");
+            return;
+        }
         if (!isEntitled(folio, ticket))
         {
             sendText(exchange, 403, "Not entitled to " + folio.productId());
@@ -415,7 +455,9 @@ public class FulfillmentServer
 
     private boolean isEntitled(FolioDir folio, String ticket) throws IOException
     {
-        return folio.isFree() || (ticket != null && _entitlements.contains(ticket + "\n" + folio.productId()));
+        EntitlementServer entitlementServer = _entitlementServer;
+        return folio.isFree() || (ticket != null && (_entitlements.contains(ticket + "\n" + folio.productId())
+                || (entitlementServer != null && entitlementServer.isEntitled(ticket, folio.productId()))));
     }
 
     // documents

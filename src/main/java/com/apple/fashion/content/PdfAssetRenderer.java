@@ -486,7 +486,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         }
 
         @Override
-        public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
+        public void onPageBitmapReady(int pageNum, int status, Bitmap bitmap, Rect cropBox) {
             _status = status;
             _pageNum = pageNum;
             _cropBox = cropBox;

@@ -16,7 +16,7 @@ public class BaseXmlParser {
 	/**
 	 * Offsets like "+05:00" lose their colon and become "+0500". A trailing "Z" becomes "GMT". The
 	 * Z pattern parses both forms. parse(String) goes through this override, and one instance is
-	 * shared by all callers.
+	 * shared by all callers, so parseDateString is synchronized.
 	 */
 	private static final DateFormat _dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US) {
 		@Override
@@ -103,7 +103,7 @@ public class BaseXmlParser {
 		return source != null ? source.equals("true") : defaultValue;
 	}
 
-	public static Date parseDateString(String source) throws ParseException {
+	public static synchronized Date parseDateString(String source) throws ParseException {
 		// Null or empty input gives null. Unparsable text throws ParseException.
 		return source != null && !source.isEmpty() ? _dateParser.parse(source) : null;
 	}

@@ -12,8 +12,21 @@ import android.widget.TextView;
 
 import com.apple.fashion.MainApplication;
 
+import com.apple.fashion.library.operation.FolioArchive;
+import com.apple.fashion.library.operation.FolioDownload;
+import com.apple.fashion.library.operation.FolioUpdate;
+import com.apple.fashion.library.operation.SectionDownload;
+import com.apple.fashion.library.operation.SectionUpdate;
+import com.apple.fashion.model.Article;
+import com.apple.fashion.model.Folio;
+import com.apple.fashion.model.OtherFolioPart;
+import com.apple.fashion.model.Section;
+import com.apple.fashion.model.Subscription;
+import com.j256.ormlite.dao.DaoManager;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +59,7 @@ public final class AppTestSupport {
             entitlement.start();
             service = new ServiceServer(8703, "http://localhost:8701", "http://localhost:8702");
             service.start();
+            fulfillment.setEntitlementServer(entitlement);
         }
     }
 
@@ -71,6 +85,22 @@ public final class AppTestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /**
+     * Call before each test of a class whose tests start the app more than once: a device starts
+     * the app once per process, so the persisted classes keep their DAOs in statics, which must
+     * not reach the next test's app. (The database helper itself stays, as on a device.)
+     */
+    public static void forgetDaos() throws Exception {
+        for (Class<?> persisted : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
+                Subscription.class, SectionDownload.class, SectionUpdate.class, FolioArchive.class, FolioUpdate.class,
+                FolioDownload.class }) {
+            Field dao = persisted.getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+        DaoManager.clearCache();
     }
 
     /** The texts that the view and its children show. */

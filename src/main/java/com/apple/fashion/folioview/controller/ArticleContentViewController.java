@@ -365,9 +365,8 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
     }
 
     /**
-     * Turns the scroll offset into the article's position: the offset and the first and last
-     * visible tiles in article units. The focus tile moves only once the view lies wholly on one
-     * side of it, as for the folio's articles.
+     * Turns the scroll offset into the article's position: the offset, the first and last
+     * visible tiles and the focus tile, in article units.
      */
     @Override
     public void onScrollChanged(View scrollView, int l, int t, int oldl, int oldt) {
@@ -387,12 +386,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         // The end is exclusive: a view ending on a tile boundary does not show the next tile.
         int lastIndex = getTileIndexAt(Math.max(offset, end - 1));
 
-        int focusIndex = clampTileIndex(_article.getScrollPosition().getFocusIndex());
-        if (firstIndex >= focusIndex && lastIndex > focusIndex) {
-            focusIndex = firstIndex;
-        } else if (firstIndex < focusIndex && lastIndex <= focusIndex) {
-            focusIndex = lastIndex;
-        }
+        // The focus tile is the one at the middle of the view, so that a tile shorter than the
+        // view (a page fitted into a taller view) still becomes the focus when scrolled to.
+        int focusIndex = getTileIndexAt(Math.round((pixelOffset + viewportLength / 2f) / pixelsPerUnit));
 
         // Sent as this controller so the change does not scroll the view again.
         _article.setScrollPosition(new ScrollPosition(offset, firstIndex, lastIndex, focusIndex), this, false);

@@ -3,10 +3,14 @@ package com.apple.fashion.folioview.view;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
 
 /**
  * Drawer layout of the reading screen: the folio view is its content and the table of contents
- * list is its drawer.
+ * list is its drawer. While the drawer is closed, touches other than those starting at the left
+ * edge (where they may drag the drawer open) are left to the reader's gesture detector, which
+ * FolioActivity.onTouchEvent feeds.
  */
 public class FolioDrawerLayout extends DrawerLayout {
 
@@ -23,6 +27,9 @@ public class FolioDrawerLayout extends DrawerLayout {
          */
         void onDrawerStateChanged(int newState);
     }
+
+    /** DrawerLayout's edge, 20dp, from which a drag opens the drawer. */
+    private static final int EDGE_SIZE_DP = 20;
 
     private DpsDrawerListener _dpsDrawerListener = null;
 
@@ -50,5 +57,16 @@ public class FolioDrawerLayout extends DrawerLayout {
         }
 
         super.openDrawer(gravity);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean handled = super.onTouchEvent(ev);
+
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && !isDrawerVisible(Gravity.LEFT)) {
+            return ev.getX() < EDGE_SIZE_DP * getResources().getDisplayMetrics().density;
+        }
+
+        return handled;
     }
 }

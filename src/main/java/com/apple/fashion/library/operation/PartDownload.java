@@ -8,6 +8,7 @@ import com.apple.fashion.configuration.SettingsService;
 import com.apple.fashion.debug.log.DpsLog;
 import com.apple.fashion.debug.log.DpsLogCategory;
 import com.apple.fashion.entitlement.EntitlementService;
+import com.apple.fashion.library.operation.exceptions.DistributionException;
 import com.apple.fashion.library.operation.exceptions.PartDownloadException;
 import com.apple.fashion.logging.LoggingService;
 import com.apple.fashion.model.Content;
@@ -225,7 +226,7 @@ public class PartDownload extends Operation<PartDownload.Progress>
      * One request for the bytes the temp file lacks. Returns false when it stopped because this
      * operation was paused, cancelled or suspended, true when the file is complete.
      */
-    private boolean download(File tempFile, long size) throws PartDownloadException
+    private boolean download(File tempFile, long size) throws PartDownloadException, DistributionException
     {
         long offset = tempFile.length();
         if (size > 0 && offset >= size)
@@ -277,9 +278,12 @@ public class PartDownload extends Operation<PartDownload.Progress>
             }
             else
             {
-                throw failure(ViewerExceptionCode.BAD_RESPONSE, LoggingService.ClientEventErrorType.FAILURE_RESPONSE,
-                        LoggingService.ClientEventUnderlyingReason.REQUEST_FAILED,
-                        "The server did not serve " + _part + ", response code " + _responseCode, null);
+                // A part the fulfillment server refuses is a fulfillment error of its section (see
+                // SectionDownloadException).
+                String message = "The server did not serve " + _part + ". ";
+                failure(ViewerExceptionCode.BAD_RESPONSE, LoggingService.ClientEventErrorType.FAILURE_RESPONSE,
+                        LoggingService.ClientEventUnderlyingReason.REQUEST_FAILED, message, null);
+                throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, message, null, connection.getURL(), _responseCode);
             }
 
             try
