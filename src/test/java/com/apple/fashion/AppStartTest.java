@@ -48,7 +48,9 @@ public class AppStartTest {
         final Activity activity = Robolectric.buildActivity(type, main).setup().get();
         final View screen = activity.getWindow().getDecorView();
 
-        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.shownTexts(screen).toString().contains("Sample")));
+        // Both issues of the stub server: the free one and the paid one at the store's price.
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.shownTexts(screen).containsAll(
+                java.util.Arrays.asList("May 2015", "Free", "June 2015", "$2.99"))));
         List<String> shown = AppTestSupport.shownTexts(screen);
         System.out.println("The screen shows: " + shown);
 

@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J16: a folio folder on external storage is picked in the browser and opens in the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,11 @@ public class SdcardBrowserActivityTest {
 
     @Test
     public void folioFolderOnExternalStorageOpensInTheReader() throws Exception {
+        // The app's external files directory (its "internal" storage location) is mounted and
+        // has room, as the reader checks for the folio's volume.
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
         // The sample folio's content as it is published: a folder with Folio.xml and its articles.
         copy(new File("stubs/folios/sample-folio").toPath(),
                 new File(Environment.getExternalStorageDirectory(), "folios/sample-folio").toPath());

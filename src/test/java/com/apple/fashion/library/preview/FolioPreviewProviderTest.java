@@ -65,7 +65,7 @@ public class FolioPreviewProviderTest {
         final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final AtomicReference<ImageView> cover = new AtomicReference<ImageView>();
         assertTrue(AppTestSupport.waitFor(() -> {
-            cover.set(findCoverImage(activity.getWindow().getDecorView(), "Sample"));
+            cover.set(findCoverImage(activity.getWindow().getDecorView(), "May 2015"));
             return cover.get() != null && shownBitmap(cover.get()) != null;
         }));
 
