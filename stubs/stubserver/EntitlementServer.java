@@ -43,15 +43,9 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -60,8 +54,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -69,7 +61,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class EntitlementServer
+public class EntitlementServer extends StubHttpServer
 {
     public static final int DEFAULT_PORT = 8702;
     public static final String ENTITLEMENT_PATH = "/entitlement";
@@ -91,10 +83,6 @@ public class EntitlementServer
         final Map<String, String> entitlements = new LinkedHashMap<String, String>();
     }
 
-    private final int _port;
-    private HttpServer _server;
-    private ExecutorService _executor;
-
     private final Map<String, Ticket> _tickets = new HashMap<String, Ticket>();
     /** Auth tokens from the direct sign-in, to the account each signed in. */
     private final Map<String, String> _authTokens = new HashMap<String, String>();
@@ -103,36 +91,16 @@ public class EntitlementServer
 
     public EntitlementServer(int port)
     {
-        _port = port;
+        super(port);
         for (String[] account : ACCOUNTS)
         {
             _accountEntitlements.put(account[0], new LinkedHashMap<String, String>());
         }
     }
 
-    public synchronized void start() throws IOException
+    public void start() throws IOException
     {
-        if (_server != null)
-        {
-            return;
-        }
-        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
-        _executor = Executors.newCachedThreadPool();
-        _server.setExecutor(_executor);
-        _server.createContext(ENTITLEMENT_PATH, this::handle);
-        _server.createContext(DIRECT_PATH, this::handle);
-        _server.start();
-    }
-
-    public synchronized void stop()
-    {
-        if (_server != null)
-        {
-            _server.stop(0);
-            _executor.shutdownNow();
-            _server = null;
-            _executor = null;
-        }
+        start(ENTITLEMENT_PATH, DIRECT_PATH);
     }
 
     /**
@@ -177,28 +145,24 @@ public class EntitlementServer
 
     // requests
 
-    private void handle(HttpExchange exchange) throws IOException
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException
     {
-        try
+        if (exchange.getHttpContext().getPath().equals(DIRECT_PATH))
         {
-            if (exchange.getHttpContext().getPath().equals(DIRECT_PATH))
-            {
-                handleDirect(exchange);
-            }
-            else
-            {
-                handleEntitlement(exchange);
-            }
+            handleDirect(exchange);
         }
-        catch (Exception e)
+        else
         {
-            sendXml(exchange, 500, "<error><httpStatus>500</httpStatus><errorCode>UNKNOWN_ERROR</errorCode><errorMessage>"
-                + escape(e.toString()) + "</errorMessage></error>");
+            handleEntitlement(exchange);
         }
-        finally
-        {
-            exchange.close();
-        }
+    }
+
+    @Override
+    protected void sendFailure(HttpExchange exchange, Exception e) throws IOException
+    {
+        sendXml(exchange, 500, "<error><httpStatus>500</httpStatus><errorCode>UNKNOWN_ERROR</errorCode><errorMessage>"
+            + escape(e.toString()) + "</errorMessage></error>");
     }
 
     // {base}
@@ -207,7 +171,7 @@ public class EntitlementServer
     {
         try
         {
-            String[] parts = pathParts(exchange, ENTITLEMENT_PATH);
+            String[] parts = pathSegments(exchange, ENTITLEMENT_PATH).toArray(new String[0]);
             String method = exchange.getRequestMethod();
             Map<String, List<String>> query = parseParams(exchange.getRequestURI().getRawQuery());
 
@@ -387,7 +351,7 @@ public class EntitlementServer
 
     private synchronized void handleDirect(HttpExchange exchange) throws IOException
     {
-        String[] parts = pathParts(exchange, DIRECT_PATH);
+        String[] parts = pathSegments(exchange, DIRECT_PATH).toArray(new String[0]);
         if (parts.length != 1 || !parts[0].equals("SignInWithCredentials"))
         {
             sendXml(exchange, 404, "<result httpResponseCode=\"404\" errorCode=\"NotFound\"/>");
@@ -505,79 +469,15 @@ public class EntitlementServer
         return "<ticket>" + escape(id) + "</ticket><isLoggedIn>" + (t.account != null) + "</isLoggedIn>";
     }
 
-    /** The decoded path segments after the context path. */
-    private static String[] pathParts(HttpExchange exchange, String context)
-    {
-        String rest = exchange.getRequestURI().getRawPath().substring(context.length());
-        List<String> parts = new ArrayList<String>();
-        for (String part : rest.split("/"))
-        {
-            if (!part.isEmpty())
-            {
-                // A plus stays a plus in a path segment.
-                parts.add(decode(part.replace("+", "%2B")));
-            }
-        }
-        return parts.toArray(new String[0]);
-    }
-
-    private static Map<String, List<String>> parseParams(String encoded)
-    {
-        Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
-        if (encoded != null)
-        {
-            for (String pair : encoded.split("&"))
-            {
-                if (pair.isEmpty())
-                {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-                if (!params.containsKey(name))
-                {
-                    params.put(name, new ArrayList<String>());
-                }
-                params.get(name).add(value);
-            }
-        }
-        return params;
-    }
-
     private static String first(Map<String, List<String>> params, String name)
     {
         List<String> values = params.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 
-    private static String decode(String s)
-    {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
     private static boolean isEmpty(String s)
     {
         return s == null || s.isEmpty();
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException
-    {
-        try (InputStream in = exchange.getRequestBody())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void sendXml(HttpExchange exchange, int status, String xml) throws IOException
-    {
-        byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(body);
-        }
     }
 
     private static String escape(String s)

@@ -38,7 +38,6 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -49,33 +48,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -84,7 +74,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class FulfillmentServer
+public class FulfillmentServer extends StubHttpServer
 {
     public static final String BASE_PATH = "/fulfillment";
 
@@ -92,9 +82,6 @@ public class FulfillmentServer
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     private volatile File _folder;
-    private final int _port;
-    private HttpServer _server;
-    private ExecutorService _executor;
 
     /**
      * Entitlements as ticket + "\n" + productId; only addEntitlement adds to it.
@@ -115,32 +102,13 @@ public class FulfillmentServer
 
     public FulfillmentServer(File folder, int port)
     {
+        super(port);
         _folder = folder;
-        _port = port;
     }
 
-    public synchronized void start() throws IOException
+    public void start() throws IOException
     {
-        if (_server != null)
-        {
-            return;
-        }
-        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
-        _executor = Executors.newCachedThreadPool();
-        _server.setExecutor(_executor);
-        _server.createContext(BASE_PATH, this::handle);
-        _server.start();
-    }
-
-    public synchronized void stop()
-    {
-        if (_server != null)
-        {
-            _server.stop(0);
-            _executor.shutdownNow();
-            _server = null;
-            _executor = null;
-        }
+        start(BASE_PATH);
     }
 
     /**
@@ -190,55 +158,43 @@ public class FulfillmentServer
 
     // requests
 
-    private void handle(HttpExchange exchange) throws IOException
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException
     {
-        try
-        {
-            String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());
-            List<String> segments = new ArrayList<String>();
-            for (String segment : path.split("/"))
-            {
-                if (!segment.isEmpty())
-                {
-                    segments.add(decode(segment));
-                }
-            }
-            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            String method = exchange.getRequestMethod();
-            boolean get = method.equals("GET");
-            boolean post = method.equals("POST");
-            int count = segments.size();
-            String first = count > 0 ? segments.get(0) : "";
+        List<String> segments = pathSegments(exchange, BASE_PATH);
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String method = exchange.getRequestMethod();
+        boolean get = method.equals("GET");
+        boolean post = method.equals("POST");
+        int count = segments.size();
+        String first = count > 0 ? segments.get(0) : "";
 
-            if (count == 1 && first.equals("folios") && get)
-            {
-                listFolios(exchange, query);
-            }
-            else if (count == 1 && first.equals("downloadAllowed") && get)
-            {
-                sendXml(exchange, 200, "<downloadAllowed>true</downloadAllowed>");
-            }
-            else if (count == 1 && first.equals("signIn") && post)
-            {
-                signIn(exchange);
-            }
-            else if (count >= 3 && first.equals("folios"))
-            {
-                handleFolio(exchange, segments, query, get, post);
-            }
-            else
-            {
-                sendText(exchange, 404, "Not found");
-            }
-        }
-        catch (Exception e)
+        if (count == 1 && first.equals("folios") && get)
         {
-            sendText(exchange, 500, e.toString());
+            listFolios(exchange, query);
         }
-        finally
+        else if (count == 1 && first.equals("downloadAllowed") && get)
         {
-            exchange.close();
+            sendXml(exchange, 200, "<downloadAllowed>true</downloadAllowed>");
         }
+        else if (count == 1 && first.equals("signIn") && post)
+        {
+            signIn(exchange);
+        }
+        else if (count >= 3 && first.equals("folios"))
+        {
+            handleFolio(exchange, segments, query, get, post);
+        }
+        else
+        {
+            sendText(exchange, 404, "Not found");
+        }
+    }
+
+    @Override
+    protected void sendFailure(HttpExchange exchange, Exception e) throws IOException
+    {
+        sendText(exchange, 500, e.toString());
     }
 
     private void handleFolio(HttpExchange exchange, List<String> segments, Map<String, String> query, boolean get, boolean post)
@@ -276,7 +232,7 @@ public class FulfillmentServer
         }
         else if (count == 3 && name.equals("downloadComplete") && post)
         {
-            String nonce = parseForm(readBody(exchange)).get("nonce");
+            String nonce = parseQuery(readBody(exchange)).get("nonce");
             if (nonce != null && _nonces.remove(nonce, folio.id))
             {
                 sendBytes(exchange, 204, null, null);
@@ -378,7 +334,7 @@ public class FulfillmentServer
      */
     private void signIn(HttpExchange exchange) throws IOException
     {
-        Map<String, String> form = parseForm(readBody(exchange));
+        Map<String, String> form = parseQuery(readBody(exchange));
         Properties accounts = new Properties();
         File file = new File(_folder, "accounts.properties");
         if (file.isFile())
@@ -814,11 +770,6 @@ public class FulfillmentServer
         return DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochSecond(millis / 1000));
     }
 
-    private static String httpDate(long millis)
-    {
-        return DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC));
-    }
-
     private static String md5(byte[] bytes)
     {
         try
@@ -834,19 +785,6 @@ public class FulfillmentServer
         {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * The element with escaped text, or nothing when the value is null.
-     */
-    private static String element(String name, String value)
-    {
-        if (value == null)
-        {
-            return "";
-        }
-        String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<" + name + ">" + text + "</" + name + ">";
     }
 
     private static Properties loadProperties(File file) throws IOException
@@ -909,69 +847,8 @@ public class FulfillmentServer
         return child == null ? null : child.getTextContent().trim();
     }
 
-    private static Map<String, String> parseForm(String encoded)
-    {
-        Map<String, String> values = new HashMap<String, String>();
-        if (encoded != null)
-        {
-            for (String pair : encoded.split("&"))
-            {
-                if (pair.isEmpty())
-                {
-                    continue;
-                }
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
-                String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
-                values.putIfAbsent(name, value);
-            }
-        }
-        return values;
-    }
-
-    /**
-     * A path segment; a plus stays a plus there.
-     */
-    private static String decode(String segment)
-    {
-        return URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException
-    {
-        try (InputStream in = exchange.getRequestBody())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void sendXml(HttpExchange exchange, int status, String xml) throws IOException
-    {
-        sendBytes(exchange, status, "application/xml; charset=utf-8",
-                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
-    }
-
     private static void sendText(HttpExchange exchange, int status, String text) throws IOException
     {
         sendBytes(exchange, status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * Null bytes send no body.
-     */
-    private static void sendBytes(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException
-    {
-        if (contentType != null)
-        {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
-        if (bytes != null)
-        {
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(bytes);
-            }
-        }
     }
 }

@@ -21,38 +21,23 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class ServiceServer
+public class ServiceServer extends StubHttpServer
 {
     public static final int DEFAULT_PORT = 8703;
     public static final String CONFIG_PATH = "/config";
     public static final String LOGGING_PATH = "/logging";
 
-    private final int _port;
     private final String _fulfillmentRoot;
     private final String _entitlementRoot;
     private final long _startTime = System.currentTimeMillis();
-    private HttpServer _server;
-    private ExecutorService _executor;
 
     private final List<Map<String, String>> _loggedEvents = new ArrayList<Map<String, String>>();
 
@@ -62,34 +47,14 @@ public class ServiceServer
      */
     public ServiceServer(int port, String fulfillmentOrigin, String entitlementOrigin) throws MalformedURLException
     {
-        _port = port;
+        super(port);
         _fulfillmentRoot = root(fulfillmentOrigin);
         _entitlementRoot = root(entitlementOrigin);
     }
 
-    public synchronized void start() throws IOException
+    public void start() throws IOException
     {
-        if (_server != null)
-        {
-            return;
-        }
-        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
-        _executor = Executors.newCachedThreadPool();
-        _server.setExecutor(_executor);
-        _server.createContext(CONFIG_PATH, this::handle);
-        _server.createContext(LOGGING_PATH, this::handle);
-        _server.start();
-    }
-
-    public synchronized void stop()
-    {
-        if (_server != null)
-        {
-            _server.stop(0);
-            _executor.shutdownNow();
-            _server = null;
-            _executor = null;
-        }
+        start(CONFIG_PATH, LOGGING_PATH);
     }
 
     /**
@@ -119,50 +84,45 @@ public class ServiceServer
 
     // requests
 
-    private void handle(HttpExchange exchange) throws IOException
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException
     {
-        try
+        String path = exchange.getRequestURI().getRawPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (!exchange.getRequestMethod().equals("GET"))
         {
-            String path = exchange.getRequestURI().getRawPath();
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (!exchange.getRequestMethod().equals("GET"))
+            sendBytes(exchange, 405, null, null);
+        }
+        else if (path.equals(CONFIG_PATH + "/1") || path.matches(CONFIG_PATH + "/1/accounts/[^/]+"))
+        {
+            if ("viewer".equals(query.get("role")))
             {
-                send(exchange, 405, null);
-            }
-            else if (path.equals(CONFIG_PATH + "/1") || path.matches(CONFIG_PATH + "/1/accounts/[^/]+"))
-            {
-                if ("viewer".equals(query.get("role")))
-                {
-                    exchange.getResponseHeaders().set("Last-Modified",
-                            DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(_startTime).atZone(ZoneOffset.UTC)));
-                    send(exchange, 200, viewerRoles());
-                }
-                else
-                {
-                    send(exchange, 400, null);
-                }
-            }
-            else if (path.equals(LOGGING_PATH + "/loggingservice/logClientEvent"))
-            {
-                synchronized (_loggedEvents)
-                {
-                    _loggedEvents.add(query);
-                }
-                send(exchange, 200, null);
+                exchange.getResponseHeaders().set("Last-Modified", httpDate(_startTime));
+                sendXml(exchange, 200, viewerRoles());
             }
             else
             {
-                send(exchange, 404, null);
+                sendBytes(exchange, 400, null, null);
             }
         }
-        catch (Exception e)
+        else if (path.equals(LOGGING_PATH + "/loggingservice/logClientEvent"))
         {
-            send(exchange, 500, null);
+            synchronized (_loggedEvents)
+            {
+                _loggedEvents.add(query);
+            }
+            sendBytes(exchange, 200, null, null);
         }
-        finally
+        else
         {
-            exchange.close();
+            sendBytes(exchange, 404, null, null);
         }
+    }
+
+    @Override
+    protected void sendFailure(HttpExchange exchange, Exception e) throws IOException
+    {
+        sendBytes(exchange, 500, null, null);
     }
 
     private String viewerRoles()
@@ -184,53 +144,5 @@ public class ServiceServer
     {
         URL parsed = new URL(url);
         return new URL(parsed.getProtocol(), parsed.getHost(), parsed.getPort(), "").toString();
-    }
-
-    private static String element(String name, String value)
-    {
-        String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<" + name + ">" + text + "</" + name + ">";
-    }
-
-    /**
-     * Parameters by name, in order; a repeated name keeps its first value.
-     */
-    private static Map<String, String> parseQuery(String encoded)
-    {
-        Map<String, String> values = new LinkedHashMap<String, String>();
-        if (encoded != null)
-        {
-            for (String pair : encoded.split("&"))
-            {
-                if (pair.isEmpty())
-                {
-                    continue;
-                }
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
-                String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
-                values.putIfAbsent(name, value);
-            }
-        }
-        return values;
-    }
-
-    /**
-     * Null xml sends no body.
-     */
-    private static void send(HttpExchange exchange, int status, String xml) throws IOException
-    {
-        if (xml == null)
-        {
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
-        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(bytes);
-        }
     }
 }
