@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.apple.fashion.testing.AppTestSupport;
@@ -54,8 +53,7 @@ public class AppStartTest {
         List<String> shown = AppTestSupport.shownTexts(screen);
         System.out.println("The screen shows: " + shown);
 
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
+        Bitmap shot = AppTestSupport.draw(screen);
         File file = new File("target/screenshot.png");
         try (OutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -375,10 +375,7 @@ public class TrackerService
         }
 
         TrackEvent event = createPurchaseEvent(eventType, purchaseType, productId, folioId, issueId, price, priceAmountMicros, priceCurrencyCode);
-        event.screenId = screenId;
-        event.stackId = stackId;
-        event.stackTitle = stackTitle;
-        setCustomVariables(event, custom1, custom2, custom3, custom4, custom5, custom6, custom7, custom8, custom9, custom10);
+        setWebContentVariables(event, screenId, stackId, stackTitle, custom1, custom2, custom3, custom4, custom5, custom6, custom7, custom8, custom9, custom10);
         dispatch(event);
     }
 
@@ -399,10 +396,7 @@ public class TrackerService
         event.productId = productId;
         event.folioName = issueId;
         event.price = price;
-        event.screenId = screenId;
-        event.stackId = stackId;
-        event.stackTitle = stackTitle;
-        setCustomVariables(event, custom1, custom2, custom3, custom4, custom5, custom6, custom7, custom8, custom9, custom10);
+        setWebContentVariables(event, screenId, stackId, stackTitle, custom1, custom2, custom3, custom4, custom5, custom6, custom7, custom8, custom9, custom10);
         dispatch(event);
     }
 
@@ -608,9 +602,16 @@ public class TrackerService
         return event;
     }
 
-    private static void setCustomVariables(TrackEvent event, String custom1, String custom2, String custom3, String custom4, String custom5,
-                                           String custom6, String custom7, String custom8, String custom9, String custom10)
+    /**
+     * The position and custom variables that web content reports with its events.
+     */
+    private static void setWebContentVariables(TrackEvent event, String screenId, String stackId, String stackTitle,
+                                               String custom1, String custom2, String custom3, String custom4, String custom5,
+                                               String custom6, String custom7, String custom8, String custom9, String custom10)
     {
+        event.screenId = screenId;
+        event.stackId = stackId;
+        event.stackTitle = stackTitle;
         event.custom1 = custom1;
         event.custom2 = custom2;
         event.custom3 = custom3;
@@ -675,13 +676,7 @@ public class TrackerService
         {
             // Leaving the folio ends its open overlays and its position.
             _overlayTrackingMonitor.monitorFolioActivityIsFinishing(event);
-            _folioId = null;
-            _issueId = null;
-            _purchaseType = null;
-            _subscriberId = null;
-            _subscriberType = null;
-            _folioSupportedOrientations = null;
-            clearArticleInformation();
+            setFolio(null, null, null, null, null, null);
         }
         dispatch(event);
     }

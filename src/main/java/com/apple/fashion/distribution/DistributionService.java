@@ -191,47 +191,22 @@ public class DistributionService implements AuthenticationProvider
      */
     public RefCountedBitmap getLibraryPreview(Folio folio, Orientation orientation)
     {
-        RefCountedBitmap bitmap = null;
-        HttpURLConnection connection = null;
-
-        try
+        return fetch(getLibraryPreviewURL(folio, orientation), null, "preview of " + folio.getId(), new BodyReader<RefCountedBitmap>()
         {
-            connection = _httpUtils.createConnection(getLibraryPreviewURL(folio, orientation), null);
-            if (connection != null)
+            @Override
+            public RefCountedBitmap read(InputStream in) throws IOException
             {
-                connection.connect();
-                if (HttpUtils.isHttpSuccessful(connection.getResponseCode()))
+                try
                 {
-                    InputStream in = connection.getInputStream();
-                    try
-                    {
-                        byte[] bytes = ByteStreams.toByteArray(in);
-                        bitmap = _bitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    byte[] bytes = ByteStreams.toByteArray(in);
+                    return _bitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
-                else
+                finally
                 {
-                    DpsLog.e(DpsLogCategory.DISTRIBUTION, "Preview of %s not found, response code %d", folio.getId(), connection.getResponseCode());
+                    in.close();
                 }
             }
-        }
-        catch (IOException e)
-        {
-            DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to download the preview of %s", folio.getId());
-        }
-        finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
-        }
-
-        return bitmap;
+        });
     }
 
     /**
@@ -255,9 +230,6 @@ public class DistributionService implements AuthenticationProvider
      */
     public boolean verifyDownloadAllowed()
     {
-        boolean allowed = false;
-        HttpURLConnection connection = null;
-
         List<NameValuePair> queryParams = createTicketParams();
         String accountId = _settingsService.getString("AccountId");
         if (!Strings.isNullOrEmpty(accountId))
@@ -265,39 +237,15 @@ public class DistributionService implements AuthenticationProvider
             queryParams.add(new BasicNameValuePair("accountId", accountId));
         }
 
-        try
+        Boolean allowed = fetch(UriUtils.combinePathParts(getOrigin(), "/downloadAllowed"), queryParams, "download allowance", new BodyReader<Boolean>()
         {
-            connection = _httpUtils.createConnection(UriUtils.combinePathParts(getOrigin(), "/downloadAllowed"), queryParams);
-            if (connection != null)
+            @Override
+            public Boolean read(InputStream in) throws DistributionParserException
             {
-                connection.connect();
-                if (HttpUtils.isHttpSuccessful(connection.getResponseCode()))
-                {
-                    allowed = Parser.parseDownloadAllowed(connection.getInputStream());
-                }
-                else
-                {
-                    DpsLog.e(DpsLogCategory.DISTRIBUTION, "Download allowance refused, response code %d", connection.getResponseCode());
-                }
+                return Parser.parseDownloadAllowed(in);
             }
-        }
-        catch (IOException e)
-        {
-            DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to verify the download allowance");
-        }
-        catch (DistributionParserException e)
-        {
-            // Logged when created.
-        }
-        finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
-        }
-
-        return allowed;
+        });
+        return allowed != null && allowed;
     }
 
     /**
@@ -306,46 +254,22 @@ public class DistributionService implements AuthenticationProvider
      */
     public EntitlementVerificationResponse verifyEntitlement(Folio folio)
     {
-        EntitlementVerificationResponse response = null;
-        HttpURLConnection connection = null;
-
         try
         {
-            connection = _httpUtils.createConnection(getFolioUrl(folio, "/entitlement"), createTicketParams());
-            if (connection != null)
+            return fetch(getFolioUrl(folio, "/entitlement"), createTicketParams(), "entitlement to " + folio.getId(), new BodyReader<EntitlementVerificationResponse>()
             {
-                connection.connect();
-                if (HttpUtils.isHttpSuccessful(connection.getResponseCode()))
+                @Override
+                public EntitlementVerificationResponse read(InputStream in) throws DistributionParserException
                 {
-                    response = Parser.parseEntitlement(connection.getInputStream());
+                    return Parser.parseEntitlement(in);
                 }
-                else
-                {
-                    DpsLog.e(DpsLogCategory.DISTRIBUTION, "Entitlement to %s refused, response code %d", folio.getId(), connection.getResponseCode());
-                }
-            }
-        }
-        catch (IOException e)
-        {
-            DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to verify the entitlement to %s", folio.getId());
-        }
-        catch (DistributionParserException e)
-        {
-            // Logged when created.
+            });
         }
         catch (RuntimeException e)
         {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to verify the entitlement to %s", folio.getId());
+            return null;
         }
-        finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
-        }
-
-        return response;
     }
 
     /**
@@ -565,30 +489,54 @@ public class DistributionService implements AuthenticationProvider
     /**
      * GETs {origin}/folios/{id}/{name} and reads its root element rootTag as a folio.
      */
-    private FolioDescriptor retrieveFolioDocument(Folio folio, String name, String rootTag)
+    private FolioDescriptor retrieveFolioDocument(Folio folio, String name, final String rootTag)
     {
-        FolioDescriptor descriptor = null;
+        return fetch(getFolioUrl(folio, "/" + name), createTicketParams(), name + " of " + folio.getId(), new BodyReader<FolioDescriptor>()
+        {
+            @Override
+            public FolioDescriptor read(InputStream in) throws DistributionParserException
+            {
+                return Parser.parseFolio(in, rootTag);
+            }
+        });
+    }
+
+    /**
+     * Reads the body of a successful answer and closes it.
+     */
+    private interface BodyReader<T>
+    {
+        T read(InputStream in) throws IOException, DistributionParserException;
+    }
+
+    /**
+     * GETs url and reads a successful answer with reader. Returns null when the answer is no
+     * success or can't be had or read; what names the document in the log.
+     */
+    private <T> T fetch(String url, List<NameValuePair> queryParams, String what, BodyReader<T> reader)
+    {
+        T result = null;
         HttpURLConnection connection = null;
 
         try
         {
-            connection = _httpUtils.createConnection(getFolioUrl(folio, "/" + name), createTicketParams());
+            connection = _httpUtils.createConnection(url, queryParams);
             if (connection != null)
             {
                 connection.connect();
                 if (HttpUtils.isHttpSuccessful(connection.getResponseCode()))
                 {
-                    descriptor = Parser.parseFolio(connection.getInputStream(), rootTag);
+                    result = reader.read(connection.getInputStream());
                 }
                 else
                 {
-                    DpsLog.e(DpsLogCategory.DISTRIBUTION, "No %s for %s, response code %d", name, folio.getId(), connection.getResponseCode());
+                    DpsLog.e(DpsLogCategory.DISTRIBUTION, "No %s, response code %d", what, connection.getResponseCode());
                 }
             }
         }
         catch (IOException e)
         {
-            DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to get the %s of %s", name, folio.getId());
+            DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to get the %s", what);
         }
         catch (DistributionParserException e)
         {
@@ -602,7 +550,7 @@ public class DistributionService implements AuthenticationProvider
             }
         }
 
-        return descriptor;
+        return result;
     }
 
     private synchronized String getOwnTicket()
@@ -653,21 +601,9 @@ public class DistributionService implements AuthenticationProvider
             try
             {
                 XmlPullParser parser = openRoot(in, "folios");
-                while (parser.next() != XmlPullParser.END_TAG)
+                while (nextChild(parser, "folio"))
                 {
-                    if (parser.getEventType() != XmlPullParser.START_TAG)
-                    {
-                        continue;
-                    }
-
-                    if (parser.getName().equals("folio"))
-                    {
-                        descriptors.add(readFolio(parser));
-                    }
-                    else
-                    {
-                        skipTag(parser);
-                    }
+                    descriptors.add(readFolio(parser));
                 }
             }
             catch (IOException | XmlPullParserException | ParseException | IllegalArgumentException e)
@@ -706,14 +642,9 @@ public class DistributionService implements AuthenticationProvider
             try
             {
                 XmlPullParser parser = openRoot(in, "entitlement");
-                while (parser.next() != XmlPullParser.END_TAG)
+                String tag;
+                while ((tag = nextChild(parser)) != null)
                 {
-                    if (parser.getEventType() != XmlPullParser.START_TAG)
-                    {
-                        continue;
-                    }
-
-                    String tag = parser.getName();
                     if (tag.equals("downloadCompleteNonce"))
                     {
                         response.downloadCompleteNonce = readXmlText(parser);
@@ -746,41 +677,36 @@ public class DistributionService implements AuthenticationProvider
 
         static boolean parseDownloadAllowed(InputStream in) throws DistributionParserException
         {
-            try
-            {
-                return convertToBoolean(trim(readXmlText(openRoot(in, "downloadAllowed"))));
-            }
-            catch (IOException | XmlPullParserException e)
-            {
-                throw new DistributionParserException(e);
-            }
-            finally
-            {
-                close(in);
-            }
+            return convertToBoolean(parseRootText(in, "downloadAllowed"));
         }
 
         static String parseTicket(InputStream in) throws DistributionParserException
         {
-            String ticket;
-            try
-            {
-                ticket = trim(readXmlText(openRoot(in, "ticket")));
-            }
-            catch (IOException | XmlPullParserException e)
-            {
-                throw new DistributionParserException(e);
-            }
-            finally
-            {
-                close(in);
-            }
-
+            String ticket = parseRootText(in, "ticket");
             if (Strings.isNullOrEmpty(ticket))
             {
                 throw new DistributionParserException("Sign-in response without ticket");
             }
             return ticket;
+        }
+
+        /**
+         * The trimmed text of the root element rootTag, or null when it has none.
+         */
+        private static String parseRootText(InputStream in, String rootTag) throws DistributionParserException
+        {
+            try
+            {
+                return trim(readXmlText(openRoot(in, rootTag)));
+            }
+            catch (IOException | XmlPullParserException e)
+            {
+                throw new DistributionParserException(e);
+            }
+            finally
+            {
+                close(in);
+            }
         }
 
         private static XmlPullParser openRoot(InputStream in, String rootTag) throws XmlPullParserException, IOException
@@ -798,14 +724,9 @@ public class DistributionService implements AuthenticationProvider
         private static FolioDescriptor readFolio(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
         {
             FolioDescriptor fd = new FolioDescriptor();
-            while (parser.next() != XmlPullParser.END_TAG)
+            String tag;
+            while ((tag = nextChild(parser)) != null)
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                {
-                    continue;
-                }
-
-                String tag = parser.getName();
                 if (tag.equals("id"))
                 {
                     fd.id = trim(readXmlText(parser));
@@ -922,28 +843,12 @@ public class DistributionService implements AuthenticationProvider
 
         private static void readSections(XmlPullParser parser, List<SectionDescriptor> sections) throws XmlPullParserException, IOException
         {
-            while (parser.next() != XmlPullParser.END_TAG)
+            while (nextChild(parser, "section"))
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                {
-                    continue;
-                }
-
-                if (!parser.getName().equals("section"))
-                {
-                    skipTag(parser);
-                    continue;
-                }
-
                 SectionDescriptor sd = new SectionDescriptor();
-                while (parser.next() != XmlPullParser.END_TAG)
+                String tag;
+                while ((tag = nextChild(parser)) != null)
                 {
-                    if (parser.getEventType() != XmlPullParser.START_TAG)
-                    {
-                        continue;
-                    }
-
-                    String tag = parser.getName();
                     if (tag.equals("name"))
                     {
                         sd.name = trim(readXmlText(parser));
@@ -963,28 +868,12 @@ public class DistributionService implements AuthenticationProvider
 
         private static void readParts(XmlPullParser parser, List<ArticleDescriptor> parts) throws XmlPullParserException, IOException
         {
-            while (parser.next() != XmlPullParser.END_TAG)
+            while (nextChild(parser, "part"))
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                {
-                    continue;
-                }
-
-                if (!parser.getName().equals("part"))
-                {
-                    skipTag(parser);
-                    continue;
-                }
-
                 ArticleDescriptor ad = new ArticleDescriptor();
-                while (parser.next() != XmlPullParser.END_TAG)
+                String tag;
+                while ((tag = nextChild(parser)) != null)
                 {
-                    if (parser.getEventType() != XmlPullParser.START_TAG)
-                    {
-                        continue;
-                    }
-
-                    String tag = parser.getName();
                     if (tag.equals("id"))
                     {
                         // The server's id is the part's id.
@@ -1026,6 +915,40 @@ public class DistributionService implements AuthenticationProvider
                 }
                 parts.add(ad);
             }
+        }
+
+        /**
+         * Moves to the next child element of the current element and returns its name, or null
+         * once the parser is on the current element's end tag.
+         */
+        private static String nextChild(XmlPullParser parser) throws XmlPullParserException, IOException
+        {
+            while (parser.next() != XmlPullParser.END_TAG)
+            {
+                if (parser.getEventType() == XmlPullParser.START_TAG)
+                {
+                    return parser.getName();
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Moves to the next child element named name, skipping other children; false once the
+         * parser is on the current element's end tag.
+         */
+        private static boolean nextChild(XmlPullParser parser, String name) throws XmlPullParserException, IOException
+        {
+            String tag;
+            while ((tag = nextChild(parser)) != null)
+            {
+                if (tag.equals(name))
+                {
+                    return true;
+                }
+                skipTag(parser);
+            }
+            return false;
         }
 
         private static Integer readInteger(XmlPullParser parser) throws XmlPullParserException, IOException

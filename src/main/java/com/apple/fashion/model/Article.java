@@ -112,20 +112,6 @@ public class Article extends FolioPart<Article> {
       }
    }
 
-   /**
-    * Returns newValue when it is non-null and differs from oldValue, recording the change;
-    * otherwise returns oldValue.
-    */
-   private <V> V take(List<PropertyChange<Article>> changes, String propertyName, V oldValue, V newValue) {
-      if (newValue == null || newValue.equals(oldValue)) {
-         return oldValue;
-      }
-      if (changes != null) {
-         changes.add(new PropertyChange<Article>(this, propertyName, oldValue, newValue));
-      }
-      return newValue;
-   }
-
    @Override
    protected void fillDescriptor(ArticleDescriptor def) {
       super.fillDescriptor(def);

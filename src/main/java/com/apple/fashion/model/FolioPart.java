@@ -85,30 +85,25 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
     * Called with the write lock held. Subclasses add their own fields after calling this.
     */
    protected void updateFieldsWith(ArticleDescriptor def, List<PropertyChange<T>> changes) {
-      if ((def.serverVersion != null) && (_currentServerVersion != def.serverVersion)) {
-         changes.add(new PropertyChange<T>(this, "currentServerVersion", _currentServerVersion, def.serverVersion));
-         _currentServerVersion = def.serverVersion;
-      }
+      _currentServerVersion = take(changes, "currentServerVersion", _currentServerVersion, def.serverVersion);
+      _downloadSize = take(changes, "downloadSize", _downloadSize, def.downloadSize);
+      _uncompressedSize = take(changes, "uncompressedSize", _uncompressedSize, def.uncompressedSize);
+      _md5 = take(changes, "md5", _md5, def.md5);
+      _downloadPriority = take(changes, "downloadPriority", _downloadPriority, def.downloadPriority);
+   }
 
-      if ((def.downloadSize != null) && (_downloadSize != def.downloadSize)) {
-         changes.add(new PropertyChange<T>(this, "downloadSize", _downloadSize, def.downloadSize));
-         _downloadSize = def.downloadSize;
+   /**
+    * Returns newValue when it is non-null and differs from oldValue, recording the change when
+    * changes is not null; otherwise returns oldValue.
+    */
+   protected <V> V take(List<PropertyChange<T>> changes, String propertyName, V oldValue, V newValue) {
+      if (newValue == null || newValue.equals(oldValue)) {
+         return oldValue;
       }
-
-      if ((def.uncompressedSize != null) && (_uncompressedSize != def.uncompressedSize)) {
-         changes.add(new PropertyChange<T>(this, "uncompressedSize", _uncompressedSize, def.uncompressedSize));
-         _uncompressedSize = def.uncompressedSize;
+      if (changes != null) {
+         changes.add(new PropertyChange<T>(this, propertyName, oldValue, newValue));
       }
-
-      if ((def.md5 != null) && !def.md5.equals(_md5)) {
-         changes.add(new PropertyChange<T>(this, "md5", _md5, def.md5));
-         _md5 = def.md5;
-      }
-
-      if ((def.downloadPriority != null) && (_downloadPriority != def.downloadPriority)) {
-         changes.add(new PropertyChange<T>(this, "downloadPriority", _downloadPriority, def.downloadPriority));
-         _downloadPriority = def.downloadPriority;
-      }
+      return newValue;
    }
 
    /**
@@ -194,12 +189,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
    protected Folio _getFolio() {
       synchronized (_haveLoadedFolio) {
          if (!_haveLoadedFolio.getAndSet(true) && _folio != null) {
-            try {
-               _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
-            }
-            catch (SQLException e) {
-               DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
-            }
+            _folio = queryForRow(_folio, "folio");
          }
       }
       _readLock.lock();
@@ -217,12 +207,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
    protected Section _getSection() {
       synchronized (_haveLoadedSection) {
          if (!_haveLoadedSection.getAndSet(true) && _section != null) {
-            try {
-               _section = Section.getDao().queryForId(_section.getLocalStorageId());
-            }
-            catch (SQLException e) {
-               DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
-            }
+            _section = queryForRow(_section, "section");
          }
       }
       _readLock.lock();
@@ -231,6 +216,20 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
       }
       finally {
          _readLock.unlock();
+      }
+   }
+
+   /**
+    * The stored row with the id of the given id-only reference. On an exception the reference is
+    * kept.
+    */
+   private static <C extends ContentImpl<C>> C queryForRow(C reference, String name) {
+      try {
+         return reference.getInternalDao().queryForId(reference.getLocalStorageId());
+      }
+      catch (SQLException e) {
+         DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting %s, %sId = %s", name, name, reference.getLocalStorageId());
+         return reference;
       }
    }
 

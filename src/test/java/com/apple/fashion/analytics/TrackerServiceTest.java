@@ -2,13 +2,11 @@ package com.apple.fashion.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
@@ -17,13 +15,11 @@ import com.apple.fashion.R;
 import com.apple.fashion.content.overlays.binding.OverlayActionTasks;
 import com.apple.fashion.foliomodel.OpenLinkAction;
 import com.apple.fashion.library.model.LibraryModel;
-import com.apple.fashion.library.operation.Operation;
 import com.apple.fashion.library.operation.OperationFactory;
 import com.apple.fashion.library.settings.SettingsActivity;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.testing.AppTestSupport;
 import com.apple.fashion.utils.PreferencesService;
-import com.apple.fashion.utils.concurrent.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +58,7 @@ public class TrackerServiceTest {
         assertNotNull(prompt);
         assertEquals("[]", names().toString());
 
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         library.pause().stop();
         Robolectric.buildActivity(LibraryActivity.class).setup();
 
@@ -102,15 +97,10 @@ public class TrackerServiceTest {
     @Test
     public void purchaseStartIsSentWithItsProduct() throws Exception {
         optIn();
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        LibraryModel libraryModel = AppTestSupport.get(LibraryModel.class);
-        assertTrue(AppTestSupport.waitFor(() -> libraryModel.getFolios().get("paid-folio") != null
-                && libraryModel.getCurrentStateChangingOperation() == null));
-        Folio folio = libraryModel.getFolios().get("paid-folio");
+        LibraryActivity activity = AppTestSupport.startLibrary();
+        Folio folio = AppTestSupport.get(LibraryModel.class).getFolios().get("paid-folio");
 
-        Operation<?> purchase = AppTestSupport.get(OperationFactory.class).createFolioPurchase(folio, activity);
-        purchase.start(AppTestSupport.get(BackgroundExecutor.class));
-        assertTrue(AppTestSupport.waitFor(purchase::isDone));
+        AppTestSupport.runToEnd(AppTestSupport.get(OperationFactory.class).createFolioPurchase(folio, activity));
 
         assertEquals("[App Startup, App Installation, Issue Purchase Started]", names().toString());
         Map<String, Object> start = sent().get(2);

@@ -20,7 +20,6 @@ import com.apple.fashion.testing.AppTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J9: signing in and out from the library through the sign-in form and the entitlement servers. */
@@ -35,11 +34,9 @@ public class AuthenticationFragmentTest {
         AppTestSupport.startServers();
         AppTestSupport.useWifi();
         AppTestSupport.forgetDaos();
-        _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        _libraryModel = AppTestSupport.get(LibraryModel.class);
         // The library's first update is a state-changing operation that a sign-in would wait for.
-        assertTrue(AppTestSupport.waitFor(() -> !_libraryModel.getFolios().isEmpty()
-                && _libraryModel.getCurrentStateChangingOperation() == null));
+        _activity = AppTestSupport.startLibrary();
+        _libraryModel = AppTestSupport.get(LibraryModel.class);
     }
 
     /** Opens the sign-in form from the library menu and returns it. */

@@ -12,14 +12,12 @@ import com.apple.fashion.library.operation.OperationState;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.model.Orientation;
 import com.apple.fashion.testing.AppTestSupport;
-import com.apple.fashion.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Set;
@@ -63,10 +61,8 @@ public class DistributionServiceTest {
         LibraryModel library = AppTestSupport.get(LibraryModel.class);
         update(library);
         Folio folio = library.getFolios().get("sample-folio");
-        final LoadPreview preview = AppTestSupport.get(OperationFactory.class)
-                .createLoadPreview(null, folio, Orientation.PORTRAIT, 100, 100);
-        preview.start(AppTestSupport.get(BackgroundExecutor.class));
-        assertTrue(AppTestSupport.waitFor(preview::isDone));
+        LoadPreview preview = AppTestSupport.runToEnd(AppTestSupport.get(OperationFactory.class)
+                .createLoadPreview(null, folio, Orientation.PORTRAIT, 100, 100));
         assertEquals(OperationState.COMPLETED, preview.getState());
         assertArrayEquals(Files.readAllBytes(new File("stubs/folios/sample-folio/portrait.png").toPath()),
                 Files.readAllBytes(new File(preview.getPreviewImagePath()).toPath()));
@@ -76,7 +72,7 @@ public class DistributionServiceTest {
     @Test
     public void folderChangeShowsOnTheNextUpdate() throws Exception {
         File folder = temp.newFolder("folios");
-        copy(new File("stubs/folios").toPath(), folder.toPath());
+        AppTestSupport.copyFolder(new File("stubs/folios"), folder);
         AppTestSupport.fulfillment.setFolder(folder);
         LibraryModel library = AppTestSupport.get(LibraryModel.class);
         update(library);
@@ -87,7 +83,7 @@ public class DistributionServiceTest {
 
         deleteTree(new File(folder, "paid-folio").toPath());
         File extra = new File(folder, "extra-folio");
-        copy(new File(folder, "sample-folio").toPath(), extra.toPath());
+        AppTestSupport.copyFolder(new File(folder, "sample-folio"), extra);
         File properties = new File(extra, "folio.properties");
         String text = new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8);
         Files.write(properties.toPath(), text.replace("2015-05", "2015-07").replace("2015_05", "2015_07")
@@ -102,14 +98,6 @@ public class DistributionServiceTest {
     @After
     public void tearDown() {
         AppTestSupport.fulfillment.setFolder(new File("stubs/folios"));
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 
     private static void deleteTree(Path root) throws IOException {

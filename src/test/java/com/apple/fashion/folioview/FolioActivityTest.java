@@ -6,29 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.apple.fashion.LibraryActivity;
 import com.apple.fashion.R;
 import com.apple.fashion.folioview.toc.TocListView;
 import com.apple.fashion.folioview.view.FolioDrawerLayout;
-import com.apple.fashion.library.CoverView;
 import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.testing.AppTestSupport;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -36,9 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,21 +54,17 @@ public class FolioActivityTest {
         AppTestSupport.forgetDaos();
         AppTestSupport.startServers();
         AppTestSupport.useWifi();
-        // The app's external files directory (the "internal" storage location) is mounted and
-        // has room.
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        AppTestSupport.mountStorage();
 
         // The first tap on the cover downloads the issue, the second opens it.
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         View libraryScreen = library.getWindow().getDecorView();
-        assertTrue(AppTestSupport.waitFor(() -> findCover(libraryScreen) != null));
-        findCover(libraryScreen).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.findCover(libraryScreen, "May 2015") != null));
+        AppTestSupport.findCover(libraryScreen, "May 2015").performClick();
         final LibraryModel model = AppTestSupport.get(LibraryModel.class);
         _folio = model.getFolios().get("sample-folio");
         assertTrue(AppTestSupport.waitFor(() -> _folio.isViewable() && _folio.getCurrentStateChangingOperation() == null));
-        findCover(libraryScreen).performClick();
+        AppTestSupport.findCover(libraryScreen, "May 2015").performClick();
         assertTrue(AppTestSupport.waitFor(() -> shadowOf(library).peekNextStartedActivity() != null));
         Intent intent = shadowOf(library).getNextStartedActivity();
         assertEquals(FolioActivity.class.getName(), intent.getComponent().getClassName());
@@ -164,36 +151,15 @@ public class FolioActivityTest {
     private boolean frames() {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            draw();
+            AppTestSupport.draw(_screen);
         }
         return true;
-    }
-
-    private Bitmap draw() {
-        Bitmap shot = Bitmap.createBitmap(_screen.getWidth(), _screen.getHeight(), Bitmap.Config.ARGB_8888);
-        _screen.draw(new Canvas(shot));
-        return shot;
     }
 
     /** Whether the middle of the screen shows the colour, once the frames have passed. */
     private boolean shows(int color) {
         frames();
-        return draw().getPixel(_screen.getWidth() / 2, _screen.getHeight() / 2) == color;
-    }
-
-    private static View findCover(View view) {
-        if (view instanceof CoverView && AppTestSupport.shownTexts(view).contains("May 2015")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findCover(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppTestSupport.centerColor(_screen) == color;
     }
 
     private static View findRow(ListView list, String text) {

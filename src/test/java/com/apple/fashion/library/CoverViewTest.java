@@ -3,14 +3,10 @@ package com.apple.fashion.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.apple.fashion.LibraryActivity;
 import com.apple.fashion.R;
@@ -21,17 +17,12 @@ import com.apple.fashion.library.operation.OperationManager;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.testing.AppTestSupport;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * J6 on a metered network (the host's default, a mobile connection): a tap on a downloadable
@@ -46,17 +37,13 @@ public class CoverViewTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServers();
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        AppTestSupport.mountStorage();
         // The library has its folios already, so it does not ask before its own update.
         _model = AppTestSupport.get(LibraryModel.class);
-        _model.update();
-        assertTrue(AppTestSupport.waitFor(() -> _model.getFolios().get("sample-folio") != null
-                && _model.getCurrentStateChangingOperation() == null));
+        AppTestSupport.updateLibrary("sample-folio");
         _library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         assertTrue(AppTestSupport.waitFor(() -> _model.getCurrentStateChangingOperation() == null
-                && findCover(_library.getWindow().getDecorView()) != null));
+                && AppTestSupport.findCover(_library.getWindow().getDecorView(), "May 2015") != null));
     }
 
     /** Taps the cover and returns the dialog that asks, after checking its three buttons. */
@@ -76,18 +63,16 @@ public class CoverViewTest {
     @Test
     public void meteredDownloadAsksAndStartsOnlyOnOk() throws Exception {
         final Folio folio = _model.getFolios().get("sample-folio");
-        View cover = findCover(_library.getWindow().getDecorView());
+        View cover = AppTestSupport.findCover(_library.getWindow().getDecorView(), "May 2015");
 
         AlertDialog question = tapAndGetQuestion(cover);
-        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(question.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(question.isShowing());
         assertEquals(0, downloadsCreated());
         assertTrue(folio.canDownload());
 
         question = tapAndGetQuestion(cover);
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(question.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(question.isShowing());
         assertEquals(1, downloadsCreated());
         assertTrue(AppTestSupport.waitFor(() -> folio.isViewable() && folio.getCurrentStateChangingOperation() == null));
@@ -102,20 +87,5 @@ public class CoverViewTest {
             }
         }
         return count;
-    }
-
-    private static View findCover(View view) {
-        if (view instanceof CoverView && AppTestSupport.shownTexts(view).contains("May 2015")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findCover(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,13 +12,11 @@ import com.apple.fashion.LibraryActivity;
 import com.apple.fashion.R;
 import com.apple.fashion.auth.AuthenticationFragment;
 import com.apple.fashion.jsapi.JsApiMediator;
-import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.testing.AppTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -36,9 +34,7 @@ public class EntitlementBannerViewTest {
         AppTestSupport.forgetDaos();
         AppTestSupport.startServers();
         AppTestSupport.useWifi();
-        _library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        final LibraryModel model = AppTestSupport.get(LibraryModel.class);
-        assertTrue(AppTestSupport.waitFor(() -> !model.getFolios().isEmpty() && model.getCurrentStateChangingOperation() == null));
+        _library = AppTestSupport.startLibrary();
     }
 
     /** The app as shipped has no banner page, so the cover grid has no banner: one header only. */

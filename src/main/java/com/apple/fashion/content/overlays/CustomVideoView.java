@@ -205,9 +205,7 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         _playRequested = false;
         if (_state == State.PLAYING) {
             _mediaPlayer.pause();
-            _position = _mediaPlayer.getCurrentPosition();
-            _state = State.READY;
-            removeCallbacks(_progressRunnable);
+            onPlayerStopped();
             dispatchPlayState(Playing.NO);
         }
     }
@@ -293,6 +291,15 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         dispatchPlayState(Playing.YES);
     }
 
+    /**
+     * The player has stopped: keeps its position and stops the progress reports.
+     */
+    private void onPlayerStopped() {
+        _position = _mediaPlayer.getCurrentPosition();
+        _state = State.READY;
+        removeCallbacks(_progressRunnable);
+    }
+
     private void releasePlayer() {
         removeCallbacks(_progressRunnable);
         if (_mediaPlayer != null) {
@@ -366,9 +373,7 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
             }
 
             _playRequested = false;
-            _position = mp.getCurrentPosition();
-            _state = State.READY;
-            removeCallbacks(_progressRunnable);
+            onPlayerStopped();
             dispatchProgress(_position);
             dispatchPlayState(Playing.NO);
 

@@ -1,7 +1,6 @@
 package com.apple.fashion.content.overlays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -159,12 +156,6 @@ public class OverlayViewsTest {
         return MotionEvent.obtain(now, now, action, 1, 1, 0);
     }
 
-    private static int centerColor(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
     private static int iconOf(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
@@ -200,14 +191,14 @@ public class OverlayViewsTest {
     @Test
     public void anImageSequenceShowsTheFrameForTheSwipePosition() throws Exception {
         ImageSequenceOverlayView sequence = (ImageSequenceOverlayView) show("spin");
-        assertTrue(waitWhileTimePasses(() -> sequence.getWidth() > 0 && centerColor(sequence) == Color.RED));
+        assertTrue(waitWhileTimePasses(() -> sequence.getWidth() > 0 && AppTestSupport.centerColor(sequence) == Color.RED));
         OnGestureListener gestures = sequence.getOnGestureListener();
 
         assertTrue(gestures.onDown(touch(MotionEvent.ACTION_DOWN)));
         OnGestureListener.Vector2D twoFrames = new OnGestureListener.Vector2D(20, 0);
         gestures.doScroll(twoFrames, new OnGestureListener.Vector2D(0, 0), gestures.canScroll(twoFrames));
 
-        assertTrue(waitWhileTimePasses(() -> centerColor(sequence) == Color.BLUE));
+        assertTrue(waitWhileTimePasses(() -> AppTestSupport.centerColor(sequence) == Color.BLUE));
         gestures.onDown(touch(MotionEvent.ACTION_DOWN));
         assertNull(gestures.canScroll(new OnGestureListener.Vector2D(10, 0)));
         assertNotNull(gestures.canScroll(new OnGestureListener.Vector2D(-10, 0)));

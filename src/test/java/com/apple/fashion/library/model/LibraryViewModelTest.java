@@ -1,20 +1,16 @@
 package com.apple.fashion.library.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.apple.fashion.LibraryActivity;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.testing.AppTestSupport;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -60,7 +55,7 @@ public class LibraryViewModelTest {
     @Test
     public void paidIssueThatTheStoreDoesNotSellIsNotShown() throws Exception {
         File folios = _temp.newFolder("folios");
-        copy(new File("stubs/folios").toPath(), folios.toPath());
+        AppTestSupport.copyFolder(new File("stubs/folios"), folios);
         Path properties = new File(folios, "paid-folio/folio.properties").toPath();
         Files.write(properties, new String(Files.readAllBytes(properties), StandardCharsets.UTF_8)
                 .replace("productId=com.apple.fashion.issue.2015_06", "productId=com.apple.fashion.issue.unsold")
@@ -76,11 +71,8 @@ public class LibraryViewModelTest {
 
     /** Starts the library and waits for its update; returns the paid folio. */
     private static Folio startLibrary() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
-        final LibraryModel model = AppTestSupport.get(LibraryModel.class);
-        assertTrue(AppTestSupport.waitFor(() -> model.getFolios().get("paid-folio") != null
-                && model.getCurrentStateChangingOperation() == null));
-        return model.getFolios().get("paid-folio");
+        AppTestSupport.startLibrary();
+        return AppTestSupport.get(LibraryModel.class).getFolios().get("paid-folio");
     }
 
     /** The ids of the folios the library shows, computed now as the cover grid does. */
@@ -93,18 +85,5 @@ public class LibraryViewModelTest {
         }
         ids.sort(null);
         return ids.toString();
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target);
-                }
-            }
-        }
     }
 }

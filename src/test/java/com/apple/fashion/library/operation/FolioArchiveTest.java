@@ -2,12 +2,8 @@ package com.apple.fashion.library.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
-import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.model.Article;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.testing.AppTestSupport;
@@ -21,9 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J6: archiving a downloaded issue through OperationFactory, as the HTML library's ArchiveTransaction does. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +29,7 @@ public class FolioArchiveTest {
     public void setUp() throws Exception {
         AppTestSupport.startServers();
         AppTestSupport.useWifi();
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        AppTestSupport.mountStorage();
         _factory = AppTestSupport.get(OperationFactory.class);
         _executor = AppTestSupport.get(BackgroundExecutor.class);
     }
@@ -57,11 +48,7 @@ public class FolioArchiveTest {
      */
     @Test
     public void archiveRemovesTheContentAndTheFolioDownloadsAgain() throws Exception {
-        final LibraryModel model = AppTestSupport.get(LibraryModel.class);
-        assertNotNull(model.update());
-        assertTrue(AppTestSupport.waitFor(() -> model.getCurrentStateChangingOperation() == null
-                && model.getFolios().get("sample-folio") != null));
-        final Folio folio = model.getFolios().get("sample-folio");
+        final Folio folio = AppTestSupport.updateLibrary("sample-folio");
         download(folio);
         List<File> roots = new ArrayList<File>();
         roots.add(folio.getRoot());

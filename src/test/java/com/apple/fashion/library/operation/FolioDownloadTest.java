@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.apple.fashion.ViewerExceptionCode;
 import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.library.operation.exceptions.DistributionException;
@@ -30,11 +28,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +39,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * J6 (download an issue) and J5 (update it), started as the library starts them: the library
@@ -83,17 +76,12 @@ public class FolioDownloadTest {
         // test's app (some still at work in this process) has in the database.
         File folios = _temp.newFolder("folios");
         _sample = new File(folios, FOLIO_ID);
-        copy(new File("stubs/folios/sample-folio").toPath(), _sample.toPath());
+        AppTestSupport.copyFolder(new File("stubs/folios/sample-folio"), _sample);
         AppTestSupport.fulfillment.setFolder(folios);
         _model = AppTestSupport.get(LibraryModel.class);
         _factory = AppTestSupport.get(OperationFactory.class);
         _executor = AppTestSupport.get(BackgroundExecutor.class);
-
-        // The app's external files directory (the "internal" storage location) is mounted and
-        // has room.
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        AppTestSupport.mountStorage();
     }
 
     @After
@@ -104,29 +92,18 @@ public class FolioDownloadTest {
 
     /** The library learns of the folio from the server, as the library view's update does. */
     private Folio updateLibrary() throws Exception {
-        assertTrue(AppTestSupport.waitFor(() -> _model.getCurrentStateChangingOperation() == null));
-        assertNotNull(_model.update());
-        assertTrue(AppTestSupport.waitFor(() -> _model.getCurrentStateChangingOperation() == null
-                && _model.getFolios().get(FOLIO_ID) != null));
-        Folio folio = _model.getFolios().get(FOLIO_ID);
+        Folio folio = AppTestSupport.updateLibrary(FOLIO_ID);
         // What the cover checks before it starts a download.
         assertTrue(folio.canDownload());
         return folio;
-    }
-
-    private FolioDownload startDownload(Folio folio) throws Exception {
-        FolioDownload download = _factory.createFolioDownload(folio);
-        download.start(_executor);
-        return download;
     }
 
     /** J6: the sample folio downloads: its sections and articles are on disk and parse. */
     @Test
     public void downloadsTheSampleFolio() throws Exception {
         final Folio folio = updateLibrary();
-        final FolioDownload download = startDownload(folio);
+        final FolioDownload download = AppTestSupport.runToEnd(_factory.createFolioDownload(folio));
 
-        assertTrue(AppTestSupport.waitFor(download::isDone));
         assertEquals(OperationState.COMPLETED, download.getState());
         assertTrue(folio.isInstalled());
         assertTrue(folio.isViewable());
@@ -142,9 +119,7 @@ public class FolioDownloadTest {
         assertTrue(new File(folio.getArticles().get(1).getRoot(), "button.png").isFile());
 
         // The folio view parses the downloaded articles.
-        FolioParse parse = _factory.createFolioParse(folio, 0);
-        parse.start(_executor);
-        assertTrue(AppTestSupport.waitFor(parse::isDone));
+        AppTestSupport.runToEnd(_factory.createFolioParse(folio, 0));
         for (Article article : folio.getArticles()) {
             assertTrue(article.isArticleManifestLoaded());
         }
@@ -199,9 +174,8 @@ public class FolioDownloadTest {
     public void partThatTheServerFailsEndsTheDownloadInError() throws Exception {
         final Folio folio = updateLibrary();
         AppTestSupport.fulfillment.failPart("credits");
-        final FolioDownload download = startDownload(folio);
+        final FolioDownload download = AppTestSupport.runToEnd(_factory.createFolioDownload(folio));
 
-        assertTrue(AppTestSupport.waitFor(download::isDone));
         assertEquals(OperationState.FAILED, download.getState());
         SectionDownloadException error = (SectionDownloadException) download.getThrowable();
         assertEquals(ViewerExceptionCode.FULFILLMENT_ERROR, error.getErrorCode());
@@ -219,7 +193,8 @@ public class FolioDownloadTest {
     @Test
     public void updateReplacesTheChangedParts() throws Exception {
         final Folio folio = updateLibrary();
-        FolioDownload download = startDownload(folio);
+        FolioDownload download = _factory.createFolioDownload(folio);
+        download.start(_executor);
         assertTrue(AppTestSupport.waitFor(() -> download.isDone() && folio.getCurrentStateChangingOperation() == null));
         assertEquals(OperationState.COMPLETED, download.getState());
         Article oldSpring = (Article) folio.getPartsMap().get("spring");
@@ -248,14 +223,6 @@ public class FolioDownloadTest {
         assertTrue(manifest.contains("Summer Looks"));
         assertEquals(3, folio.getArticles().size());
         assertTrue(folio.getArticles().contains(spring));
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, to.resolve(from.relativize(path).toString()));
-            }
-        }
     }
 
     private static void replace(File file, String text, String replacement, long modified) throws IOException {

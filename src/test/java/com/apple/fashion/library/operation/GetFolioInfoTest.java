@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.model.Article;
 import com.apple.fashion.model.Folio;
@@ -15,12 +13,10 @@ import com.apple.fashion.testing.AppTestSupport;
 import com.apple.fashion.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetFolioInfoTest {
@@ -49,9 +42,7 @@ public class GetFolioInfoTest {
         AppTestSupport.useWifi();
         forgetStoredFolios();
         _model = AppTestSupport.get(LibraryModel.class);
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        AppTestSupport.mountStorage();
     }
 
     @After
@@ -70,14 +61,12 @@ public class GetFolioInfoTest {
         assertEquals(1, folio.getCurrentServerVersion());
         assertTrue(_model.getFolios().containsKey("sample-folio"));
 
-        FolioDownload download = AppTestSupport.get(OperationFactory.class).createFolioDownload(folio);
-        download.start(AppTestSupport.get(BackgroundExecutor.class));
-        assertTrue(AppTestSupport.waitFor(download::isDone));
+        FolioDownload download = AppTestSupport.runToEnd(AppTestSupport.get(OperationFactory.class).createFolioDownload(folio));
         assertEquals(OperationState.COMPLETED, download.getState());
         assertFalse(folio.canUpdate());
 
         File folder = temp.newFolder("folios");
-        copy(new File("stubs/folios/sample-folio").toPath(), new File(folder, "sample-folio").toPath());
+        AppTestSupport.copyFolder(new File("stubs/folios/sample-folio"), new File(folder, "sample-folio"));
         Path properties = new File(folder, "sample-folio/folio.properties").toPath();
         Files.write(properties, new String(Files.readAllBytes(properties), StandardCharsets.UTF_8)
                 .replace("version=1", "version=2").getBytes(StandardCharsets.UTF_8));
@@ -117,13 +106,5 @@ public class GetFolioInfoTest {
         Section.getDao().deleteBuilder().delete();
         Article.getDao().deleteBuilder().delete();
         OtherFolioPart.getDao().deleteBuilder().delete();
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, to.resolve(from.relativize(path).toString()));
-            }
-        }
     }
 }

@@ -12,11 +12,9 @@ import com.apple.fashion.distribution.DistributionService;
 import com.apple.fashion.entitlement.EntitlementService;
 import com.apple.fashion.library.model.LibraryModel;
 import com.apple.fashion.model.Folio;
-import com.apple.fashion.model.Subscription;
 import com.apple.fashion.purchasing.PurchasingService;
 import com.apple.fashion.purchasing.PurchasingServiceFactory;
 import com.apple.fashion.testing.AppTestSupport;
-import com.apple.fashion.utils.concurrent.BackgroundExecutor;
 
 import java.util.concurrent.FutureTask;
 
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J7 buying an issue and J8 subscribing, through the Google Play store stand-in. */
@@ -42,10 +39,8 @@ public class PurchaseTest {
         AppTestSupport.startServers();
         AppTestSupport.useWifi();
         AppTestSupport.forgetDaos();
-        _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        _activity = AppTestSupport.startLibrary();
         _libraryModel = AppTestSupport.get(LibraryModel.class);
-        assertTrue(AppTestSupport.waitFor(() -> _libraryModel.getFolios().get("paid-folio") != null
-                && _libraryModel.getCurrentStateChangingOperation() == null));
         _paidFolio = _libraryModel.getFolios().get("paid-folio");
     }
 
@@ -60,7 +55,7 @@ public class PurchaseTest {
     public void buyingWithoutPaymentLeavesTheIssueLocked() throws Exception {
         assertTrue(_paidFolio.canPurchase());
 
-        Operation<?> purchase = runToEnd(AppTestSupport.get(OperationFactory.class).createFolioPurchase(_paidFolio, _activity));
+        Operation<?> purchase = AppTestSupport.runToEnd(AppTestSupport.get(OperationFactory.class).createFolioPurchase(_paidFolio, _activity));
 
         assertEquals(OperationState.FAILED, purchase.getState());
         assertEquals("", _paidFolio.getEntitlementType());
@@ -76,7 +71,7 @@ public class PurchaseTest {
     public void boughtIssueIsRegisteredAndReleased() throws Exception {
         InAppBillingService.recordPurchase(PAID_PRODUCT);
 
-        Operation<?> purchase = runToEnd(AppTestSupport.get(OperationFactory.class).createFolioPurchase(_paidFolio, _activity));
+        Operation<?> purchase = AppTestSupport.runToEnd(AppTestSupport.get(OperationFactory.class).createFolioPurchase(_paidFolio, _activity));
 
         assertEquals(OperationState.COMPLETED, purchase.getState());
         assertEquals("receipt", _paidFolio.getEntitlementType());
@@ -98,22 +93,13 @@ public class PurchaseTest {
         PurchasingService.PurchaseResponse response = answer.get();
         assertEquals(PurchasingService.Response.ERROR, response.response);
 
-        Operation<?> subscribe = awaitEnd(_libraryModel.subscribe(subscription, response));
+        Operation<?> subscribe = _libraryModel.subscribe(subscription, response);
+        assertTrue(AppTestSupport.waitFor(subscribe::isDone));
 
         assertEquals(OperationState.COMPLETED, subscribe.getState());
         assertTrue(_libraryModel.getSubscriptions().isEmpty());
         assertFalse(_libraryModel.isCurrentlySubscribed());
         assertFalse(AppTestSupport.entitlement.isEntitled(ticket(), subscription));
-    }
-
-    private static Operation<?> runToEnd(Operation<?> operation) throws Exception {
-        operation.start(AppTestSupport.get(BackgroundExecutor.class));
-        return awaitEnd(operation);
-    }
-
-    private static Operation<?> awaitEnd(Operation<?> operation) throws Exception {
-        assertTrue(AppTestSupport.waitFor(operation::isDone));
-        return operation;
     }
 
     private static String ticket() {

@@ -8,15 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.apple.fashion.LibraryActivity;
 import com.apple.fashion.R;
 import com.apple.fashion.image.RefCountedBitmap;
-import com.apple.fashion.library.CoverView;
-import com.apple.fashion.library.model.LibraryModel;
-import com.apple.fashion.library.operation.LibraryUpdate;
 import com.apple.fashion.model.Folio;
 import com.apple.fashion.model.Orientation;
 import com.apple.fashion.persistence.ApplicationOpenHelper;
@@ -65,7 +61,8 @@ public class FolioPreviewProviderTest {
         final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final AtomicReference<ImageView> cover = new AtomicReference<ImageView>();
         assertTrue(AppTestSupport.waitFor(() -> {
-            cover.set(findCoverImage(activity.getWindow().getDecorView(), "May 2015"));
+            View found = AppTestSupport.findCover(activity.getWindow().getDecorView(), "May 2015");
+            cover.set(found == null ? null : (ImageView) found.findViewById(R.id.cover_image));
             return cover.get() != null && shownBitmap(cover.get()) != null;
         }));
 
@@ -83,10 +80,7 @@ public class FolioPreviewProviderTest {
      */
     @Test
     public void previewCachedOnDiskIsReadBackWithoutTheServer() throws Exception {
-        LibraryModel library = AppTestSupport.get(LibraryModel.class);
-        final LibraryUpdate update = library.update();
-        assertTrue(AppTestSupport.waitFor(() -> update.isDone()));
-        Folio folio = library.getFolios().get("sample-folio");
+        Folio folio = AppTestSupport.updateLibrary("sample-folio");
         final PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, 30);
 
         FolioPreviewProvider provider = AppTestSupport.get(FolioPreviewProvider.class);
@@ -141,22 +135,5 @@ public class FolioPreviewProviderTest {
     private static Bitmap shownBitmap(ImageView view) {
         Drawable drawable = view.getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-    }
-
-    /** The image of the cover whose texts mention the title, or null. */
-    private static ImageView findCoverImage(View view, String title) {
-        if (view instanceof CoverView) {
-            return AppTestSupport.shownTexts(view).toString().contains(title)
-                    ? (ImageView) view.findViewById(R.id.cover_image) : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findCoverImage(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

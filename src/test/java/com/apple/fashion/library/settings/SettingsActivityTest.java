@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.Environment;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -80,25 +79,10 @@ public class SettingsActivityTest {
         final StorageSelectorFragment selector = (StorageSelectorFragment) activity.getFragmentManager()
                 .findFragmentByTag("storageSelectorFragmentTag");
         assertNotNull(selector);
-        final ListView list = findListView(selector.getDialog().getWindow().getDecorView());
+        final ListView list = (ListView) AppTestSupport.findView(selector.getDialog().getWindow().getDecorView(),
+                view -> view instanceof ListView);
         assertTrue(AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2));
         return list;
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The text of a format string before its first argument. */
