@@ -68,11 +68,14 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    public static synchronized void startServers() throws IOException {
+    static {
         // The native graphics look up their NIO classes on first use; done here, on the test's
         // thread, and not first on one of the app's threads while the test JVM exits.
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
+    public static synchronized void startServers() throws IOException {
         if (fulfillment == null) {
             fulfillment = new FulfillmentServer(new File("stubs/folios"), 8701);
             fulfillment.start();
