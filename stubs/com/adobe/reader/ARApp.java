@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's ARApp (outside code that can't be had here), with only
+ * Stand-in for the com.adobe.reader PDF engine's ARApp (outside code that can't be had here), with only
  * the members the app calls: the engine's application state and its page bitmap pool.
  */
 package com.adobe.reader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's ARDocViewManager (outside code that can't be had here):
+ * Stand-in for the com.adobe.reader PDF engine's ARDocViewManager (outside code that can't be had here):
  * one open document, read with a plain reader of the PDF's page tree (page count and sizes).
  */
 package com.adobe.reader;

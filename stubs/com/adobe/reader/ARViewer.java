@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's ARViewer (outside code that can't be had here), with only
+ * Stand-in for the com.adobe.reader PDF engine's ARViewer (outside code that can't be had here), with only
  * the members the app calls: the engine's worker thread, on which documents open and pages render,
  * and the trimming of a document's cached state.
  */

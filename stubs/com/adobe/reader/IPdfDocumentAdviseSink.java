@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's IPdfDocumentAdviseSink (outside code that can't be had
+ * Stand-in for the com.adobe.reader PDF engine's IPdfDocumentAdviseSink (outside code that can't be had
  * here): the callback through which a document reports a rendered page.
  */
 package com.adobe.reader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's JNIInitializer (outside code that can't be had here).
+ * Stand-in for the com.adobe.reader PDF engine's JNIInitializer (outside code that can't be had here).
  * The real one loads the engine's native library; this stand-in engine is plain Java.
  */
 package com.adobe.reader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adobe Reader engine's PageView (outside code that can't be had here), with only
+ * Stand-in for the com.adobe.reader PDF engine's PageView (outside code that can't be had here), with only
  * the members the app calls. It opens its document and renders pages on the engine's worker
  * thread, and reports each result through TetraPdfDocument.onPageBitmapReady: a blank white page
  * (transparent for an overlay layer) of the requested size, with the page's /MediaBox size as the

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Adobe's com.adobe.widget.ProgressBar (an Android widget that can't be had here):
+ * Stand-in for com.adobe.widget.ProgressBar (an Android widget that can't be had here):
  * android.widget.ProgressBar styled by the theme's progressBarStyle, which also takes the app's
  * ProgressBar attributes (R.styleable.ProgressBar) from a layout. indeterminateDuration,
  * indeterminateBehavior and mirrorForRtl have no public setter on the platform widget and are not

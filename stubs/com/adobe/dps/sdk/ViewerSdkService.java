@@ -1,5 +1,5 @@
 /*
- * Stand-in for Adobe's com.adobe.dps.sdk.ViewerSdkService (an Android service of the viewer SDK
+ * Stand-in for com.adobe.dps.sdk.ViewerSdkService (an Android service of the viewer SDK
  * that can't be had here), with only what the app uses: the service named in the manifest and
  * ApplicationModule, and its binder, which clients get from bindService.
  */

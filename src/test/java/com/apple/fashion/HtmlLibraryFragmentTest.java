@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HtmlLibraryFragmentTest {
 
-    private static final String BRIDGE = "adobeDPS.bridge";
+    private static final String BRIDGE = "page.bridge";
 
     @Before
     public void setUp() throws Exception {

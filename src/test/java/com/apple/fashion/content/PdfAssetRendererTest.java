@@ -58,9 +58,9 @@ public class PdfAssetRendererTest {
         assertRendersSecondPage();
     }
 
-    /** The Adobe engine's path, which reports the page through a sink. */
+    /** The com.adobe.reader engine's path, which reports the page through a sink. */
     @Test
-    public void pdfPageRendersThroughTheAdobeEngine() throws Exception {
+    public void pdfPageRendersThroughTheReaderEngine() throws Exception {
         PdfUtils.enableMuPDF = false;
         assertRendersSecondPage();
     }

@@ -55,7 +55,7 @@ public class EntitlementBannerViewTest {
         assertEquals("file:///android_asset/banner/index.html", shadowOf(banner).getLastLoadedUrl());
 
         JsApiMediator bridge = (JsApiMediator) shadowOf(banner).getJavascriptInterface("_adobedps_native_bridge");
-        bridge.out("[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}},"
+        bridge.out("[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"page.bridge\"}},"
                 + "{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"banner\"}},"
                 + "{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[{\"action\":\"call\","
                 + "\"path\":\"authenticationService\",\"data\":{\"method\":\"displaySignIn\"}}]}}]");
