@@ -32,23 +32,32 @@
  *          two as query parameters with GET). <result httpResponseCode="200"><authToken/></result>
  *          for a listed account, else HTTP 401 with <result httpResponseCode="401" .../>.
  *
- * Entitlements: none to begin with. Only a registered receipt (which the billing stand-in only
- * gives for a purchase a test recorded) or a test's call to addEntitlement grants one.
- * Store receipts can't be verified with the store here: a receipt is taken when it is well formed
- * and names a purchased product (Google: signedData with productId, purchaseToken and
- * purchaseState 0; Samsung: adobeProductId and purchaseId). An Amazon receipt names no product and
- * is refused as INVALID_PURCHASE. What a subscription product covers is not known here, so a
- * subscription receipt only entitles its own product id.
+ * Entitlements: none to begin with. Only a registered receipt or a test's call to addEntitlement
+ * grants one. Each receipt is checked with the billing stand-in that issued it, in this JVM, as the
+ * real server asks the store: a Google receipt (signedData) by its purchase token, whose recorded
+ * product must be the one it names; an Amazon receipt by its userId and purchaseToken. Only a
+ * test's own recordPurchase records a purchase there, so a receipt of a purchase that was never
+ * recorded, one of another store (Samsung has no stand-in) and any receipt when this server runs
+ * as its own program are refused as INVALID_PURCHASE.
+ *
+ * Subscriptions: a receipt registered at {base}/accounts/{accountId}/receipt entitles its product
+ * as "subscription", and the holder of such an entitlement to every paid issue as well, also as
+ * "subscription" (for the entitlement list and for the fulfillment stand-in's release alike). The
+ * paid issues are the folios in this server's folder (the fulfillment stand-in's, stubs/folios by
+ * default) that are not free. This stand-in knows no issue dates, so a subscription covers all
+ * paid issues, whenever they were published.
  */
 package stubserver;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,15 +92,18 @@ public class EntitlementServer extends StubHttpServer
         final Map<String, String> entitlements = new LinkedHashMap<String, String>();
     }
 
+    /** The folder of folios whose paid issues a subscription covers. */
+    private final File _folder;
     private final Map<String, Ticket> _tickets = new HashMap<String, Ticket>();
     /** Auth tokens from the direct sign-in, to the account each signed in. */
     private final Map<String, String> _authTokens = new HashMap<String, String>();
     /** Entitlements of each account: product id to source. */
     private final Map<String, Map<String, String>> _accountEntitlements = new HashMap<String, Map<String, String>>();
 
-    public EntitlementServer(int port)
+    public EntitlementServer(File folder, int port)
     {
         super(port);
+        _folder = folder;
         for (String[] account : ACCOUNTS)
         {
             _accountEntitlements.put(account[0], new LinkedHashMap<String, String>());
@@ -104,12 +116,12 @@ public class EntitlementServer extends StubHttpServer
     }
 
     /**
-     * Arguments: [port]; by default 8702.
+     * Arguments: [port] [folder]; by default 8702 and stubs/folios.
      */
     public static void main(String[] args) throws IOException
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        new EntitlementServer(port).start();
+        new EntitlementServer(new File(args.length > 1 ? args[1] : "stubs/folios"), port).start();
         System.out.println("Entitlement stand-in at http://localhost:" + port + ENTITLEMENT_PATH + " and http://localhost:" + port + DIRECT_PATH);
     }
 
@@ -295,56 +307,47 @@ public class EntitlementServer extends StubHttpServer
     }
 
     /**
-     * The product a well-formed receipt of a purchase names; refuses anything else as
-     * INVALID_PURCHASE.
+     * The product of the receipt's purchase, as the billing stand-in that issued it recorded it;
+     * refuses anything else as INVALID_PURCHASE.
      */
     private static String purchasedProduct(String receipt) throws Refusal
     {
+        String productId = null;
         try
         {
-            String trimmed = receipt.trim();
-            String productId = null;
-            if (trimmed.startsWith("{"))
+            Map<?, ?> json = (Map<?, ?>) new Json(receipt.trim()).parse();
+            if (json.get("signedData") instanceof String)
             {
-                Map<?, ?> json = (Map<?, ?>) new Json(trimmed).parse();
-                if (json.get("signedData") instanceof String)
+                // Google: the store's purchase data, as the store signed it.
+                Map<?, ?> data = (Map<?, ?>) new Json((String) json.get("signedData")).parse();
+                String recorded = null;
+                try
                 {
-                    // Google: the store's purchase data, as the store signed it.
-                    Map<?, ?> data = (Map<?, ?>) new Json((String) json.get("signedData")).parse();
-                    Object state = data.containsKey("purchaseState") ? data.get("purchaseState") : Double.valueOf(0);
-                    if (!(state instanceof Double) || ((Double) state).doubleValue() != 0
-                        || !(data.get("purchaseToken") instanceof String) || isEmpty((String) data.get("purchaseToken")))
-                    {
-                        throw new Refusal(400, "INVALID_PURCHASE", "Receipt is not of a completed purchase");
-                    }
-                    productId = data.get("productId") instanceof String ? (String) data.get("productId") : null;
+                    recorded = InAppBillingService.recordedProduct((String) data.get("purchaseToken"));
                 }
-            }
-            else
-            {
-                // Samsung: Base64 of the receipt's JSON.
-                String decoded = new String(Base64.getMimeDecoder().decode(trimmed), StandardCharsets.UTF_8);
-                Map<?, ?> json = (Map<?, ?>) new Json(decoded).parse();
-                if (!(json.get("purchaseId") instanceof String) || isEmpty((String) json.get("purchaseId")))
+                catch (NoClassDefFoundError e)
                 {
-                    throw new Refusal(400, "INVALID_PURCHASE", "Receipt has no purchase id");
+                    // Run as its own program, without Android's classes: the Google store
+                    // stand-in can't run here, so it recorded nothing.
                 }
-                productId = json.get("adobeProductId") instanceof String ? (String) json.get("adobeProductId") : null;
+                productId = recorded != null && recorded.equals(data.get("productId")) ? recorded : null;
             }
-            if (isEmpty(productId))
+            else if (json.get("userId") instanceof String)
             {
-                throw new Refusal(400, "INVALID_PURCHASE", "Receipt names no product that can be checked here");
+                // Amazon: the store's user and the purchase's token.
+                com.amazon.inapp.purchasing.Receipt recorded = PurchasingManager.recordedPurchase((String) json.get("userId"), (String) json.get("purchaseToken"));
+                productId = recorded != null ? recorded.getSku() : null;
             }
-            return productId;
         }
-        catch (IllegalArgumentException e)
+        catch (IllegalArgumentException | ClassCastException e)
         {
             throw new Refusal(400, "INVALID_PURCHASE", "Malformed receipt");
         }
-        catch (ClassCastException e)
+        if (productId == null)
         {
-            throw new Refusal(400, "INVALID_PURCHASE", "Malformed receipt");
+            throw new Refusal(400, "INVALID_PURCHASE", "The store recorded no such purchase");
         }
+        return productId;
     }
 
     // {direct}
@@ -448,13 +451,23 @@ public class EntitlementServer extends StubHttpServer
         return t;
     }
 
-    /** The ticket's own entitlements and those of its signed-in account. */
+    /**
+     * The ticket's own entitlements and those of its signed-in account; with a subscription among
+     * them, every paid issue too.
+     */
     private Map<String, String> entitlementsOf(Ticket t)
     {
         Map<String, String> all = new LinkedHashMap<String, String>(t.entitlements);
         if (t.account != null)
         {
             all.putAll(_accountEntitlements.get(t.account));
+        }
+        if (all.containsValue("subscription"))
+        {
+            for (String productId : FulfillmentServer.paidProducts(_folder))
+            {
+                all.putIfAbsent(productId, "subscription");
+            }
         }
         return all;
     }

@@ -30,7 +30,7 @@
  *
  * A free folio's entitlement request is always answered; a paid folio's only when the ticket sent
  * is entitled to its product: by the entitlement stand-in handed in with setEntitlementServer (a
- * registered receipt, or its addEntitlement), or by this server's addEntitlement (a test's own
+ * registered receipt or subscription, or its addEntitlement), or by this server's addEntitlement (a test's own
  * call, for content-viewer sign-in tickets, which the entitlement stand-in doesn't know). The parts
  * of a paid folio are served under the same condition. Tickets come from the entitlement server
  * or from this server's sign-in and are not checked otherwise; there is no download quota.
@@ -302,7 +302,7 @@ public class FulfillmentServer extends StubHttpServer
         }
 
         StringBuilder xml = new StringBuilder("<folios>");
-        for (FolioDir folio : listFolioDirs())
+        for (FolioDir folio : listFolioDirs(_folder))
         {
             try
             {
@@ -486,10 +486,27 @@ public class FulfillmentServer extends StubHttpServer
 
     // the folder
 
-    private List<FolioDir> listFolioDirs()
+    /**
+     * The product ids of the paid folios in the folder, as read now; the entitlement stand-in's
+     * subscriptions cover these.
+     */
+    static List<String> paidProducts(File folder)
+    {
+        List<String> products = new ArrayList<String>();
+        for (FolioDir folio : listFolioDirs(folder))
+        {
+            if (!folio.isFree())
+            {
+                products.add(folio.productId());
+            }
+        }
+        return products;
+    }
+
+    private static List<FolioDir> listFolioDirs(File folder)
     {
         List<FolioDir> folios = new ArrayList<FolioDir>();
-        File[] dirs = _folder.listFiles();
+        File[] dirs = folder.listFiles();
         if (dirs != null)
         {
             Arrays.sort(dirs);

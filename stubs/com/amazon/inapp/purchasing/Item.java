@@ -1,6 +1,6 @@
 // Stand-in for the Amazon Appstore in-app purchasing SDK's Item (com.amazon.inapp.purchasing), which
-// can't be had here: a product's store details. The stand-in store has no catalogue, so it never
-// hands one out; only the members the app calls are kept.
+// can't be had here: a product's store details, as the stand-in store's catalogue gives them; only
+// the members the app calls are kept.
 package com.amazon.inapp.purchasing;
 
 public class Item

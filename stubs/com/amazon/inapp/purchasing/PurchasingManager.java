@@ -1,10 +1,15 @@
 // Stand-in for the Amazon Appstore in-app purchasing SDK's PurchasingManager
 // (com.amazon.inapp.purchasing), which can't be had here. It keeps only the calls
-// AmazonPurchasingManager makes and answers as a store where nothing has been paid for: it has no
-// catalogue (every SKU is unavailable), no item is owned, and a purchase is never completed (it
-// ends FAILED, since there is no store screen to buy in). Only a test's own call to recordPurchase
-// can make an item owned. Like the SDK, each request returns a request id and its answer goes to the
-// registered observer; here the answer is given on the calling thread before the call returns.
+// AmazonPurchasingManager makes and answers as a store where nothing has been paid for: it knows the
+// items in CATALOGUE below (other SKUs are unavailable), no item is owned, and a purchase is never
+// completed (it ends FAILED, since there is no store screen to buy in). Only a test's own call to
+// recordPurchase can make an item owned. Like the SDK, each request returns a request id and its
+// answer goes to the registered observer; here the answer is given on the calling thread before the
+// call returns.
+//
+// Catalogue: SKU, item type, price, description.
+//     com.apple.fashion.issue.2015_06   ENTITLED       $2.99   Summer Feature   (stubs/folios/paid-folio)
+//     com.apple.fashion.subscription    SUBSCRIPTION   $4.99   Fashion Subscription
 package com.amazon.inapp.purchasing;
 
 import java.util.Collections;
@@ -20,6 +25,12 @@ public final class PurchasingManager
 {
     /** The store's signed-in user, one per run. */
     private static final String USER_ID = UUID.randomUUID().toString();
+
+    /** The store's catalogue: SKU, item type, price, description. */
+    private static final Object[][] CATALOGUE = {
+        { "com.apple.fashion.issue.2015_06", Item.ItemType.ENTITLED, "$2.99", "Summer Feature" },
+        { "com.apple.fashion.subscription", Item.ItemType.SUBSCRIPTION, "$4.99", "Fashion Subscription" },
+    };
 
     /** Owned items by SKU, in the order they were recorded. */
     private static final Map<String, Receipt> _ownedItems = new LinkedHashMap<String, Receipt>();
@@ -50,16 +61,48 @@ public final class PurchasingManager
         _observer = observer;
     }
 
-    /** No SKU is in the stand-in's catalogue, so no item data is found. */
+    /**
+     * For the entitlement stand-in: the receipt of the item recorded for this user with this
+     * purchase token, or null when the store recorded none. It checks receipts with this, as a real
+     * entitlement server asks the store.
+     */
+    public static Receipt recordedPurchase(String userId, String purchaseToken)
+    {
+        if (!USER_ID.equals(userId))
+        {
+            return null;
+        }
+        synchronized (_ownedItems)
+        {
+            for (Receipt receipt : _ownedItems.values())
+            {
+                if (receipt.getPurchaseToken().equals(purchaseToken))
+                {
+                    return receipt;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The item data of the SKUs that CATALOGUE lists; the others are unavailable. */
     public static String initiateItemDataRequest(Set<String> skus)
     {
         String requestId = nextRequestId();
-        ItemDataResponse.ItemDataRequestStatus status = skus.isEmpty() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
+        Map<String, Item> items = new HashMap<String, Item>();
+        for (Object[] item : CATALOGUE)
+        {
+            if (skus.contains(item[0]))
+            {
+                items.put((String) item[0], new Item((String) item[0], (Item.ItemType) item[1], (String) item[2], (String) item[3]));
+            }
+        }
+        ItemDataResponse.ItemDataRequestStatus status = items.size() == skus.size() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
                 : ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS;
         PurchasingObserver observer = getObserver();
         if (observer != null)
         {
-            observer.onItemDataResponse(new ItemDataResponse(requestId, status, new HashMap<String, Item>()));
+            observer.onItemDataResponse(new ItemDataResponse(requestId, status, items));
         }
         return requestId;
     }

@@ -75,6 +75,26 @@ public class InAppBillingService
     }
 
     /**
+     * The product id of the recorded purchase with this purchase token, or null when the store
+     * recorded none. The entitlement stand-in checks receipts with this, as a real entitlement
+     * server asks the store.
+     */
+    public static String recordedProduct(String purchaseToken)
+    {
+        synchronized (_ownedItems)
+        {
+            for (Map.Entry<String, OwnedItem> entry : _ownedItems.entrySet())
+            {
+                if (entry.getValue().purchaseToken.equals(purchaseToken))
+                {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The details of the asked-for items that PRODUCTS lists; unknown ids are left out. The price
      * is formatted with its currency's symbol, as the store shows it.
      */

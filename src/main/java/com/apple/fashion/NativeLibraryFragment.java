@@ -155,6 +155,9 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 					{
 						((Subscribe) mCurrentStateChanging).getWorkDoneSignal().addOnce(
 								_subscribeExceptionHandler);
+						// Attached before the operation starts: a Subscribe that ends at once is
+						// removed before subscribe() below gets to attach the same handler.
+						mCurrentStateChanging.getRemovedSignal().addOnce(_subscribeFinishedHandler);
 					}
 				}
 				

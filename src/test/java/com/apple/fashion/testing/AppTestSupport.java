@@ -79,7 +79,7 @@ public final class AppTestSupport {
         if (fulfillment == null) {
             fulfillment = new FulfillmentServer(new File("stubs/folios"), 8701);
             fulfillment.start();
-            entitlement = new EntitlementServer(8702);
+            entitlement = new EntitlementServer(new File("stubs/folios"), 8702);
             entitlement.start();
             service = new ServiceServer(8703, "http://localhost:8701", "http://localhost:8702");
             service.start();
