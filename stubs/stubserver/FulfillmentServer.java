@@ -30,10 +30,11 @@
  *
  * A free folio's entitlement request is always answered; a paid folio's only when the ticket sent
  * is entitled to its product: by the entitlement stand-in handed in with setEntitlementServer (a
- * registered receipt or subscription, or its addEntitlement), or by this server's addEntitlement (a test's own
- * call, for content-viewer sign-in tickets, which the entitlement stand-in doesn't know). The parts
- * of a paid folio are served under the same condition. Tickets come from the entitlement server
- * or from this server's sign-in and are not checked otherwise; there is no download quota.
+ * registered receipt or subscription, or its addEntitlement), or by this server's addEntitlement
+ * (a test's own call, for content-viewer sign-in tickets, which the entitlement stand-in doesn't
+ * know). The parts of a paid folio are served under the same condition. Tickets come from the
+ * entitlement server or from this server's sign-in and are not checked otherwise; there is no
+ * download quota.
  */
 package stubserver;
 

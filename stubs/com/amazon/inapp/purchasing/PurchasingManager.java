@@ -27,9 +27,9 @@ public final class PurchasingManager
     private static final String USER_ID = UUID.randomUUID().toString();
 
     /** The store's catalogue: SKU, item type, price, description. */
-    private static final Object[][] CATALOGUE = {
-        { "com.apple.fashion.issue.2015_06", Item.ItemType.ENTITLED, "$2.99", "Summer Feature" },
-        { "com.apple.fashion.subscription", Item.ItemType.SUBSCRIPTION, "$4.99", "Fashion Subscription" },
+    private static final Item[] CATALOGUE = {
+        new Item("com.apple.fashion.issue.2015_06", Item.ItemType.ENTITLED, "$2.99", "Summer Feature"),
+        new Item("com.apple.fashion.subscription", Item.ItemType.SUBSCRIPTION, "$4.99", "Fashion Subscription"),
     };
 
     /** Owned items by SKU, in the order they were recorded. */
@@ -90,11 +90,11 @@ public final class PurchasingManager
     {
         String requestId = nextRequestId();
         Map<String, Item> items = new HashMap<String, Item>();
-        for (Object[] item : CATALOGUE)
+        for (Item item : CATALOGUE)
         {
-            if (skus.contains(item[0]))
+            if (skus.contains(item.getSku()))
             {
-                items.put((String) item[0], new Item((String) item[0], (Item.ItemType) item[1], (String) item[2], (String) item[3]));
+                items.put(item.getSku(), item);
             }
         }
         ItemDataResponse.ItemDataRequestStatus status = items.size() == skus.size() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL

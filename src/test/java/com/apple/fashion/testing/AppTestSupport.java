@@ -77,9 +77,10 @@ public final class AppTestSupport {
 
     public static synchronized void startServers() throws IOException {
         if (fulfillment == null) {
-            fulfillment = new FulfillmentServer(new File("stubs/folios"), 8701);
+            File folios = new File("stubs/folios");
+            fulfillment = new FulfillmentServer(folios, 8701);
             fulfillment.start();
-            entitlement = new EntitlementServer(new File("stubs/folios"), 8702);
+            entitlement = new EntitlementServer(folios, 8702);
             entitlement.start();
             service = new ServiceServer(8703, "http://localhost:8701", "http://localhost:8702");
             service.start();
