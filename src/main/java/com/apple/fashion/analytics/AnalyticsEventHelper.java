@@ -340,7 +340,7 @@ public class AnalyticsEventHelper {
 
 				}while(k <= byteLength);
 
-				str = str.substring(0, length);
+				str = str.substring(0, str.offsetByCodePoints(0, length));
 			}
 		}
 		catch(UnsupportedEncodingException e)
