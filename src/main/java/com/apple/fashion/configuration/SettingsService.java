@@ -17,6 +17,7 @@ import com.google.common.primitives.Ints;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class SettingsService {
 		_backgroundExecutor = backgroundExecutor;
 		_networkUtils = networkUtils;
 		// The refresher overwrites the endpoint entries of this map in place.
-		_settings = _localSettingsReader.getSettings();
+		_settings = Collections.synchronizedMap(_localSettingsReader.getSettings());
 
 		// This key is not in _endpointMap, so this getString call never starts a refresh and
 		// cannot recurse.
