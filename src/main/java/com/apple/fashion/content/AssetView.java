@@ -444,6 +444,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             _threadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Unloaded while this was queued: drop the result instead of showing it.
+                    if (!_shouldRenderAsset) {
+                        if (bitmap != null && bitmap != _postedBitmap) {
+                            bitmap.release();
+                        }
+                        return;
+                    }
                     postBitmap(bitmap);
                 }
             }, 0, false);
