@@ -114,10 +114,12 @@ public class ContentFactory
 	 */
 	private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset, RasterAsset thumbAsset, Context context)
 	{
-		// thumbAsset must be non-null here: both this log line and the background view read it.
-		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), thumbAsset.uri.toString());
+		// thumbAsset may be null: with no thumbnail the crossfade has no background layer.
+		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), thumbAsset != null ? thumbAsset.uri.toString() : null);
 
-		AssetView background = new AssetView(context, thumbAsset, _rendererFactory.rendererForAsset(article, thumbAsset), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+		AssetView background = null;
+		if (thumbAsset != null)
+			background = new AssetView(context, thumbAsset, _rendererFactory.rendererForAsset(article, thumbAsset), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
 		// The foreground and viewport views share one PdfAsset. They differ only in the last
 		// renderer flag and in their load priority, TILE_FOREGROUND versus TILE_VIEWPORT.
 		AssetView foreground = new AssetView(context, pdfAsset, _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, false), LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);

@@ -1,14 +1,17 @@
 package com.apple.fashion.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.apple.fashion.content.delegates.IContentLifecycle;
 import com.apple.fashion.foliomodel.Dimension;
 import com.apple.fashion.foliomodel.PdfAsset;
+import com.apple.fashion.foliomodel.Tile;
 import com.apple.fashion.image.RefCountedBitmap;
 import com.apple.fashion.model.Article;
 import com.apple.fashion.model.Folio;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J11: a PDF page asset of an article renders through the app's renderer and PdfManager, with the
@@ -63,6 +67,18 @@ public class PdfAssetRendererTest {
     public void pdfPageRendersThroughTheReaderEngine() throws Exception {
         PdfUtils.enableMuPDF = false;
         assertRendersSecondPage();
+    }
+
+    /** A PDF tile without a browse thumbnail gets its content, with no background layer. */
+    @Test
+    public void pdfTileWithoutThumbnailGetsContent() throws Exception {
+        File pdf = temp.newFile("pages.pdf");
+        Files.write(pdf.toPath(), TWO_PAGE_PDF.getBytes(StandardCharsets.ISO_8859_1));
+        Tile tile = new Tile(0, new PdfAsset(Uri.fromFile(pdf), 1, new Dimension(200, 300)),
+                new Rect(0, 0, 200, 300), null, null);
+
+        assertNotNull(AppTestSupport.get(ContentFactory.class)
+                .contentForTile(article(), tile, RuntimeEnvironment.getApplication()));
     }
 
     private void assertRendersSecondPage() throws Exception {
