@@ -59,8 +59,8 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
     private Signal.Handler<IContent> _backgroundReadyHandler = null;
         
     /**
-     * Zero or less skips the animation. onAttachedToWindow replays a deferred crossfade only when
-     * this is zero or more.
+     * Zero or less skips the animation. onAttachedToWindow replays a deferred crossfade for any
+     * value.
      */
     private final int _crossfadeDuration;
 
@@ -502,9 +502,9 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         synchronized (_needsCrossfadeOnAttach) {
-            // A deferred request is replayed only for a non-negative duration, and the flag is
-            // cleared either way.
-            if (_needsCrossfadeOnAttach.getAndSet(false) && _crossfadeDuration >= 0) {
+            // A deferred request is replayed whatever the duration, and the flag is cleared
+            // either way.
+            if (_needsCrossfadeOnAttach.getAndSet(false)) {
                 postCrossfadeToForegroundView();
             }
         }
