@@ -124,7 +124,9 @@ public class MediaPlaybackManager extends BroadcastReceiver
                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, artistName)
                     .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration())
                     .apply();
-            _backgroundAudioRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+            _backgroundAudioRemoteControlClient.setPlaybackState(_backgroundAudioPlayable.getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING ?
+                                                                 RemoteControlClient.PLAYSTATE_PLAYING :
+                                                                 RemoteControlClient.PLAYSTATE_PAUSED);
         }
         else if (_backgroundAudioRemoteControlClient != null)
         {
