@@ -201,6 +201,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         if (!(_pdfDoc.isOpened() || _pdfDoc.open())) {
             DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d", request.filePath, request.pageNum);
+            _pdfDoc.detachSink(_sink);
             throw new IllegalStateException("Failed to open PDF file.");
         }
 
@@ -487,12 +488,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         @Override
         public void onPageBitmapReady(int pageNum, int status, Bitmap bitmap, Rect cropBox) {
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropBox;
-            _bitmap = bitmap;
-            // Fields are assigned before notify, so the woken thread reads the complete result.
+            // Fields are assigned under the lock before notify, so the woken thread reads the
+            // complete result.
             synchronized(_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropBox;
+                _bitmap = bitmap;
                 // Note that the notify method, like the wait method,
                 // can only be called by a thread that owns the monitor of the object.
                 _responseReadySignal.notify();
