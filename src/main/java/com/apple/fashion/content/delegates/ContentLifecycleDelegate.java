@@ -23,6 +23,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     // Ready tracking
     protected final Set<Object>         _visibilityBlockers = new HashSet<> ();
     protected ReadyState                _readyState = ReadyState.NONE;
+    private final Object                _readyStateLock = new Object ();
     protected final IContent            _content;
     protected final LoadPriority.ContentType _contentType;
 
@@ -129,7 +130,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState (final ReadyState readyState) {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             // Dispatches only on a real change, so setting the same state twice notifies handlers
             // once.
             if (_readyState != readyState) {
@@ -168,7 +169,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState () {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             return _readyState;
         }
     }
