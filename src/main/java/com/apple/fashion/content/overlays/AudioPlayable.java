@@ -80,13 +80,6 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
           _progressListener.onProgress(isPlaying, _seekProgress, _duration);
         }
       }
-
-      // Track a stop whenever there is no player or it isn't playing
-      if (_mediaPlayer == null || !_mediaPlayer.isPlaying()) {
-        // This runs on every tick that finds the player stopped, even with no listener set, so
-        // trackStop() can fire more than once for one stop.
-        _tracker.trackStop();
-      }
     }
   };
 
@@ -208,6 +201,9 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
       public boolean reset() {
         if (!_threadUtils.isMainThread()) throw new CalledFromWrongThreadException("Must call reset() on main thread");
 
+        // A reset that ends playback is its stop; pause() tracks its own.
+        boolean wasPlaying = getPlayState() == IPlayable.PlayState.PLAYING;
+
         // Progress returns to 0 and listeners hear it even when super.reset() returns false.
         _seekProgress = 0;
 
@@ -218,6 +214,9 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 
         if (super.reset()) {
           DpsLog.d(DpsLogCategory.AUDIO, "Resetting audio overlay: %s", _audioOverlay.id);
+          if (wasPlaying) {
+            _tracker.trackStop();
+          }
 
           if (_mediaPlayer != null) {
             _mediaPlayer.release();
@@ -397,7 +396,6 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
   public void onCompletion(MediaPlayer mp) {
     if (mp != null && _mediaPlayer == mp) {
       DpsLog.d(DpsLogCategory.AUDIO, "Audio play completed. Resetting overlay. %s", _audioOverlay.id);
-      _tracker.trackStop();
       // Completion resets progress to 0 and then frees the player.
       _playDelegate.reset();
       _playDelegate.release();
