@@ -537,8 +537,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
 	@Override
 	public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState) {
-		// Bitmap memory is counted only while in view.
+		// Bitmap memory is counted while near or in view.
 		switch (lifecycleState) {
+		case NEAR:
 		case IN_VIEW:
 			return _memoryEstimate;
 
