@@ -217,6 +217,7 @@ public class FullscreenVideoActivity extends DpsActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 
         // Only a real finish, not a configuration change, publishes the final state. The current
         // values are set again with DispatchChange.YES so listeners are told.
@@ -283,9 +284,9 @@ public class FullscreenVideoActivity extends DpsActivity
     private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>() {
         @Override
         public void onDispatch(Object eventArgs) {
-            // Events whose argument is this handler itself are ignored. Any other change to not
+            // Events sent by this activity's own video view are ignored. Any other change to not
             // playing closes the player and the activity.
-            if (eventArgs != this) {
+            if (eventArgs != _videoView) {
                 if (!_videoViewModel.isPlaying()) {
                     _videoView.close();
                     finish();
