@@ -492,11 +492,16 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
             _currentExecutionDelegate = null;
         }
 
+        boolean hadPlayed = _hasPlayedSinceLastReset;
         _hasPlayedSinceLastReset = false;
 
         if (_videoViewModel.model.playInContext)
         {
-            VideoOverlayView.this._tracker.trackVideoStop(_videoView.getProgress());
+            // Stop is only tracked for playback that started and wasn't already tracked as finished.
+            if (hadPlayed && _videoView.getState() != CustomVideoView.State.UNPREPARED && _videoView.getProgress() != _videoViewModel.getFinishedSeekTime())
+            {
+                VideoOverlayView.this._tracker.trackVideoStop(_videoView.getProgress());
+            }
 
             _videoView.pause();
             _videoView.seekTo(0, false);
