@@ -6,6 +6,7 @@ import com.apple.fashion.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -107,15 +108,15 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningI = _runningTasks.iterator();
+        Iterator<Runnable> runningI = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningI.hasNext()) {
             Runnable r = runningI.next();
             Wrapper w = _runnableToWrapper.get(r);
-            // Removed through the iterator before cancel(). Cancelling runs the completion
+            // Removed from the set before cancel(). Cancelling runs the completion
             // listener, and the listener's own removal then finds nothing.
             if (w != null && w.id.equals(id)) {
                 _runnableToWrapper.remove(r);
-                runningI.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
@@ -136,13 +137,13 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningI = _runningTasks.iterator();
+        Iterator<Runnable> runningI = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningI.hasNext()) {
             Runnable r = runningI.next();
             Wrapper w = _runnableToWrapper.get(r);
             if (w != null && w.id.equals(id) && w.event == event) {
                 _runnableToWrapper.remove(r);
-                runningI.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
