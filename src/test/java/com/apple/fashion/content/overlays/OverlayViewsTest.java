@@ -26,6 +26,9 @@ import com.apple.fashion.MainApplication;
 import com.apple.fashion.R;
 import com.apple.fashion.content.MediaPlaybackManager;
 import com.apple.fashion.content.delegates.IPlayable;
+import com.apple.fashion.content.overlays.binding.OverlayActionTasks;
+import com.apple.fashion.foliomodel.OnEventOverlayBinding;
+import com.apple.fashion.foliomodel.OpenLinkAction;
 import com.apple.fashion.foliomodel.Overlay;
 import com.apple.fashion.foliomodel.parser.FolioXmlReader;
 import com.apple.fashion.folioview.gesture.HasOnGestureListener;
@@ -171,6 +174,15 @@ public class OverlayViewsTest {
         button.onUp(touch(MotionEvent.ACTION_UP));
 
         assertTrue(AppTestSupport.waitFor(() -> showsState(gallery, 2)));
+    }
+
+    /** An open-link action without an address only logs when it runs. */
+    @Test
+    public void anOpenLinkActionWithoutAUriDoesNothing() throws Exception {
+        Runnable task = OverlayActionTasks.createTaskForAction(new OpenLinkAction(null, false, false),
+                null, "link", OnEventOverlayBinding.Type.CLICK, null);
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A slideshow that starts on entering the view moves to its next slide after its delay. */

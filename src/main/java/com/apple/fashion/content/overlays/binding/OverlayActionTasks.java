@@ -57,7 +57,7 @@ public class OverlayActionTasks {
             OverlayActionGroup group = (OverlayActionGroup)action;
             OverlayActionGroup.Type groupType = group.type;
             if (groupType == OverlayActionGroup.Type.PARALLEL) {
-                if (group.actions != null && group.actions.size() == 1) {
+                if (group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
                     //optimize - unroll singleton parallel groups by executing the first action directly
                     return internalCreateTaskForAction(group.actions.get(0), sender, bindingId, event, service, isGroupedAction);
                 } else {
@@ -169,7 +169,7 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
@@ -387,6 +387,7 @@ public class OverlayActionTasks {
             this._group = group;
             // Members are built once, with isGroupedAction set to true. Unsupported members are
             // left out.
+            if (_group.actions != null)
             for (BaseOverlayAction action : _group.actions) {
                 Runnable task = OverlayActionTasks.internalCreateTaskForAction(action, sender, bindingId, event, service, true);
                 if (task != null) {
@@ -402,10 +403,10 @@ public class OverlayActionTasks {
                     // A loopCount of 0 submits nothing. A loopCount of 2 submits every member
                     // twice, with no wait between rounds.
                     int loopCount = _group.loopCount;
-                    // a negative loop count repeats forever
+                    // a negative loop count repeats forever, waiting for each round to finish
                     if (loopCount < 0) {
                         for (;;) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         for (; loopCount > 0; --loopCount) {
@@ -418,6 +419,28 @@ public class OverlayActionTasks {
             // Logged both after normal completion and after a CancellationException ends the
             // loops.
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", this._group.toString());
+        }
+
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch done = new CountDownLatch(_tasks.size());
+            for (final Runnable task : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            done.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                done.await();
+            } catch (InterruptedException ie) {
+                throw new CancellationException();
+            }
         }
 
         private void runActions() throws CancellationException {
@@ -450,6 +473,7 @@ public class OverlayActionTasks {
                            OnEventOverlayBinding.Type event,
                            OverlayBindingActionService service) {
             this._group = group;
+            if (_group.actions != null)
             for (BaseOverlayAction action : _group.actions) {
                 Runnable task = OverlayActionTasks.internalCreateTaskForAction(action, sender, bindingId, event, service, true);
                 if (task != null) {
