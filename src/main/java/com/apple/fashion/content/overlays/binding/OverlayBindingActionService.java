@@ -188,6 +188,13 @@ public class OverlayBindingActionService {
         IOverlayView overlayView = _overlays.remove(hash);
 
         removeListeners(overlayView);
+        if (overlayView instanceof IBindableOverlayView) {
+            requeueListenersOf(article, overlay.id);
+        }
+        // An unregistered view is hooked up again by its own registration.
+        for (Set<IOverlayView> pending : _pendingHookups.values()) {
+            pending.remove(overlayView);
+        }
         // Handler lists are keyed by the overlay whose signals carry them, so this drops the
         // bookkeeping for handlers just removed from this view.
         _eventHandlers.remove(hash);
@@ -298,6 +305,27 @@ public class OverlayBindingActionService {
             // behalf of other overlays' bindings.
             bindable.getEventSignal().removeAll();
             bindable.getPropertyChangeSignal().removeAll();
+        }
+    }
+
+    /**
+     * Queue registered overlays of the article whose bindings target the given id, so they are
+     * hooked up again when that overlay is registered.
+     */
+    private void requeueListenersOf(Article article, String targetId) {
+        for (Map.Entry<OverlayHashKey, IOverlayView> entry : _overlays.entrySet()) {
+            Overlay data = entry.getValue().getData();
+            if (data instanceof BindableOverlay && ((BindableOverlay)data).bindings != null
+                    && entry.getKey().equals(new OverlayHashKey(article, data.id))) {
+                for (IOverlayBinding binding : ((BindableOverlay)data).bindings) {
+                    String target = binding instanceof MatchOverlayBinding ? ((MatchOverlayBinding)binding).target
+                            : binding instanceof OnEventOverlayBinding ? ((OnEventOverlayBinding)binding).target : null;
+                    if (targetId.equals(target)) {
+                        addPendingHookup(article, targetId, entry.getValue());
+                        break;
+                    }
+                }
+            }
         }
     }
 
