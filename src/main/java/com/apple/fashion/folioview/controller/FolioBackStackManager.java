@@ -174,7 +174,7 @@ public class FolioBackStackManager
         ScrollPosition articlePosition;
         // folioCurrentIndex must be a valid article index or get throws.
         Article article = _folio.getArticles().get(folioCurrentIndex);
-        LayoutType type = article.getPortraitLayoutPolicy();
+        LayoutType type = _folioViewUtils.getCurrentArticleLayoutPolicy(article);
 
         // Without a layout policy nothing is saved.
         if(type != null) {
