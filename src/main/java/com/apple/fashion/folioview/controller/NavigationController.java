@@ -186,7 +186,7 @@ public class NavigationController {
         if (isArticleRightBinding && _folioViewUtils.getCurrentArticleLayoutPolicy(article) == LayoutType.HORIZONTAL) {
             // A right-binding folio in horizontal layout counts pages from the other end, so the
             // request is mirrored. With five tiles, page 1.5 becomes 5 - 1.5 - 1 = 2.5.
-            pageNumber = tiles.size() - pageNumber - 1;
+            pageNumber = Math.max(0, tiles.size() - pageNumber - 1);
         }
 
         // The integer part picks the tile and the fraction is a proportional offset into it. Page
