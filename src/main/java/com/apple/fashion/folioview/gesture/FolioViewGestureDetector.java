@@ -22,6 +22,8 @@ public class FolioViewGestureDetector extends GestureDetector {
 
 	private boolean _dpsHandlingPointer = false;
 	private boolean _isScaling = false;
+
+	private final Handler _handler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Posted 100 ms after an up, so isScaling() still reports true for events handled just after a
@@ -68,7 +70,7 @@ public class FolioViewGestureDetector extends GestureDetector {
 		}
 
 		int action = event.getActionMasked();
-		Handler h = new Handler(Looper.getMainLooper());
+		Handler h = _handler;
 		if(action ==  MotionEvent.ACTION_DOWN) {
 			_dpsHandlingPointer = true;
 			_isScaling = false;
