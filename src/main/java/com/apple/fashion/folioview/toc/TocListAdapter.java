@@ -38,6 +38,7 @@ public class TocListAdapter extends BaseAdapter {
 
   private final SignalingList<Article> _articles;
   private final List<Article> _filteredArticles = new ArrayList<Article>();
+  private final List<Article> _subscribedArticles = new ArrayList<Article>();
   private final LayoutInflater _layoutInflater;
   private final boolean _isRightBinding;
 
@@ -125,6 +126,11 @@ public class TocListAdapter extends BaseAdapter {
     for (Article article : articles) {
       article.getChangedSignal().remove(_articleChangeHandler);
     }
+
+    for (Article article : _subscribedArticles) {
+      article.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
   }
 
   @Override
@@ -175,6 +181,10 @@ public class TocListAdapter extends BaseAdapter {
 
   private void updateFilteredArticles() {
     _filteredArticles.clear();
+    for (Article article : _subscribedArticles) {
+      article.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
     Article[] articles = new Article[_articles.size()];
     _articles.toArray(articles);
 
@@ -182,6 +192,7 @@ public class TocListAdapter extends BaseAdapter {
       // Hidden articles are subscribed too, so clearing hideFromToc brings them back into the
       // list.
       article.getChangedSignal().add(_articleChangeHandler);
+      _subscribedArticles.add(article);
       if (!article.hideFromToc()) {
         _filteredArticles.add(article);
       }
