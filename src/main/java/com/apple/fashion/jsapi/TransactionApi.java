@@ -43,8 +43,10 @@ import com.google.common.base.Strings;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -139,9 +141,10 @@ public class TransactionApi extends JsApiService
             }
         };
         _downloadProgressHandler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
-            // This counter is held by the handler object, and the one handler is attached to every
-            // download that gets registered.
-            private int _lastProgress = -1;
+            // The last sent value is kept per download by the handler object, and the one handler
+            // is attached to every download that gets registered.
+            private final Map<Operation<?>, Integer> _lastProgress =
+                    Collections.synchronizedMap(new WeakHashMap<Operation<?>, Integer>());
             
             @Override
             public void onDispatch(Operation<FolioDownloadProgress> op) {
@@ -150,9 +153,10 @@ public class TransactionApi extends JsApiService
                     // Progress is in tenths of a percent, so 1536 of 4096 bytes gives 375. An
                     // update is sent only when this integer changes.
                     final int currentProgress = (int) (progress.getBytesDownloaded() * 1000.0 / progress.getTotalBytes());
-                    if (currentProgress != _lastProgress) {
+                    final Integer lastProgress = _lastProgress.get(op);
+                    if (lastProgress == null || currentProgress != lastProgress) {
                         // only update when the progress has changed by at least 0.1%
-                        _lastProgress = currentProgress;
+                        _lastProgress.put(op, currentProgress);
                         final JSONObject json = new JSONObject();
                         json.put("step", getDownloadStep(op));
                         // Unlike the step check, the value sent is a percentage, so the same 1536
