@@ -94,14 +94,14 @@ public class CoverGridView extends ListView
                 for(PropertyChange<LibraryModel> change : changes){
                     // Only sign-in changes affect the banner. Other property changes are ignored.
                     if(change.getPropertyName().equals("isSignedIn")){
-                        // Acts only when wanted and actual visibility differ, so the posted task
-                        // simply flips the current state.
+                        // Acts only when wanted and actual visibility differ. The posted task
+                        // applies the wanted state as it is when the task runs.
                         if(canShowEntitlementBanner() != isShowingEntitlementBanner()){
                             // Visibility is changed through post, on the view's UI thread.
                             CoverGridView.this.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(isShowingEntitlementBanner()){
+                                    if(!canShowEntitlementBanner()){
                                         _entitlementBanner.setVisibility(View.GONE);
                                     }
                                     else {
