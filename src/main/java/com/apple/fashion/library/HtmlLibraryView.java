@@ -82,11 +82,11 @@ public class HtmlLibraryView extends WebView
 
                 Uri uri = Uri.parse(url);
 
-                if (UriUtils.isFileUri(uri) || UriUtils.isHttpUri(uri))
+                if (UriUtils.isFileUri(uri))
                 {
                     loadUrl = false;
                 }
-                else if (_externalIntentHandler.handleUri(uri))
+                else if (_externalIntentHandler.handleUri(uri) || UriUtils.isHttpUri(uri))
                 {
                     loadUrl = true;
                 }
