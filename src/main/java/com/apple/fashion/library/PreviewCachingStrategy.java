@@ -110,7 +110,7 @@ public class PreviewCachingStrategy extends DataSetObserver
     {
         // recompute both caching windows for the new layout
         int visibleItemCount =
-                _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+                _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
 
         if (visibleItemCount > 0)
         {
