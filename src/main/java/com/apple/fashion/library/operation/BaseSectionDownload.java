@@ -118,18 +118,20 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 // The first failure records a count of 1; another failure before a success raises
                 // it. sectionConsideredFailed treats 2 as fatal, so each part gets one retry. A
                 // success clears the record.
-                if (hadFailure) {
-                    OperationFailure operationFailure = _failedParts.get(part);
-                    if (operationFailure == null) {
-                        operationFailure = new OperationFailure();
-                        operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
-                        _failedParts.put(part, operationFailure);
+                synchronized (_failedParts) {
+                    if (hadFailure) {
+                        OperationFailure operationFailure = _failedParts.get(part);
+                        if (operationFailure == null) {
+                            operationFailure = new OperationFailure();
+                            operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
+                            _failedParts.put(part, operationFailure);
+                        } else {
+                            operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
+                            operationFailure.numberOfFailures++;
+                        }
                     } else {
-                        operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
-                        operationFailure.numberOfFailures++;
+                        _failedParts.remove(part);
                     }
-                } else {
-                    _failedParts.remove(part);
                 }
 
                 // There might be other people waiting to use this thread.
@@ -245,7 +247,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     public boolean resume() {
         if (super.resume()) {
-            _failedParts.clear();
+            synchronized (_failedParts) {
+                _failedParts.clear();
+            }
             synchronized (_activeDownloads) {
                 for (FolioPart<?> part : _getActiveDownloads()) {
                     if (part.isInstalled()) {
@@ -617,11 +621,15 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
             throw new IllegalStateException("SectionDownload appears to have failed but the thread is still executing!");
         }
 
-        if (_failedParts.size() != 0) {
-            if (sectionConsideredFailed()) {
-                setState(OperationState.FAILED);
-                throw getError(_failedParts.values());
+        SectionDownloadException error = null;
+        synchronized (_failedParts) {
+            if (_failedParts.size() != 0 && sectionConsideredFailed()) {
+                error = getError(_failedParts.values());
             }
+        }
+        if (error != null) {
+            setState(OperationState.FAILED);
+            throw error;
         }
     }
 
@@ -631,8 +639,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     private boolean sectionConsideredFailed() {
         int maxNumberOfFailures = 0;
-        for (OperationFailure failure : _failedParts.values()) {
-            maxNumberOfFailures = Math.max(maxNumberOfFailures, failure.numberOfFailures);
+        synchronized (_failedParts) {
+            for (OperationFailure failure : _failedParts.values()) {
+                maxNumberOfFailures = Math.max(maxNumberOfFailures, failure.numberOfFailures);
+            }
         }
         return maxNumberOfFailures >= 2;
     }
