@@ -124,8 +124,10 @@ public class FolioDownload
 
             // Removing before adding keeps each article in the queue once, at the position of its
             // latest request.
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue) {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
             return true;
         }
 
