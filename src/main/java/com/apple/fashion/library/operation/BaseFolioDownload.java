@@ -444,6 +444,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
             }
 
+            synchronized (_workLock) {
+                _workLock.notifyAll();
+            }
+
             suspend = true;
         }
 

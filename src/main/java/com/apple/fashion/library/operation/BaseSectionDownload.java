@@ -314,9 +314,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
                     stateChangingOperation.suspend();
                 }
-
-                return true;
             }
+            // doWork waits on _workLock; wake it so its run sees the suspension and completes.
+            doMoreWork();
+            return true;
         }
         return false;
     }
@@ -347,7 +348,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
             synchronized (_workLock) {
                 processQueue();
 
-                if (_getActiveDownloads().size() > 0) {
+                if (_getActiveDownloads().size() > 0 && !isSuspended()) {
                     // wait() releases _workLock until doMoreWork notifies. Any wake-up simply
                     // re-runs the loop checks.
                     _workLock.wait();

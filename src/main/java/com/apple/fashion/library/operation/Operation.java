@@ -466,7 +466,8 @@ public class Operation<T> implements PostConstruct, Runnable
 		}
 		
 		// If this is a queued operation, and the operation hasn't started, then start now.
-		if(!_started.get())
+		OperationState state = getState();
+		if(!_started.get() && state != OperationState.COMPLETED && state != OperationState.CANCELLED)
 		{
 			try
 			{
@@ -547,9 +548,9 @@ public class Operation<T> implements PostConstruct, Runnable
 			notifyAll();
 		}
 		
-		// Completion is forced on the executor, so the operation is removed from its owner and the
-		// manager even if no run is active.
-		_executor.execute(new Runnable()
+		// With no live run, completion is forced on the executor so the operation is still removed
+		// from its owner and the manager. A live run completes it itself.
+		if(!_started.get()) _executor.execute(new Runnable()
 		{
 			@Override
 			public void run()

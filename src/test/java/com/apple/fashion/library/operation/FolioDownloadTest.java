@@ -105,6 +105,9 @@ public class FolioDownloadTest {
         final FolioDownload download = AppTestSupport.runToEnd(_factory.createFolioDownload(folio));
 
         assertEquals(OperationState.COMPLETED, download.getState());
+        // A finished download is not run again.
+        assertFalse(download.resume());
+        assertEquals(OperationState.COMPLETED, download.getState());
         assertTrue(folio.isInstalled());
         assertTrue(folio.isViewable());
         assertFalse(folio.getSections().isEmpty());
