@@ -62,8 +62,8 @@ public class OperationManager
     }
 
     /**
-     * An operation with no id gets one here. If generation fails, the error is only logged and
-     * registration goes on with the id unchanged.
+     * An operation with no id gets one here. If the prefetched id cannot be had, the error is
+     * logged and a fresh id is made on this thread instead.
      */
     void registerOperation(Operation<?> operation)
     {
@@ -79,10 +79,13 @@ public class OperationManager
                 catch (InterruptedException e)
                 {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                    Thread.currentThread().interrupt();
+                    operation.setId("Native-" + UUID.randomUUID());
                 }
                 catch (ExecutionException e)
                 {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 }
             }
 
