@@ -213,7 +213,10 @@ public class PartDownload extends Operation<PartDownload.Progress>
             {
                 deleteTempFile();
             }
-            _part.setInstalledVersion(_key, -1);
+            if (!_part.isInstalled())
+            {
+                _part.setInstalledVersion(_key, -1);
+            }
         }
         catch (IllegalArgumentException e)
         {
