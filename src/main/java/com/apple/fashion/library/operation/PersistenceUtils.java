@@ -157,9 +157,9 @@ public class PersistenceUtils
             objectOutputStream.writeInt(contentMap.size());
             for (Map.Entry<String, ? extends Collection<? extends Content<?>>> entry : contentMap.entrySet())
             {
-                synchronized (entry)
+                Collection<? extends Content<?>> set = entry.getValue();
+                synchronized (set)
                 {
-                    Collection<? extends Content<?>> set = entry.getValue();
                     objectOutputStream.writeInt(set.size());
                     objectOutputStream.writeUTF(entry.getKey());
                     for (Content<?> content : set)
