@@ -86,7 +86,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 						Operation currentOp = activeDownload.getCurrentStateChangingOperation();
 						// The target article stays active only if its operation is neither
 						// cancelled nor suspended. Every other active download is suspended.
-						if (activeDownload.equals(article) && ! currentOp.isCancelled() && ! currentOp.isSuspended())
+						if (activeDownload.equals(article) && currentOp != null && ! currentOp.isCancelled() && ! currentOp.isSuspended())
 						{
 							found = true;
 						}
