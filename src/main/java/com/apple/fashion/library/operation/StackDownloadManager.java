@@ -81,6 +81,7 @@ public class StackDownloadManager implements DownloadManager
     @Override
     public synchronized void informOfArchive(Folio folio)
     {
+        boolean removed = false;
         Iterator<BaseFolioDownload<?>> it = _stack.iterator();
         while (it.hasNext())
         {
@@ -89,7 +90,12 @@ public class StackDownloadManager implements DownloadManager
             {
                 it.remove();
                 forget(download);
+                removed = true;
             }
+        }
+        if (removed)
+        {
+            resumeNext();
         }
     }
 
