@@ -214,7 +214,7 @@ public class FolioPreviewProvider {
 
         // The fulfiller already finished and is being removed from the map.
         // Start over, so we can use a fulfiller that is still accepting futures.
-        fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+        _descriptorToFulfillerMap.remove(descriptor, fulfiller);
         fulfiller = null;
         continue;
       } else {
@@ -289,7 +289,8 @@ public class FolioPreviewProvider {
     try {
       _memoryCache.trimCache(_foliosToCacheInMemory);
     } catch (InterruptedException e) {
-      // Interruption while trimming is ignored.
+      // Interruption while trimming restores the thread's interrupt status.
+      Thread.currentThread().interrupt();
     }
   }
 
