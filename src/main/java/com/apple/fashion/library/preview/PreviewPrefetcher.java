@@ -177,6 +177,8 @@ class PreviewPrefetcher {
 			};
 
 			_executor.execute(getNextWorker_startLoader);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
@@ -188,6 +190,8 @@ class PreviewPrefetcher {
 			loadTask.getDoneSignal().add(_loadDoneHandler);
 			DpsLog.i(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Prefetcher] [%s] Scheduling prefetch.", Process.myTid(), descriptor);
 			_previewProvider.submit(loadTask);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
@@ -220,6 +224,8 @@ class PreviewPrefetcher {
 				}
 			};
 			_executor.execute(saveToCacheAndStartLoader);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
