@@ -268,6 +268,14 @@ class RequestFulfiller {
                             }
                         }
                     } else {
+                        if (_currentTask != task) {
+                            // A replaced or cleaned up task; its result is not used.
+                            RefCountedBitmap unused = loaded.get();
+                            if (unused != null) {
+                                unused.release();
+                            }
+                            return;
+                        }
                         RefCountedBitmap loadedBitmap = null;
                         try {
                             loadedBitmap = task.get();
@@ -385,8 +393,9 @@ class RequestFulfiller {
                     System.identityHashCode(_currentTask));
 
             // This interrupts any load still running so that its result is not used.
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> task = _currentTask;
             _currentTask = null;
+            task.cancel(true);
         }
     }
 
