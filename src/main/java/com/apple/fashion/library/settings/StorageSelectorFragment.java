@@ -1,5 +1,6 @@
 package com.apple.fashion.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -75,6 +76,12 @@ public class StorageSelectorFragment extends DialogFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -128,18 +135,20 @@ public class StorageSelectorFragment extends DialogFragment implements
      */
 
     private void refreshUi() {
-        // getLocations runs on the background executor. Only the adapter notification is posted to
-        // the UI thread, where Android requires adapter changes to be signalled.
+        // getLocations runs on the background executor. The new list and the adapter notification
+        // are posted to the UI thread, where Android requires adapter changes to be signalled.
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                _locations = _storageUtils.getLocations();
-                // getActivity returns null once the fragment is detached, hence the isAdded check.
-                // A load that finishes after detach updates _locations but refreshes nothing.
-                if (isAdded()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final List<StorageLocation> locations = _storageUtils.getLocations();
+                // getActivity returns null once the fragment is detached, hence the null check.
+                // A load that finishes after detach refreshes nothing.
+                final Activity activity = getActivity();
+                if (isAdded() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
