@@ -692,9 +692,14 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
         try {
             // getAndSet lets only one caller write per round of changes. If createOrUpdate throws,
-            // the state still counts as saved until the next change.
+            // the state is marked unsaved again so a later call writes it.
             if ( ! _persisted.getAndSet(true) && ! _unpersisted.get() ) {
-                getInternalDao().createOrUpdate(getTyped());
+                try {
+                    getInternalDao().createOrUpdate(getTyped());
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         } finally {
             _readLock.unlock();
@@ -707,7 +712,12 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try {
             // Deletes only once. Marking it saved also stops persist from writing it back.
             if ( ! _unpersisted.getAndSet(true) ) {
-                getInternalDao().delete(getTyped());
+                try {
+                    getInternalDao().delete(getTyped());
+                } catch (SQLException e) {
+                    _unpersisted.set(false);
+                    throw e;
+                }
                 _persisted.set(true);
             }
         } finally {

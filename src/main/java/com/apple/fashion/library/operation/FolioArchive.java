@@ -111,7 +111,12 @@ public class FolioArchive extends Operation<Void> implements Persistable {
         }
 
 		synchronized(_persistenceLock) {
-			getDao().delete(this);
+			try {
+				getDao().delete(this);
+			} catch (SQLException e) {
+				_unpersisted.set(false);
+				throw e;
+			}
 		}
 	}
 	
