@@ -32,6 +32,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -169,6 +170,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
 
       _writeLock.lock();
       Queue<Object> oldVals = getCalculatedPropertyValues();
+      boolean wasRightBinding = _isRightBinding;
       try {
          updateFieldsWith(fd, changes);
 
@@ -179,6 +181,9 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
       }
       finally {
          _writeLock.unlock();
+         if (wasRightBinding != isRightBinding()) {
+            reorderArticles();
+         }
          // Listeners run after the write lock is released, and only when something changed.
          if (!changes.isEmpty()) {
             _changedSignal.dispatch(changes);
@@ -364,6 +369,20 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                position--;
             }
             _articles.add(position, article);
+         }
+      }
+   }
+
+   private void reorderArticles() {
+      synchronized (_partsLock) {
+         List<Article> sorted = new ArrayList<Article>(_articles);
+         Collections.sort(sorted, new ArticleComparatorByIndex(isRightBinding()));
+         for (int i = 0; i < sorted.size(); i++) {
+            Article article = sorted.get(i);
+            if (_articles.get(i) != article) {
+               _articles.remove(article);
+               _articles.add(i, article);
+            }
          }
       }
    }
