@@ -120,6 +120,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
             aid.isInstalled = _isInstalled;
             aid.installedVersion = _installedVersion;
             aid.localStorageId = _localStorageId;
+            aid.root = _root;
          }
          return aid;
       }
