@@ -135,6 +135,7 @@ public class Subscription implements Persistable, PostConstruct {
       if (receipt.subscriptionEndDate != null && !receipt.subscriptionEndDate.equals(_endDate) ) {
          changes.add(new PropertyChange<Subscription>(this, "endDate", _endDate, receipt.subscriptionEndDate));
          _endDate = receipt.subscriptionEndDate;
+         _persisted.set(false);
       }
 
       //If updated, dispatch changed signal
@@ -196,10 +197,16 @@ public class Subscription implements Persistable, PostConstruct {
    @Override
    public void persist() throws SQLException {
       // Only the first call since the flag was cleared writes. The flag is set before the write,
-      // so it stays set if createOrUpdate throws.
+      // and cleared again if createOrUpdate throws.
       if (!_persisted.getAndSet(true)) {
          synchronized (_persistenceLock) {
-            getDao().createOrUpdate(this);
+            try {
+               getDao().createOrUpdate(this);
+            }
+            catch (SQLException e) {
+               _persisted.set(false);
+               throw e;
+            }
          }
       }
    }
