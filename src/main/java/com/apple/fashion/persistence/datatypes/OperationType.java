@@ -26,7 +26,7 @@ public class OperationType extends BaseDataType {
      * One shared instance; columns of this type are stored as strings.
      */
     private static final OperationType _singleton = new OperationType();
-    private static final String[] _associatedClassNames = { "com.apple.fashion.utils.operation.Operation" };
+    private static final String[] _associatedClassNames = { "com.apple.fashion.library.operation.Operation" };
 
     private OperationType() {
             super(SqlType.STRING, new Class[0]);
