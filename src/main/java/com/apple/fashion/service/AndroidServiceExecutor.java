@@ -6,9 +6,13 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor that runs tasks on a bound background Android Service. Tasks
@@ -19,8 +23,8 @@ public final class AndroidServiceExecutor implements Executor {
     public static final class AndroidService extends Service {
         public class Binder extends android.os.Binder { }
 
-        private Binder _binder;
-        private Executor _executor;
+        private Binder _binder = new Binder();
+        private Executor _executor = Executors.newSingleThreadExecutor();
 
         @Override
         public IBinder onBind(Intent intent) { return _binder; }
@@ -32,8 +36,8 @@ public final class AndroidServiceExecutor implements Executor {
 
     //region Instance Variables
 
-    private BlockingQueue<Runnable> _queue;
-    private Set<Runnable> _runningTasks;
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
+    private Set<Runnable> _runningTasks = Collections.synchronizedSet(new HashSet<Runnable>());
     private ServiceConnection _serviceConnection;
     private Context _context;
     private AndroidService _service;
@@ -46,8 +50,18 @@ public final class AndroidServiceExecutor implements Executor {
     @Override
     public synchronized void execute(Runnable command) {
         if(_service != null) {
-            _runningTasks.add(command);
-            _service.execute(command);
+            final Runnable task = command;
+            _runningTasks.add(task);
+            _service.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        _runningTasks.remove(task);
+                    }
+                }
+            });
         } else {
             _queue.add(command);
             if(!_connecting) {
