@@ -214,7 +214,8 @@ public class DeviceUtils {
         String buildNumber = readVersionProperty("build.number");
         String commitHash = readVersionProperty("git.hash");
 
-        if (!projectVersion.isEmpty() && !buildNumber.isEmpty() && !commitHash.isEmpty()) {
+        if (projectVersion != null && buildNumber != null && commitHash != null
+                && !projectVersion.isEmpty() && !buildNumber.isEmpty() && !commitHash.isEmpty()) {
             version = projectVersion + "." + buildNumber + "." + commitHash;
         }
 
@@ -226,13 +227,22 @@ public class DeviceUtils {
     private String readVersionProperty(String key) {
         if (_versionProperties == null) {
             Properties properties = new Properties();
+            InputStream raw = null;
             try {
-                InputStream raw = _resources.openRawResource(R.raw.version);
+                raw = _resources.openRawResource(R.raw.version);
                 properties.load(raw);
             }
             catch (IOException e) {
                 DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
                 return null;
+            }
+            finally {
+                if (raw != null) {
+                    try {
+                        raw.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             _versionProperties = properties;
         }
