@@ -62,8 +62,8 @@ public class DpsIterator<T> implements Iterator<T>  {
             switch (_traversalType) {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Guards against infinite iteration: stop once more than _list.size() outward steps were taken.
-                    _currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+                    // Guards against infinite iteration: stop once every item outside the initial range was visited.
+                    _currentIndex = (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)) ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
