@@ -138,10 +138,11 @@ public class ExternalIntentHandler {
         } else {
             try {
                 cxt.startActivity(intent);
+                handled = true;
             } catch (ActivityNotFoundException anfe) {
                 DpsLog.e(DpsLogCategory.EXTERNAL_INTENT_HANDLER, anfe);
+                handled = false;
             }
-            handled = true;
         }
         return handled;
     }
