@@ -194,8 +194,8 @@ public class HttpUtils {
                     outputStream.flush();
                 }
             } catch (IOException e) {
-                // IOExceptions are logged and not rethrown; the connection is still returned,
-                // possibly only partly set up.
+                // IOExceptions are logged and not rethrown; the partly set up connection is
+                // disconnected and null is returned instead.
                 DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
                 try {
                     if (outputStream != null) {
@@ -204,6 +204,8 @@ public class HttpUtils {
                 } catch (IOException swallow) {
                     DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
                 }
+                conn.disconnect();
+                conn = null;
             }
         }
         return conn;
