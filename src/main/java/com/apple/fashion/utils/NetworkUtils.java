@@ -43,6 +43,7 @@ public class NetworkUtils {
     @Inject
     public NetworkUtils(SignalFactory signalFactory, ConnectivityManager connectivityManager, Application application) {
         _context = MainApplication.getAppContext();
+        _connectivityManager = connectivityManager;
 
         // Each resumed activity starts monitoring and each paused one stops it, so the receiver is
         // registered only while some activity is resumed.
