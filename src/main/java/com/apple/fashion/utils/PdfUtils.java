@@ -135,7 +135,9 @@ public class PdfUtils {
         // the viewport.
         Point offset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior,
                 scaleFactor, verticalDispatcher, horizontalDispatcher);
-        sourceRect.offset(offset.x, offset.y);
+        if (offset != null) {
+            sourceRect.offset(offset.x, offset.y);
+        }
 
         // A null or empty viewport leaves the rect unclipped. If the two do not overlap,
         // Rect.intersect leaves the rect unchanged.
@@ -172,7 +174,7 @@ public class PdfUtils {
                                           VerticalJustification vJustification, HorizontalJustification hJustification) {
         // The offset is the top-left corner of the overlay rect.
         Rect rect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, scaleFactor, vJustification, hJustification);
-        return new Point(rect.left, rect.top);
+        return rect == null ? null : new Point(rect.left, rect.top);
     }
 
     /**

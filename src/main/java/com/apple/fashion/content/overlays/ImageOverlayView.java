@@ -239,13 +239,16 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
             _cropBox.set(pdfCropBox);
         }
 
-        _overlayRect.set(PdfUtils.calculateOverlayRect(
+        Rect overlayRect = PdfUtils.calculateOverlayRect(
                 new Dimension(_screenRect.width(), _screenRect.height()),
                 new Dimension(_cropBox.width(), _cropBox.height()),
                 _overlay.scalingBehavior,
                 _scalingFactor,
                 _overlay.verticalJustification,
-                _overlay.horizontalJustification));
+                _overlay.horizontalJustification);
+        if (overlayRect != null) {
+            _overlayRect.set(overlayRect);
+        }
 
         int drawLeft = _overlayRect.left;
         int drawTop = _overlayRect.top;
