@@ -63,8 +63,11 @@ public class TaskScheduler
 		if (_isPaused)
 		{
 			_isPaused = false;
-			// Starts at most one queued task. The rest start one per completion of a running task.
-			this.runNextTask();
+			// Starts queued tasks until the queue is empty or every slot is in use.
+			while (this.hasCapacityToRun() && !_queue.isEmpty())
+			{
+				this.runNextTask();
+			}
 		}
 	}
 	
@@ -82,13 +85,17 @@ public class TaskScheduler
 	// TODO Wrap associated future with a wrapper that's cancellable.
 	public synchronized void cancel(Runnable task)
 	{
-		// Only tasks already handed to the executor have a wrapper. Queued tasks are not found
-		// here.
+		// Only tasks already handed to the executor have a wrapper. Queued tasks are removed
+		// from the queue instead.
 		final ListenableFuture<Void> future = _taskToWrapper.get(task);
 		if (future != null)
 		{
 			// Run the completion
 			future.cancel(true);
+		}
+		else
+		{
+			_queue.remove(task);
 		}
 	}
 	
