@@ -128,6 +128,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
                             upEvent.setAction(MotionEvent.ACTION_CANCEL);
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", upEvent.hashCode(), upEvent.getAction(), upEvent.getX(), upEvent.getY(), upEvent.getRawX(), upEvent.getRawY());
                             _centralGestureDetector.onTouchEvent(upEvent);
+                            upEvent.recycle();
                         }
                     }
                     else
