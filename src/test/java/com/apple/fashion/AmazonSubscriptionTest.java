@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 subscribing from the library's menu on the Amazon marketplace, through the Amazon store stand-in. */
+/** Subscribing from the library's menu on the Amazon marketplace, through the Amazon store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonSubscriptionTest {
 

@@ -36,7 +36,7 @@ public class AppStartTest {
         AppTestSupport.useWifi();
     }
 
-    /** J1, J2, J4: the app starts and the library shows the covers that the server offers. */
+    /** The app starts and the library shows the covers that the server offers. */
     @Test
     public void launcherShowsTheLibrary() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3, the HTML library: its page (the app's library/index.html asset) is loaded and talks to the
+ * The HTML library: its page (the app's library/index.html asset) is loaded and talks to the
  * app through the native bridge. The app here ships no such asset, so LibraryActivity shows the
  * native library; this test puts the HTML library fragment in its place as LibraryActivity does
  * when the asset is there.

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: the app's analytics events reach the analytics library (its stand-in), none while analytics is off. */
+/** The app's analytics events reach the analytics library (its stand-in), none while analytics is off. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
 

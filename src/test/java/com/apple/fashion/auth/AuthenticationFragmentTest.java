@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: signing in and out from the library through the sign-in form and the entitlement servers. */
+/** Signing in and out from the library through the sign-in form and the entitlement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationFragmentTest {
 
@@ -61,7 +61,7 @@ public class AuthenticationFragmentTest {
     }
 
     /**
-     * J9: a listed account signs in through the form, and the library then shows the account's
+     * A listed account signs in through the form, and the library then shows the account's
      * issues as entitled; the menu's sign-out item ends it and takes them back.
      */
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ServiceServer;
 
-/** J17, remote configuration: the endpoints come from the configuration service. */
+/** Remote configuration: the endpoints come from the configuration service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11, HTML pages: the page of an article whose asset is a web page (src/test/resources/html),
+ * HTML pages: the page of an article whose asset is a web page (src/test/resources/html),
  * built by ContentFactory as an article's page is built, shows in a web view.
  */
 @RunWith(RobolectricTestRunner.class)

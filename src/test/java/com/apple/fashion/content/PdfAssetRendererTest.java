@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11: a PDF page asset of an article renders through the app's renderer and PdfManager, with the
+ * A PDF page asset of an article renders through the app's renderer and PdfManager, with the
  * stand-in engines, into a bitmap of the page's size.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ public class DistributionServiceTest {
         Folio.getDao().deleteBuilder().delete();
     }
 
-    /** J2: a library update lists exactly the folios in the server's folder. */
+    /** A library update lists exactly the folios in the server's folder. */
     @Test
     public void libraryUpdateListsTheServersFolios() throws Exception {
         LibraryModel library = AppTestSupport.get(LibraryModel.class);
@@ -55,7 +55,7 @@ public class DistributionServiceTest {
         assertEquals(foliosIn(new File("stubs/folios")), new TreeSet<String>(library.getFolios().keySet()));
     }
 
-    /** J4: a listed folio's preview comes from the server into the image cache. */
+    /** A listed folio's preview comes from the server into the image cache. */
     @Test
     public void previewOfAListedFolioLoads() throws Exception {
         LibraryModel library = AppTestSupport.get(LibraryModel.class);
@@ -68,7 +68,7 @@ public class DistributionServiceTest {
                 Files.readAllBytes(new File(preview.getPreviewImagePath()).toPath()));
     }
 
-    /** J2: a folio taken out of the server's folder, and one put in, show on the next update. */
+    /** A folio taken out of the server's folder, and one put in, show on the next update. */
     @Test
     public void folderChangeShowsOnTheNextUpdate() throws Exception {
         File folder = temp.newFolder("folios");

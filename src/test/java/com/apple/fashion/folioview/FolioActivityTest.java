@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J10 reading an issue and J11 its raster pages: the sample folio (cover; spring, two pages and a
+ * Reading an issue and its raster pages: the sample folio (cover; spring, two pages and a
  * button; credits) is downloaded and opened from its cover in the library, and the reader is
  * driven by touches on the screen and by its menu.
  */
@@ -73,7 +73,7 @@ public class FolioActivityTest {
         _screen = _activity.getWindow().getDecorView();
     }
 
-    /** J10, J11: the reader opens on the first article and shows its page. */
+    /** The reader opens on the first article and shows its page. */
     @Test
     public void opensOnTheFirstArticleAndShowsItsPage() throws Exception {
         assertTrue(AppTestSupport.waitFor(() -> shows(COVER)));

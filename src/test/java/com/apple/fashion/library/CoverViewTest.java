@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J6 on a metered network (the host's default, a mobile connection): a tap on a downloadable
+ * On a metered network (the host's default, a mobile connection): a tap on a downloadable
  * cover asks before the download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8, the entitlement banner: the cover grid puts it above the covers when the app ships a banner
+ * The entitlement banner: the cover grid puts it above the covers when the app ships a banner
  * page (assets/banner/index.html) and is no content viewer; with the settings file's
  * AutoHideEntitlementBanner=false it then shows whether or not the reader is signed in.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17, remote logging: client errors reach the logging service. */
+/** Remote logging: client errors reach the logging service. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingServiceTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a folio folder on external storage is picked in the browser and opens in the reader. */
+/** A folio folder on external storage is picked in the browser and opens in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class SdcardBrowserActivityTest {
 

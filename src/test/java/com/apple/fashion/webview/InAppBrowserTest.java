@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a link opened in the app's own browser loads there. */
+/** A link opened in the app's own browser loads there. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBrowserTest {
 

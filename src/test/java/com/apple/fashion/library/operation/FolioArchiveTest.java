@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: archiving a downloaded issue through OperationFactory, as the HTML library's ArchiveTransaction does. */
+/** Archiving a downloaded issue through OperationFactory, as the HTML library's ArchiveTransaction does. */
 @RunWith(RobolectricTestRunner.class)
 public class FolioArchiveTest {
 

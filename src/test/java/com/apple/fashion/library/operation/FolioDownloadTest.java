@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6 (download an issue) and J5 (update it), started as the library starts them: the library
+ * Downloading an issue and updating it, started as the library starts them: the library
  * update brings the folio, then OperationFactory's download or update runs on the background
  * executor against the fulfillment stand-in.
  */
@@ -98,7 +98,7 @@ public class FolioDownloadTest {
         return folio;
     }
 
-    /** J6: the sample folio downloads: its sections and articles are on disk and parse. */
+    /** The sample folio downloads: its sections and articles are on disk and parse. */
     @Test
     public void downloadsTheSampleFolio() throws Exception {
         final Folio folio = updateLibrary();
@@ -190,7 +190,7 @@ public class FolioDownloadTest {
     }
 
     /**
-     * J5: once the server has a newer version of the downloaded folio, its update replaces the
+     * Once the server has a newer version of the downloaded folio, its update replaces the
      * changed parts with the new ones and drops the old ones' files.
      */
     @Test

@@ -50,7 +50,7 @@ public class GetFolioInfoTest {
         AppTestSupport.fulfillment.setFolder(new File("stubs/folios"));
     }
 
-    /** J5: folio info reports the folio; a newer version on the server makes an installed one updatable. */
+    /** Folio info reports the folio; a newer version on the server makes an installed one updatable. */
     @Test
     public void reportsTheFolioAndANewerVersion() throws Exception {
         Folio folio = getFolioInfo(SAMPLE_PRODUCT);

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 buying an issue and J8 subscribing, through the Google Play store stand-in. */
+/** Buying an issue and subscribing, through the Google Play store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -50,7 +50,7 @@ public class PurchaseTest {
         AppTestSupport.forgetDaos();
     }
 
-    /** J7 without a purchase: the store ends it unpaid and the issue stays locked. */
+    /** Buying without a purchase: the store ends it unpaid and the issue stays locked. */
     @Test
     public void buyingWithoutPaymentLeavesTheIssueLocked() throws Exception {
         assertTrue(_paidFolio.canPurchase());
@@ -66,7 +66,7 @@ public class PurchaseTest {
         assertNull(AppTestSupport.get(DistributionService.class).verifyEntitlement(_paidFolio));
     }
 
-    /** J7 after a purchase in the store: the receipt is registered and the issue may be downloaded. */
+    /** Buying after a purchase in the store: the receipt is registered and the issue may be downloaded. */
     @Test
     public void boughtIssueIsRegisteredAndReleased() throws Exception {
         InAppBillingService.recordPurchase(PAID_PRODUCT);
@@ -80,7 +80,7 @@ public class PurchaseTest {
         assertNotNull(AppTestSupport.get(DistributionService.class).verifyEntitlement(_paidFolio));
     }
 
-    /** J8 without a purchase: the store's answer is unpaid and Subscribe records nothing. */
+    /** Subscribing without a purchase: the store's answer is unpaid and Subscribe records nothing. */
     @Test
     public void subscribingWithoutPaymentEndsUnpaid() throws Exception {
         final String subscription = "com.apple.fashion.subscription";

@@ -55,7 +55,7 @@ public class FolioPreviewProviderTest {
         AppTestSupport.fulfillment.setFolder(new File("stubs/folios"));
     }
 
-    /** J4: the library shows the sample folio's cover with its preview, scaled to the cover's width. */
+    /** The library shows the sample folio's cover with its preview, scaled to the cover's width. */
     @Test
     public void libraryShowsTheCoverPreview() throws Exception {
         final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();

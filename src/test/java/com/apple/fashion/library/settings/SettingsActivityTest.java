@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J13: the settings screen lists the storage locations and keeps the one the user picks. */
+/** The settings screen lists the storage locations and keeps the one the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -103,7 +103,7 @@ public class SettingsActivityTest {
         return ((RadioButton) row.findViewById(R.id.storageSelectRadioButton)).isChecked();
     }
 
-    /** J13: the device and the card are listed; the card, once picked, stays chosen on a later visit. */
+    /** The device and the card are listed; the card, once picked, stays chosen on a later visit. */
     @Test
     public void chosenStorageLocationIsShownAndKept() throws Exception {
         addStorageCard();
