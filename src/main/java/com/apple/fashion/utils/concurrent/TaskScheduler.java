@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Runs at most _maxSimultaneousTasks tasks at once on _executor. Extra tasks, and any scheduled
- * while paused, wait in _queue and start one at a time as running tasks finish.
+ * while paused, wait in _queue and start as running tasks finish, or on resume for every free slot.
  */
 public class TaskScheduler
 {
