@@ -25,7 +25,7 @@ public class AnalyticsEventHelper {
 	 *  - The [marketplace] is appended to the product id (as a suffix) when it is known.
 	 *  
 	 *  - An example of this string given the purchase of folio abcid123 consisting of quantity: 1 and price: 10.56: 
-	 *      "folio;abcid123.androidStore;1;10.56"
+	 *      "single;abcid123.androidStore;1;10.56"
 	 */
 	 public static String getProductsString(TrackEvent trackEvent)
 	 {
@@ -47,7 +47,7 @@ public class AnalyticsEventHelper {
 			 
 			 if (trackEvent.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE))
 			 {
-				 // A null price becomes empty, e.g. "folio;abc;1;".
+				 // A null price becomes empty, e.g. "single;abc;1;".
 				 productsString = String.format(Locale.US, "%s;%d;%s", productsString, trackEvent.units, Strings.nullToEmpty(trackEvent.price));
 			 }
 		 }

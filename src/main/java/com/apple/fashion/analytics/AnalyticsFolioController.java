@@ -264,16 +264,16 @@ public class AnalyticsFolioController
      * Pages already marked return early, so the article is notified and end of article is checked
      * only when a new page gets marked.
      */
-    private void markPageViewed(int focusIndex)
+    private void markPageViewed(int pageIndex)
     {
         if(_pagesViewedForCurrentArticle == null)
         {
             DpsLog.e(DpsLogCategory.ANALYTICS, "Pages viewed bitset is null!");
         }
-        else if(!_pagesViewedForCurrentArticle.get(focusIndex))
+        else if(!_pagesViewedForCurrentArticle.get(pageIndex))
         {
             // Mark the page as viewed in the current articles bitset.
-            _pagesViewedForCurrentArticle.set(focusIndex);
+            _pagesViewedForCurrentArticle.set(pageIndex);
 
             // let the article know that the pages viewed information has been modified!
             _currentArticle.pagesViewedWasModified();

@@ -31,8 +31,6 @@ import com.apple.fashion.utils.NetworkUtils;
 import com.apple.fashion.utils.UriUtils;
 import com.google.common.base.Strings;
 
-import dagger.ObjectGraph;
-
 import java.net.URISyntaxException;
 
 import javax.inject.Inject;
@@ -132,8 +130,7 @@ public class AuthenticationFragment extends DialogFragment {
         // Fields are injected here so the factories are ready before onCreateDialog. The cast
         // requires the application class to be MainApplication.
         MainApplication app = (MainApplication)activity.getApplicationContext();
-        ObjectGraph g = app.getApplicationGraph();
-        g.inject(this);
+        app.getApplicationGraph().inject(this);
     }
 
     @Override
@@ -152,9 +149,9 @@ public class AuthenticationFragment extends DialogFragment {
 
         _handler = _authenticationHandlerFactory.createAuthenticationHandler(this, signInHandler);
 
-        LayoutInflater inflate = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // There is no parent root, because the AlertDialog hosts the view through setView below.
-        _view = inflate.inflate(R.layout.fragment_authentication, null);
+        _view = inflater.inflate(R.layout.fragment_authentication, null);
 
         ///////////////////////////////////////////// Set Up Buttons /////////////////////////////////////////////
 
@@ -198,10 +195,10 @@ public class AuthenticationFragment extends DialogFragment {
         // message.
         validateNetwork();
         //Connect text field events to validator methods below
-        EditText _authIDEditText = (EditText)(_view.findViewById(R.id.id_input));
+        EditText authIdEditText = (EditText)(_view.findViewById(R.id.id_input));
         // An empty field shows its error once focus leaves it. Setting the listener on each resume
         // replaces the earlier one.
-        _authIDEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        authIdEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -209,8 +206,8 @@ public class AuthenticationFragment extends DialogFragment {
                 }
             }
         });
-        _authIDEditText = (EditText)(_view.findViewById(R.id.password_input));
-        _authIDEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        EditText passwordEditText = (EditText)(_view.findViewById(R.id.password_input));
+        passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -259,9 +256,7 @@ public class AuthenticationFragment extends DialogFragment {
         for (int i = 0; i < _viewsWithTextWatchers.size(); i++) {
             int key = _viewsWithTextWatchers.keyAt(i);
             // get the object by the key.
-            ErrorClearingTextWatcher obj = _viewsWithTextWatchers.get(key);
-            String msg = obj.getErrorText();
-            outState.putString(Integer.toString(key), msg);
+            outState.putString(Integer.toString(key), _viewsWithTextWatchers.get(key).getErrorText());
         }
 
         // An absent key reads back as false, so the flag is stored only when true.

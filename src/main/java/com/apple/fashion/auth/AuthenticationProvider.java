@@ -8,7 +8,7 @@ import com.apple.fashion.signal.Signal;
  */
 public interface AuthenticationProvider {
 
-    public boolean authenticate(String url, String clientID, String clientSecret) throws Exception;
+    public boolean authenticate(String username, String password, String token) throws Exception;
 
     public boolean isAuthenticated();
 

@@ -110,8 +110,7 @@ class ConfigService {
                     // Remember the server's Last-Modified header for the next fetch.
                     response.lastModifiedDate = con.getHeaderField("Last-Modified"); //$NON-NLS-1$
                     
-                    Map<String, String> roles = _configParser.parseViewerRoles(con.getInputStream());
-                    response.endpoints = roles;
+                    response.endpoints = _configParser.parseViewerRoles(con.getInputStream());
                     // Set only after parsing succeeds. A parse exception, a 304 or any other
                     // status leaves it unchanged, and nothing resets it back to false.
                     this._hasRetrievedEndpoints = true;

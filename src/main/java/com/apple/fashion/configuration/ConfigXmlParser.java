@@ -124,19 +124,19 @@ class ConfigXmlParser extends BaseXmlParser {
 
             // Stays -1 when the attribute is missing or not numeric, which the next check rejects
             // as unsupported.
-            int intVal = -1;
+            int version = -1;
             try {
-               intVal = Integer.parseInt(value);
+               version = Integer.parseInt(value);
             } catch (NumberFormatException e) {
                DpsLog.w(DpsLogCategory.CONFIG, "Unable to interpret API version of: %s", value); //$NON-NLS-1$
             }
 
-            if (_minimumSupportedApiVersion > intVal) {
+            if (_minimumSupportedApiVersion > version) {
                DpsLog.w(DpsLogCategory.CONFIG, "Received unsupported API version of: %s", value); //$NON-NLS-1$
                skipTag(parser);
-            } else if ((intVal > apiVer) && (intVal <= _maximumSupportedApiVersion)) {
+            } else if ((version > apiVer) && (version <= _maximumSupportedApiVersion)) {
                serviceAuthURL = parseApi(parser);
-               apiVer = intVal;
+               apiVer = version;
             } else {
                skipTag(parser);
             }
@@ -149,9 +149,7 @@ class ConfigXmlParser extends BaseXmlParser {
       // Both keys are added only together, with the version stored as text, e.g. "2".
       if (!Strings.isNullOrEmpty(serviceAuthURL)) {
          endPoints.put("external_signin", serviceAuthURL); //$NON-NLS-1$
-         String ver = Integer.toString(apiVer);
-
-         endPoints.put("external_signin_version", ver); //$NON-NLS-1$
+         endPoints.put("external_signin_version", Integer.toString(apiVer)); //$NON-NLS-1$
       } else {
          DpsLog.e(DpsLogCategory.CONFIG, "Parsed apis element but was unable to retrieve a serviceAuthUrl."); //$NON-NLS-1$
       }

@@ -3,6 +3,7 @@ package com.apple.fashion.configuration;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.apple.fashion.R;
 import com.apple.fashion.debug.log.DpsLog;
 import com.apple.fashion.debug.log.DpsLogCategory;
 import com.apple.fashion.foliomodel.TargetDimension;
@@ -54,8 +55,7 @@ class LocalSettingsReader {
       HashMap<String, Object> settings = new HashMap<String, Object>();
 
       try {
-         // Resource ID of the application-settings.xml file.
-         AppSettingsXmlParser.parseAppSettingsXml(this._context.getResources().openRawResource(2131034112), settings);
+         AppSettingsXmlParser.parseAppSettingsXml(this._context.getResources().openRawResource(R.raw.application_settings), settings);
       } catch (Resources.NotFoundException e) {
          DpsLog.e(DpsLogCategory.SETTINGS, "Failed to find the application-settings.xml file", e); //$NON-NLS-1$
       } catch (XmlPullParserException e) {

@@ -95,9 +95,9 @@ public class SettingsService {
 			return sourceUrl;
 		}
 
-		URL renderUrl;
+		URL settingUrl;
 		try {
-			renderUrl = new URL(sourceUrl);
+			settingUrl = new URL(sourceUrl);
 		} catch (MalformedURLException e) {
 			DpsLog.e(DpsLogCategory.CONFIG, "Error when parse Url from setting." +sourceUrl);
 			return sourceUrl;
@@ -106,7 +106,7 @@ public class SettingsService {
 		// If composing fails, the service url itself is returned.
 		URL composedUrl = serverUrl;
 		try {
-			composedUrl = new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(), serverUrl.getPath() + renderUrl.getPath());
+			composedUrl = new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(), serverUrl.getPath() + settingUrl.getPath());
 		} catch (MalformedURLException e) {
 			DpsLog.e(DpsLogCategory.CONFIG, "Error when composing Url from setting.");
 		}
@@ -239,8 +239,7 @@ public class SettingsService {
 		// Returns null rather than an empty string when no renditions are configured. Elements are
 		// joined by their toString, e.g. A and B give "A,B".
 		if (dims != null && dims.size() > 0) {
-			Joiner joiner = Joiner.on(",");
-			renditions = joiner.join(dims);
+			renditions = Joiner.on(",").join(dims);
 		}
 
 		return renditions;

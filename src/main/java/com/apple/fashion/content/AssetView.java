@@ -124,10 +124,10 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
 		_lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory) {
 			@Override
-			public void onNear(int delta, WindowLocation location) {
-				super.onNear(delta, location);
+			public void onNear(int subPriority, WindowLocation location) {
+				super.onNear(subPriority, location);
 
-				_renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, delta));
+				_renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, subPriority));
 				// Remove any queued load/unload before changing _shouldRenderAsset, so a stale
 				// queued run cannot act on the new flag.
 				_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
@@ -146,13 +146,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 			}
 
 			@Override
-			public void onFar(int delta, WindowLocation location) {
-				super.onFar(delta, location);
+			public void onFar(int subPriority, WindowLocation location) {
+				super.onFar(subPriority, location);
 
 				switch (contentType) {
 					case OVERLAY_BACKGROUND:
 					case TILE_BACKGROUND:
-						_renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, delta));
+						_renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, subPriority));
 						_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
 						_shouldRenderAsset = true;
 						loadContent(ThreadPreference.BACKGROUND);

@@ -126,30 +126,30 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
             }
 
             @Override
-            public void onNear(int newLevel, WindowLocation windowLocation) {
+            public void onNear(int subPriority, WindowLocation windowLocation) {
                 if (_backgroundView != null) {
-                    _backgroundView.getLifecycleDelegate().onNear(newLevel, windowLocation);
+                    _backgroundView.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
-                _foregroundView.getLifecycleDelegate().onNear(newLevel, windowLocation);  
+                _foregroundView.getLifecycleDelegate().onNear(subPriority, windowLocation);  
                 if (_viewportView != null) {
-                    _viewportView.getLifecycleDelegate().onNear(newLevel, windowLocation);          
+                    _viewportView.getLifecycleDelegate().onNear(subPriority, windowLocation);          
                 }
-                super.onNear(newLevel, windowLocation);
+                super.onNear(subPriority, windowLocation);
             }
 
             @Override
-            public void onFar(int newLevel, WindowLocation windowLocation) {
+            public void onFar(int subPriority, WindowLocation windowLocation) {
                 if (_backgroundView != null) {
-                    _backgroundView.getLifecycleDelegate().onFar(newLevel, windowLocation);
+                    _backgroundView.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
-                _foregroundView.getLifecycleDelegate().onFar(newLevel, windowLocation); 
+                _foregroundView.getLifecycleDelegate().onFar(subPriority, windowLocation); 
                 if (_viewportView != null) {
-                    _viewportView.getLifecycleDelegate().onFar(newLevel, windowLocation);                    
+                    _viewportView.getLifecycleDelegate().onFar(subPriority, windowLocation);                    
                 }
                 // Recompute from the children's fresh states before the base class handles the
                 // move to far.
                 updateReadyState();
-                super.onFar(newLevel, windowLocation);
+                super.onFar(subPriority, windowLocation);
             }
 
             @Override
@@ -511,7 +511,7 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
     }    
 
     @Override
-    public void setScalingFactor(float initialTranslation, float scalingFactor, Rect parentViewportRect, boolean forceUpdate) {
+    public void setScalingFactor(float anchorScalingFactor, float scalingFactor, Rect parentViewportRect, boolean forceUpdate) {
         // Guards the shared scratch rects and _viewportViewScale against calls from other threads.
         synchronized (this) {
             if (forceUpdate || scalingFactor != _viewportViewScale) {
@@ -521,17 +521,17 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
                     _viewportViewScale = scalingFactor;
 
                     if (_backgroundView != null) {
-                        ((IScalableContent) _backgroundView).setScalingFactor(initialTranslation, scalingFactor, null, forceUpdate);
+                        ((IScalableContent) _backgroundView).setScalingFactor(anchorScalingFactor, scalingFactor, null, forceUpdate);
                     }
 
-                    ((IScalableContent) _foregroundView).setScalingFactor(initialTranslation, scalingFactor, null, forceUpdate);
+                    ((IScalableContent) _foregroundView).setScalingFactor(anchorScalingFactor, scalingFactor, null, forceUpdate);
 
                     if (_viewportView != null) {
                         // The viewport's rect is derived from this view's current bounds against
                         // the parent's viewport. Background and foreground get null instead.
                         _viewPositionRect.set(getLeft(), getTop(), getRight(), getBottom());
                         UiUtils.setChildViewportRectRelativeToParentViewportRect(_viewPositionRect, parentViewportRect, _viewportRect);
-                        ((IScalableContent) _viewportView).setScalingFactor(initialTranslation, scalingFactor, _viewportRect, forceUpdate);
+                        ((IScalableContent) _viewportView).setScalingFactor(anchorScalingFactor, scalingFactor, _viewportRect, forceUpdate);
                     }
 
                     requestLayout();

@@ -80,25 +80,25 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
         // escape the anchor so it stays inside the JavaScript string literal
         String escapedAnchor = namedAnchor == null ? null : namedAnchor.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-        String scrollToedit = "window.location.hash=\"" + escapedAnchor + "\";";
+        String scrollToAnchorScript = "window.location.hash=\"" + escapedAnchor + "\";";
 
         // evaluateJavascript exists only from KitKat on. Older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            String javascript ="javascript:";
-            loadUrl(javascript + scrollToedit);
+            loadUrl("javascript:" + scrollToAnchorScript);
         }
         else {
-            evaluateJavascript(scrollToedit, null);
+            evaluateJavascript(scrollToAnchorScript, null);
         }
     }
     
     /**
-     * Height changes are reported only once the start content event has been sent.
+     * When the flag is true, the first content height seen once the page and view are laid out is
+     * reported to the tracker once.
      */
-    public void setAnalyticsContentTracker(AnalyticsFolioController analyticsFolioController, boolean hasSentStartContentEvent) {
+    public void setAnalyticsContentTracker(AnalyticsFolioController analyticsFolioController, boolean shouldNotifyContentHeightChanges) {
         _analyticsContentTracker = analyticsFolioController;
-        _shouldNotifyContentHeightChanges = hasSentStartContentEvent;
+        _shouldNotifyContentHeightChanges = shouldNotifyContentHeightChanges;
     }
     
     @Override

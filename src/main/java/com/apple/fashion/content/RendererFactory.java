@@ -73,7 +73,7 @@ public class RendererFactory {
                                                 boolean isViewportScalable) {
 
         AbstractRenderer renderer;
-        renderer = new PdfAssetRenderer(article, (PdfAsset) asset, _pdfScheduler,
+        renderer = new PdfAssetRenderer(article, asset, _pdfScheduler,
                 _pdfManager, isViewportScalable, _folioViewUtils, _threadUtils, _bitmapFactory, _fileUtils);
         renderer.setContentDeclaredSize(asset.size);
         return renderer;

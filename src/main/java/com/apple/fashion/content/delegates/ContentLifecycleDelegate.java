@@ -60,19 +60,19 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
 
     @Override
-    public void onFar (final int distance, final WindowLocation edge) {
+    public void onFar (final int subPriority, final WindowLocation edge) {
         _state    = LifecycleState.FAR;
         _location = edge;
-        // The distance becomes the sub-priority of the load priority.
-        updateLoadPriority (distance);
+        // It becomes the sub-priority of the load priority.
+        updateLoadPriority (subPriority);
     }
 
 
     @Override
-    public void onNear (final int xLocation, final WindowLocation edge) {
+    public void onNear (final int subPriority, final WindowLocation edge) {
         _state    = LifecycleState.NEAR;
         _location = edge;
-        updateLoadPriority (xLocation);
+        updateLoadPriority (subPriority);
     }
 
 
@@ -227,15 +227,15 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
 
     // Replaces the load priority object only when something changed.
-    protected void updateLoadPriority (final int location) {
+    protected void updateLoadPriority (final int subPriority) {
         if (_loadPriority == null ||
             _loadPriority.getContentType ()    != _contentType ||
             _loadPriority.getLifecycleState () != _state       ||
-            _loadPriority.getSubPriority ()    != location) {
+            _loadPriority.getSubPriority ()    != subPriority) {
 
             // Example: onNear(120, edge) twice in NEAR keeps the same object. Moving to 80 or
             // switching to IN_VIEW builds a new one.
-            _loadPriority = new LoadPriority (_contentType, _state, location);
+            _loadPriority = new LoadPriority (_contentType, _state, subPriority);
         }
     }
 }

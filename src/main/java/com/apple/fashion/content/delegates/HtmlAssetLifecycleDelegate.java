@@ -58,8 +58,8 @@ public class HtmlAssetLifecycleDelegate extends ContentLifecycleDelegate {
     }
 
     @Override
-    public void onNear(int xLocation, WindowLocation edge) {
-        super.onNear(xLocation, edge);
+    public void onNear(int subPriority, WindowLocation edge) {
+        super.onNear(subPriority, edge);
         DpsLog.d(DpsLogCategory.WEBVIEW, "onNear()");
         loadContent();
     }

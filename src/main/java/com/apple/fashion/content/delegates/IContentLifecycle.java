@@ -35,9 +35,9 @@ public interface IContentLifecycle {
     // Lifecycle
     void onOutside ();
 
-    void onFar (final int distance, final WindowLocation edge);
+    void onFar (final int subPriority, final WindowLocation edge);
 
-    void onNear (final int xLocation, final WindowLocation edge);
+    void onNear (final int subPriority, final WindowLocation edge);
 
     void onInView ();
 

@@ -104,10 +104,10 @@ public class WebOverlayLifecycleDelegate extends OverlayLifecycleDelegate {
     }
 
     @Override
-    public void onNear(int xLocation, WindowLocation edge) {
+    public void onNear(int subPriority, WindowLocation edge) {
         // Captured before super.onNear overwrites _state.
         LifecycleState oldState = _state;
-        super.onNear(xLocation, edge);
+        super.onNear(subPriority, edge);
 
         DpsLog.d(DpsLogCategory.WEBVIEW, "onNear()");
 

@@ -216,14 +216,14 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
             }
 
             @Override
-            public void onNear(int screenHeight, WindowLocation windowLocation) {
-                super.onNear(screenHeight, windowLocation);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
                 enableProgressUpdates(true);
             }
 
             @Override
-            public void onFar(int screenHeight, WindowLocation windowLocation) {
-                super.onFar(screenHeight, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
                 enableProgressUpdates(false);
             }
 
@@ -534,7 +534,7 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
 
     @Override
     public void onDraw(Canvas canvas) {
-        Bitmap next = null;
+        Bitmap bitmapToDraw = null;
 
         // Figure out the bitmap to draw
         synchronized (_swapLock) {
@@ -542,7 +542,7 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
             // for the next decode to reuse.
             if (_nextOptions != null) {
                 // Move the current asset to the unused reference point
-                next = _nextOptions.inBitmap;
+                bitmapToDraw = _nextOptions.inBitmap;
                 _swapOptions = _currentOptions;
 
                 // Point to the new decoding options / bitmap
@@ -565,25 +565,25 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
 
             } else if (_currentOptions != null && _currentOptions.inBitmap != null) {
                 // With no new frame, the current one is redrawn.
-                next = _currentOptions.inBitmap;
+                bitmapToDraw = _currentOptions.inBitmap;
             }
 
             // Craft the canvas rect if we should be drawing
-            if (next != null && _progressUpdatesEnabled) {
+            if (bitmapToDraw != null && _progressUpdatesEnabled) {
                 // Compute the specified dimensions
                 float rescaleRatio = Math.min(
-                        (float) getMeasuredWidth() / next.getWidth(),
-                        (float) getMeasuredHeight() / next.getHeight());
+                        (float) getMeasuredWidth() / bitmapToDraw.getWidth(),
+                        (float) getMeasuredHeight() / bitmapToDraw.getHeight());
                 // Aspect fit: a 50x50 bitmap in a 200x100 view scales by min(4, 2) = 2 to 100x100.
-                int scaledWidth = Math.round(next.getWidth() * rescaleRatio);
-                int scaledHeight = Math.round(next.getHeight() * rescaleRatio);
+                int scaledWidth = Math.round(bitmapToDraw.getWidth() * rescaleRatio);
+                int scaledHeight = Math.round(bitmapToDraw.getHeight() * rescaleRatio);
                 // Centering that example gives left (200 - 100) / 2 = 50 and top 0.
                 int left = Math.round((getMeasuredWidth() - scaledWidth) / 2);
                 int top = Math.round((getMeasuredHeight() - scaledHeight) / 2);
                 _canvasRect.set(left, top, left + scaledWidth, top + scaledHeight);
 
                 // Render the bitmap
-                canvas.drawBitmap(next, null, _canvasRect, null);
+                canvas.drawBitmap(bitmapToDraw, null, _canvasRect, null);
             }
         }
     }

@@ -85,10 +85,10 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 
   // Constructor ------------------------------------------------------------------------------------------------------
   public AudioPlayable(Article parentArticle, AudioOverlay audioOverlay, int pauseAssetCount,
-                       OverlayTracker parentTracker, ThreadUtils threadUtils, MediaUtils mediaUtils,
+                       OverlayTracker tracker, ThreadUtils threadUtils, MediaUtils mediaUtils,
                        MediaPlaybackManager mediaPlaybackManager) {
     _pauseAssetCount = pauseAssetCount;
-    _tracker = parentTracker;
+    _tracker = tracker;
     _threadUtils = threadUtils;
     _mediaUtils = mediaUtils;
     _audioManager = _mediaUtils.getAudioManager();

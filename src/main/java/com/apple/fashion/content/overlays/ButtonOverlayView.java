@@ -184,8 +184,8 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 		_lifecycleDelegate = new OverlayLifecycleDelegate(this, _bindingService, signalFactory) {
 
 			@Override
-			public void onNear(int windowSize, WindowLocation windowLocation) {
-				super.onNear(windowSize, windowLocation);
+			public void onNear(int subPriority, WindowLocation windowLocation) {
+				super.onNear(subPriority, windowLocation);
 
 				loadAssets();
 			}
@@ -200,10 +200,10 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 			}
 
 			@Override
-			public void onFar(int windowSize, WindowLocation windowLocation) {
+			public void onFar(int subPriority, WindowLocation windowLocation) {
 				unloadAssets();
 
-				super.onFar(windowSize, windowLocation);
+				super.onFar(subPriority, windowLocation);
 			}
 
 			@Override
@@ -393,7 +393,7 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 	}
 
 	private ListenableFuture<RefCountedBitmap> startRendering(final AbstractRenderer renderer) {
-		ListenableFuture<RefCountedBitmap> future = renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
+		return renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
 			@Override
 			public void onSuccess(RefCountedBitmap bitmap) {
 				// A bitmap that arrives after the overlay has dropped below NEAR is released at
@@ -436,8 +436,6 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 				}
 			}
 		});
-
-		return future;
 	}
 
 	@Override
@@ -612,9 +610,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		// The superclass may clear the pressed state on a focus change; the mirrored value is put
 		// back afterwards.
-		boolean superState = _pressed;
+		boolean wasPressed = _pressed;
 		super.onWindowFocusChanged(hasWindowFocus);
-		setPressed(superState);
+		setPressed(wasPressed);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class CrossfadeOverlayView extends CrossfadeView implements IOverlayView 
 	 * Article and overlay are only stored for the getters; every other argument goes unchanged to
 	 * CrossfadeView.
 	 */
-	public CrossfadeOverlayView(Context context, LoadPriority.ContentType contentType, IContent goToView, IContent stayView, IContent phantomView, SignalFactory signalFactory, Article article, Overlay overlay, int zIndex) {
-		super(context, contentType, goToView, stayView, phantomView, signalFactory, zIndex);
+	public CrossfadeOverlayView(Context context, LoadPriority.ContentType contentType, IContent background, IContent foreground, IContent viewport, SignalFactory signalFactory, Article article, Overlay overlay, int crossfadeDuration) {
+		super(context, contentType, background, foreground, viewport, signalFactory, crossfadeDuration);
 
 		_article = article;
 		_overlay = overlay;

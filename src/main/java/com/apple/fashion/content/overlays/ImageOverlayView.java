@@ -91,14 +91,14 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
         // For raster assets the crop box uses the declared size of the orientation's overlay
         // asset, not the raster's own size. A missing size is rejected.
         if (_asset instanceof RasterAsset) {
-            Asset pdfAsset = orientation == Orientation.PORTRAIT ? overlay.portraitAsset : overlay.landscapeAsset;
+            Asset overlayAsset = orientation == Orientation.PORTRAIT ? overlay.portraitAsset : overlay.landscapeAsset;
 
-            if (pdfAsset.size == null) {
+            if (overlayAsset.size == null) {
                 throw new IllegalArgumentException("pdfAsset size is null");
             }
 
-            _cropBox.set(0, 0, pdfAsset.size.width, pdfAsset.size.height);
-            _assetDimensions = new Dimension(pdfAsset.size.width, pdfAsset.size.height);
+            _cropBox.set(0, 0, overlayAsset.size.width, overlayAsset.size.height);
+            _assetDimensions = new Dimension(overlayAsset.size.width, overlayAsset.size.height);
         } else {
             _cropBox.set(0, 0, _asset.size.width, _asset.size.height);
             _assetDimensions = new Dimension(_asset.size.width, _asset.size.height);

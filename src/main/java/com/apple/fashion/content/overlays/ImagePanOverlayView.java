@@ -94,17 +94,17 @@ public class ImagePanOverlayView implements IOverlayView
             }
 
             @Override
-            public void onNear(int scrollX, WindowLocation windowLocation) {
-                super.onNear(scrollX, windowLocation);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
 
-                ImagePanOverlayView.this._contentView.getLifecycleDelegate().onNear(scrollX, windowLocation);
+                ImagePanOverlayView.this._contentView.getLifecycleDelegate().onNear(subPriority, windowLocation);
             }
 
             @Override
-            public void onFar(int scrollX, WindowLocation windowLocation) {
-                super.onFar(scrollX, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
 
-                ImagePanOverlayView.this._contentView.getLifecycleDelegate().onFar(scrollX, windowLocation);
+                ImagePanOverlayView.this._contentView.getLifecycleDelegate().onFar(subPriority, windowLocation);
             }
 
             @Override
@@ -149,21 +149,21 @@ public class ImagePanOverlayView implements IOverlayView
 
         // size scroll view to match underlying parent/overlay
         Rect overlayFrame = _folioViewUtils.getCurrentOverlayBounds(_overlay, orientation);
-        float contentWidthRatio = overlayFrame.width();
-        float contentHeightRatio = overlayFrame.height();
-        // Despite the names, these hold the frame size in pixels. For example, a 2048-wide asset
+        float frameWidth = overlayFrame.width();
+        float frameHeight = overlayFrame.height();
+        // For example, a 2048-wide asset
         // in a 1024-wide frame gives 2.0. A zero-size frame gives infinity.
-        float scrollWidthRatio = asset.size.width / contentWidthRatio;
-        float scrollHeightRatio = asset.size.height / contentHeightRatio;
+        float scrollWidthRatio = asset.size.width / frameWidth;
+        float scrollHeightRatio = asset.size.height / frameHeight;
         _scrollView.setDimensionsOfScrollableContent(ScrollView2D.SnappingType.NONE, overlayFrame.width(), scrollWidthRatio, overlayFrame.height(), scrollHeightRatio);
 
         // This is the scale at which the asset covers the frame on both axes, capped at 1. For
         // example, a 2048x1536 asset in a 1024x768 frame gives max(0.5, 0.5) = 0.5.
-        float minScaling = Math.min(Math.max(contentWidthRatio / asset.size.width, contentHeightRatio / asset.size.height), 1.0f);
+        float minScaling = Math.min(Math.max(frameWidth / asset.size.width, frameHeight / asset.size.height), 1.0f);
         // This is the scale that fits the initial viewport into the frame, kept between minScaling
         // and 1. For example, a 2048x1536 viewport in a 1024x768 frame gives 0.5, and a 1024x768
         // viewport gives 1.0.
-        float maxScaling = Math.min(Math.max(Math.max(contentWidthRatio / initialViewport.width(), contentHeightRatio / initialViewport.height()), minScaling), 1.0f);
+        float maxScaling = Math.min(Math.max(Math.max(frameWidth / initialViewport.width(), frameHeight / initialViewport.height()), minScaling), 1.0f);
 
         _scrollView.addView(_contentView.getView(), 0, new RelativeLayout.LayoutParams(asset.size.width, asset.size.height));
 
@@ -174,8 +174,8 @@ public class ImagePanOverlayView implements IOverlayView
         _scrollView.setDoubletapEnabled(false);
 
         // initial offsets
-        _initialScrollX = (int) (initialViewport.left + (contentWidthRatio * _overlay.anchorPoint.x * (maxScaling - 1.0f)));
-        _initialScrollY = (int) (initialViewport.top + (_overlay.anchorPoint.y * contentHeightRatio * (maxScaling - 1.0f)));
+        _initialScrollX = (int) (initialViewport.left + (frameWidth * _overlay.anchorPoint.x * (maxScaling - 1.0f)));
+        _initialScrollY = (int) (initialViewport.top + (_overlay.anchorPoint.y * frameHeight * (maxScaling - 1.0f)));
 
         _scrollView.setVerticalScrollBarEnabled(false);
         _scrollView.setHorizontalScrollBarEnabled(false);

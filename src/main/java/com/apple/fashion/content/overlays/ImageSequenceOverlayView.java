@@ -130,14 +130,14 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
             }
 
             @Override
-            public void onNear(int leadingState, WindowLocation windowLocation) {
-                super.onNear(leadingState, windowLocation);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
                 enableFrames(true);
             }
 
             @Override
-            public void onFar(int leadingState, WindowLocation windowLocation) {
-                super.onFar(leadingState, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
                 enableFrames(false);
             }
 

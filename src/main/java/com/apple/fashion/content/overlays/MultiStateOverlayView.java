@@ -227,22 +227,22 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             }
 
             @Override
-            public void onNear(int leadingState, WindowLocation windowLocation) {
-                super.onNear(leadingState, windowLocation);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
 
                 postStopSlideshow();
                 for (StateView stateView : _stateViews) {
-                    stateView.getLifecycleDelegate().onNear(leadingState, windowLocation);
+                    stateView.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
             }
 
             @Override
-            public void onFar(int leadingState, WindowLocation windowLocation) {
-                super.onFar(leadingState, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
 
                 postStopSlideshow();
                 for (StateView stateView : _stateViews) {
-                    stateView.getLifecycleDelegate().onFar(leadingState, windowLocation);
+                    stateView.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
             }
 
@@ -524,11 +524,11 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
     // -------------------------------------------------------------------------
 
     @Override
-    public void executeAction(final OverlayAction action, final ExecutionDelegate delegate, final OnEventOverlayBinding.Type injectionType) {
+    public void executeAction(final OverlayAction action, final ExecutionDelegate delegate, final OnEventOverlayBinding.Type eventType) {
         _threadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean autoStarted = injectionType == OnEventOverlayBinding.Type.ENTERVIEW;
+                boolean autoStarted = eventType == OnEventOverlayBinding.Type.ENTERVIEW;
 
                 if (action instanceof ChangeStateOverlayAction) {
                     String stateId = ((ChangeStateOverlayAction) action).state;

@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.analytics.overlays.OverlayTracker;
 import com.apple.fashion.content.LoadPriority;
 import com.apple.fashion.content.MediaPlaybackManager;
@@ -230,9 +231,7 @@ public class OverlayFactory {
 
     private ButtonOverlayView contentForButtonOverlay(Context context, Article article, ButtonOverlay buttonOverlay, IOverlayDataStore dataStore, Orientation orientation) {
 
-        ButtonOverlayView buttonOverlayView = new ButtonOverlayView(article, buttonOverlay, dataStore, context, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
-
-        return buttonOverlayView;
+        return new ButtonOverlayView(article, buttonOverlay, dataStore, context, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
     }
 
     /**
@@ -242,23 +241,18 @@ public class OverlayFactory {
     private MultiStateOverlayView contentForContainerOverlay(Context context, Article article, MultiStateOverlay multiStateOverlay, IOverlayDataStore dataStore, Orientation orientation) {
 
         final MultiStateOverlayView.PlaySlideshowTaskFactory slideShowTaskFactory = new MultiStateOverlayView.PlaySlideshowTaskFactory();
-        final MultiStateOverlayView multiStateOverlayView = new MultiStateOverlayView(article, multiStateOverlay, dataStore, context, orientation, this, _activityLifecycleService, slideShowTaskFactory, _signalFactory, _threadUtils, _bindingService);
-
-        return multiStateOverlayView;
+        return new MultiStateOverlayView(article, multiStateOverlay, dataStore, context, orientation, this, _activityLifecycleService, slideShowTaskFactory, _signalFactory, _threadUtils, _bindingService);
     }
 
     /* package */ StateView createStateView(Context context, Article article, MultiStateOverlay.State state, IOverlayDataStore dataStore, Orientation orientation, OverlayTracker overlayTracker) {
         // This is called back by multi-state views. The tracker passed in is shared by every state
         // view of that overlay.
-        StateView view = new StateView(context, article, state, dataStore, orientation, this, _folioViewUtils, _threadUtils, overlayTracker, _signalFactory);
-        return view;
+        return new StateView(context, article, state, dataStore, orientation, this, _folioViewUtils, _threadUtils, overlayTracker, _signalFactory);
     }
 
     /* package */ RemoteViews getViewForAudioNotification() {
-        String pn = MainApplication.getAppContext().getPackageName();
-        // RemoteViews resolves this literal id against this package's resources, so it must stay
-        // in step with the compiled resources.
-        return new RemoteViews(pn, 2130903054);
+        String packageName = MainApplication.getAppContext().getPackageName();
+        return new RemoteViews(packageName, R.layout.background_audio_notification);
     }
 
     /* package */ NotificationCompat.Builder getBuilderForAudioNotification(final Context context) {

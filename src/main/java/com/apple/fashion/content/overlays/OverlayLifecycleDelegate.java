@@ -32,22 +32,22 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
     private final Signal.Handler<Activity> _activityPausedHandler;
     private OverlayBindingActionService _bindingService;
 
-    public OverlayLifecycleDelegate(IOverlayView content, boolean autoStart, int autoStartDelay, Executor executor, ActivityLifecycleService activityLifecycleService, SignalFactory signalBindingFactory) {
+    public OverlayLifecycleDelegate(IOverlayView content, boolean autoStart, int autoStartDelay, Executor executor, ActivityLifecycleService activityLifecycleService, SignalFactory signalFactory) {
 
-        this(content, null, autoStart, autoStartDelay, executor, activityLifecycleService, signalBindingFactory);
+        this(content, null, autoStart, autoStartDelay, executor, activityLifecycleService, signalFactory);
     }
 
     /**
      * This form has no auto-start, no executor and no pause listener.
      */
-    public OverlayLifecycleDelegate(IOverlayView content, OverlayBindingActionService bindingService, SignalFactory signalBindingFactory) {
+    public OverlayLifecycleDelegate(IOverlayView content, OverlayBindingActionService bindingService, SignalFactory signalFactory) {
 
-        this(content, bindingService, false, 0, null, null, signalBindingFactory);
+        this(content, bindingService, false, 0, null, null, signalFactory);
     }
 
-    public OverlayLifecycleDelegate(IOverlayView content, OverlayBindingActionService bindingService, boolean autoStart, int autoStartDelay, Executor executor, ActivityLifecycleService activityLifecycleService, SignalFactory signalBindingFactory) {
+    public OverlayLifecycleDelegate(IOverlayView content, OverlayBindingActionService bindingService, boolean autoStart, int autoStartDelay, Executor executor, ActivityLifecycleService activityLifecycleService, SignalFactory signalFactory) {
 
-        super(content, LoadPriority.ContentType.OVERLAY, signalBindingFactory);
+        super(content, LoadPriority.ContentType.OVERLAY, signalFactory);
 
         _bindingService = bindingService;
         _autoStart = autoStart;
@@ -100,18 +100,18 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
     }
 
     @Override
-    public void onNear(int nearRadius, WindowLocation windowLocation) {
+    public void onNear(int subPriority, WindowLocation windowLocation) {
 
         registerWithBindingService();
-        super.onNear(nearRadius, windowLocation);
+        super.onNear(subPriority, windowLocation);
         cancelAutoStart();
     }
 
     @Override
-    public void onFar(int farRadius, WindowLocation windowLocation) {
+    public void onFar(int subPriority, WindowLocation windowLocation) {
 
         registerWithBindingService();
-        super.onFar(farRadius, windowLocation);
+        super.onFar(subPriority, windowLocation);
         cancelAutoStart();
     }
 

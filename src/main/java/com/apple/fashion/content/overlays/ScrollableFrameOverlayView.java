@@ -132,18 +132,18 @@ public class ScrollableFrameOverlayView implements IOverlayView
             }
 
             @Override
-            public void onNear(int leadingState, WindowLocation windowLocation) {
-                super.onNear(leadingState, windowLocation);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
                 for (IContent child : _children) {
-                    child.getLifecycleDelegate().onNear(leadingState, windowLocation);
+                    child.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
             }
 
             @Override
-            public void onFar(int leadingState, WindowLocation windowLocation) {
-                super.onFar(leadingState, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
                 for (IContent child : _children) {
-                    child.getLifecycleDelegate().onFar(leadingState, windowLocation);
+                    child.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
             }
 

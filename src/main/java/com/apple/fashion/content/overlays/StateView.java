@@ -97,22 +97,22 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             }
 
             @Override
-            public void onNear(int leadingState, WindowLocation windowLocation) {
-                super.onNear(leadingState, windowLocation);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", leadingState, _article.getId(), _overlay.id);
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", subPriority, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
                 for(IContent child : _children) {
-                    child.getLifecycleDelegate().onNear(leadingState, windowLocation);
+                    child.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
             }
 
             @Override
-            public void onFar(int leadingState, WindowLocation windowLocation) {
-                super.onFar(leadingState, windowLocation);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", leadingState, _article.getId(), _overlay.id);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", subPriority, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
                 for(IContent child : _children) {
-                    child.getLifecycleDelegate().onFar(leadingState, windowLocation);
+                    child.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
             }
 
@@ -352,21 +352,20 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
         boolean changed = false;
         for (IContent content : _children)
         {
-            IOverlayView view = (IOverlayView)content;
             // changed is on the right of || so every child's setLayerType still runs after the
             // first one reports a change.
-            changed = view.setLayerType(type) || changed;
+            changed = content.setLayerType(type) || changed;
         }
 
         return changed;
     }
 
     @Override
-    public int getMemoryEstimate(IContentLifecycle.LifecycleState reason) {
+    public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState) {
         int memoryEstimate = 0;
         for(IContent child : _children) {
             // The estimate is 0 until children are created.
-            memoryEstimate += child.getMemoryEstimate(reason);
+            memoryEstimate += child.getMemoryEstimate(lifecycleState);
         }
 
         return memoryEstimate;

@@ -209,9 +209,9 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         {
 
             @Override
-            public void onNear(int newIndex, WindowLocation location)
+            public void onNear(int subPriority, WindowLocation location)
             {
-                super.onNear(newIndex, location);
+                super.onNear(subPriority, location);
 
                 VideoOverlayView.this.prepare();
             }

@@ -32,10 +32,10 @@ public interface IOverlayActionTarget {
      * 
      * @param action - the action to execute
      * @param delegate - the execution delegate
-     * @param injectionType - the event type that is handled through this action, or null if not specified.
+     * @param eventType - the event type that is handled through this action, or null if not specified.
      */
     public abstract void executeAction (OverlayAction action,
                                         ExecutionDelegate delegate,
-                                        OnEventOverlayBinding.Type injectionType);
+                                        OnEventOverlayBinding.Type eventType);
 
 }

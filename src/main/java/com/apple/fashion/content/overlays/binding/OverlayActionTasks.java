@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.analytics.TrackerService;
 import com.apple.fashion.analytics.UrlDestination;
 import com.apple.fashion.content.overlays.IOverlayView;
@@ -69,11 +70,11 @@ public class OverlayActionTasks {
                 r = new SequenceActionTask(group, sender, bindingId, event, service);
             }
         } else if (action instanceof SleepOverlayAction) {
-            SleepOverlayAction p = (SleepOverlayAction)action;
+            SleepOverlayAction sleepAction = (SleepOverlayAction)action;
             // A loop count of 0 or below plays the sleep once. For example, 500 ms with loopCount
             // 3 sleeps for 1500 ms in one call.
-            int loops = p.loopCount > 0 ? p.loopCount : 1;
-            r = new SleepActionTask(p.timeInMs * loops);
+            int loops = sleepAction.loopCount > 0 ? sleepAction.loopCount : 1;
+            r = new SleepActionTask(sleepAction.timeInMs * loops);
         } else if (action instanceof OpenLinkAction) {
             // The binding id is used as the overlay id when the link is tracked.
             r = new OpenLinkActionTask((OpenLinkAction)action, bindingId);
@@ -192,9 +193,9 @@ public class OverlayActionTasks {
                             Activity currentActivity = MainApplication.getCurrentActivity();
                             if (currentActivity != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-                                builder.setTitle(2131296337);
-                                builder.setMessage(2131296338);
-                                builder.setPositiveButton(2131296262, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.external_link_title);
+                                builder.setMessage(R.string.external_link_message);
+                                builder.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         openUri();
@@ -202,7 +203,7 @@ public class OverlayActionTasks {
                                 });
                                 // The negative button has no listener, so declining only closes
                                 // the dialog.
-                                builder.setNegativeButton(2131296263, null);
+                                builder.setNegativeButton(R.string.alert_button_cancel, null);
                                 AlertDialog alertDialog = builder.create();
                                 alertDialog.show();
                             } else {

@@ -154,7 +154,7 @@ public class OverlayBindingActionService {
                 DpsLog.d(DpsLogCategory.OVERLAYS, "Registering overlay %s with binding service...", overlay.id);
                 // The map entry must exist before hooking up. Pending listeners processed at the
                 // end of hookupListeners look this overlay up by id to bind to it.
-                _overlays.put(hash, (IOverlayView)view);
+                _overlays.put(hash, overlayView);
 
                 // Go ahead and hook up listeners for this overlay
                 hookupListeners(article, overlayView, null);
@@ -395,15 +395,15 @@ public class OverlayBindingActionService {
         // With targetRegistered null, as on first registration, every binding is processed.
         // Otherwise only bindings aimed at that id are processed, so bindings already wired are
         // not added twice.
-        Overlay bindable = view.getData();
-        String overlayId = bindable.id;
-        if (bindable instanceof BindableOverlay) {
+        Overlay data = view.getData();
+        String overlayId = data.id;
+        if (data instanceof BindableOverlay) {
 
-            BindableOverlay data = (BindableOverlay)bindable;
-            if (data.bindings != null) {
+            BindableOverlay bindable = (BindableOverlay)data;
+            if (bindable.bindings != null) {
 
                 // Process bindings specific to this overlay
-                for (IOverlayBinding binding : data.bindings) {
+                for (IOverlayBinding binding : bindable.bindings) {
                     processBinding(article, binding, view, targetRegistered);
                 }
             }
@@ -451,7 +451,7 @@ public class OverlayBindingActionService {
 
                         // Hook up the target's property changed event
                         IBindableOverlayView bindableTarget = (IBindableOverlayView)target;
-                        final IBindableOverlayView final_bindableListener = (IBindableOverlayView)listener;
+                        final IBindableOverlayView bindableListener = (IBindableOverlayView)listener;
 
                         final Signal.Handler<IBindableOverlayView.PropertyChange> handler = new Signal.Handler<IBindableOverlayView.PropertyChange>() {
                             @Override
@@ -464,7 +464,7 @@ public class OverlayBindingActionService {
                                         // The second argument is true when the new value equals
                                         // valueToMatch and false for any other value of the
                                         // attribute.
-                                        final_bindableListener.handleMatch(matchBinding, matchBinding.valueToMatch.equals(evt.value));
+                                        bindableListener.handleMatch(matchBinding, matchBinding.valueToMatch.equals(evt.value));
                                     }
                                     else {
                                         DpsLog.e(DpsLogCategory.OVERLAYS, "Null match binding value to match");

@@ -119,15 +119,15 @@ public class WebOverlayView extends DpsAbstractWebView implements ITrackableOver
     }
 
     @Override
-    public void setViewportWhenScaled(Rect viewport, boolean isQuickReturn) {
+    public void setViewportWhenScaled(Rect viewport, boolean forceUpdate) {
         return;
     }
 
     @Override
-    public void setScalingFactor(float baseScale, float scale, Rect viewport, boolean isQuickReturn) {
-        super.setScalingFactor(baseScale, scale, viewport, isQuickReturn);
+    public void setScalingFactor(float baseScale, float scale, Rect viewport, boolean forceUpdate) {
+        super.setScalingFactor(baseScale, scale, viewport, forceUpdate);
 
-        final float baseLocalScalingFactor = this._localScalingFactor;
+        final float previousLocalScalingFactor = this._localScalingFactor;
 
         // Example: baseScale 2 and scale 3 give 1.5. A layout height of 300 becomes round(300 /
         // 1.5) = 200, and 200 drawn at 1.5x still covers 300 px. The on-screen footprint keeps its
@@ -136,7 +136,7 @@ public class WebOverlayView extends DpsAbstractWebView implements ITrackableOver
 
         // An unchanged factor skips all scale and layout work. The field starts at 0, so the first
         // non-zero factor always goes through.
-        if (Float.compare(this._localScalingFactor, baseLocalScalingFactor) == 0) {
+        if (Float.compare(this._localScalingFactor, previousLocalScalingFactor) == 0) {
             return;
         }
 
