@@ -89,8 +89,7 @@ public class TargetDimension implements Serializable
             _dimensionParsePattern = Pattern.compile("x");
         }
 
-        // See if we were parameterized; if we're given nothing or no recognizable string,
-        // we should interpret this to mean it applies to any screen
+        // An empty or missing string means any screen (0x0).
         if ((dimensionString == null) || (dimensionString.isEmpty()))
         {
             result = new TargetDimension(0, 0);

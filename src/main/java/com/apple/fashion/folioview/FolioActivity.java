@@ -672,9 +672,8 @@ public class FolioActivity extends DpsActivity {
     private boolean isDisplayedFolioOrientationMatchDeviceOrientation() {
         Orientation folioOrientation = _viewModel.getCurrentOrientation();
         Orientation currentOrientation = _deviceUtils.getCurrentOrientation();
-        boolean shouldFinish = (currentOrientation == folioOrientation);
 
-        return shouldFinish;
+        return currentOrientation == folioOrientation;
     }
 
     /**
@@ -686,7 +685,7 @@ public class FolioActivity extends DpsActivity {
         // configuration change.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        return (!isActivityPaused() && pm.isScreenOn() && !isDisplayedFolioOrientationMatchDeviceOrientation());
+        return (!isKeyguardRestrictingInput() && pm.isScreenOn() && !isDisplayedFolioOrientationMatchDeviceOrientation());
     }
 
     private void recreateActivity() {
@@ -699,8 +698,8 @@ public class FolioActivity extends DpsActivity {
         }, 1, false);
     }
 
-    private boolean isActivityPaused() {
-        // Keyguard restricted input mode is what counts as paused here.
+    private boolean isKeyguardRestrictingInput() {
+        // True while the keyguard is in restricted input mode.
         return ((KeyguardManager)MainApplication.getAppContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
     }
 }

@@ -72,10 +72,10 @@ public class DialogApi extends JsApiService {
         Activity activity = MainApplication.getCurrentActivity();
 
         if (activity != null) {
-            Intent mapIntent = new Intent(activity, WebViewActivity.class);
-            mapIntent.putExtra("url", url);
-            mapIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(mapIntent);
+            Intent intent = new Intent(activity, WebViewActivity.class);
+            intent.putExtra("url", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            activity.startActivity(intent);
         } else {
             DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open folio because the currentActivity is null");
         }

@@ -1,6 +1,7 @@
 package com.apple.fashion.jsapi;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.debug.log.DpsLog;
 import com.apple.fashion.debug.log.DpsLogCategory;
 import com.apple.fashion.library.operation.BaseFolioDownload;
@@ -287,7 +288,7 @@ public abstract class FolioApiService extends JsApiService {
 
     protected String getFolioPrice(Folio folio) {
 
-        return folio.isFree() ? MainApplication.getAppContext().getResources().getString(2131296276) : folio.getPrice();
+        return folio.isFree() ? MainApplication.getAppContext().getResources().getString(R.string.price_free) : folio.getPrice();
     }
 
     protected Object getFolioJsonValue(Folio folio, String propName, Object value) {

@@ -117,7 +117,7 @@ public class FolioDataApi extends JsApiService {
         JSONObject update = new JSONObject();
 
         int currentArticleIndex = currentFolio.getScrollPosition().getFocusIndex();
-        Article article = (Article) currentFolio.getArticles().get(currentArticleIndex);
+        Article article = currentFolio.getArticles().get(currentArticleIndex);
 
         update.put("currentIndexInFolio", currentArticleIndex);
         update.put("currentIndexInSection", currentArticleIndex);
@@ -130,17 +130,17 @@ public class FolioDataApi extends JsApiService {
     private void sendArticleMetadata(Folio currentFolio, int relativeIndex, int callbackID) throws JSONException {
 
         int currentArticleIndex = currentFolio.getScrollPosition().getFocusIndex();
-        int indexOfrequestedArticle = 0;
+        int indexOfRequestedArticle = 0;
 
         if(currentFolio.isRightBinding()) {
-            indexOfrequestedArticle = currentArticleIndex - relativeIndex;
+            indexOfRequestedArticle = currentArticleIndex - relativeIndex;
         } else {
-            indexOfrequestedArticle = currentArticleIndex + relativeIndex;
+            indexOfRequestedArticle = currentArticleIndex + relativeIndex;
         }
 
-        if (indexOfrequestedArticle >= 0 && indexOfrequestedArticle < currentFolio.getArticles().size()) {
+        if (indexOfRequestedArticle >= 0 && indexOfRequestedArticle < currentFolio.getArticles().size()) {
 
-            Article article = (Article) currentFolio.getArticles().get(indexOfrequestedArticle);
+            Article article = currentFolio.getArticles().get(indexOfRequestedArticle);
 
             if (article.isArticleManifestLoaded()) {
 

@@ -108,9 +108,9 @@ public class LibraryApi extends FolioApiService
 		_folioRemovedHandler = new Signal.Handler<List<Folio>>()
 		{
 			@Override
-			public void onDispatch(List<Folio> newFolios)
+			public void onDispatch(List<Folio> removedFolios)
 			{
-				onFolioRemoved(newFolios);
+				onFolioRemoved(removedFolios);
 			}
 		};
 	}

@@ -588,7 +588,7 @@ public class TransactionApi extends JsApiService
 
         String msgId = message.getString("id");
         String[] splitId = null;
-        String nativeId = null;
+        String senderMediatorId = null;
         // An id that does not start with "Native-" is read as "<mediatorId>-...". For "m7-42" the
         // prefix is "m7", and the mediator with that id is skipped so it does not receive its own
         // transaction back. "Native-" ids go to every mediator.
@@ -596,14 +596,14 @@ public class TransactionApi extends JsApiService
         {
             splitId = msgId.split("-");
             if (splitId != null && splitId.length > 0)
-                nativeId = splitId[0];
+                senderMediatorId = splitId[0];
         }
 
         for (JsApiMediator mediator : _mediators)
         {
-            DpsLog.d(DpsLogCategory.JS_BRIDGE, "TransactionManager.sendTransactionAdd, message.id=%s, mediatorId=%s", nativeId != null ? nativeId : "null", mediator.getId());
+            DpsLog.d(DpsLogCategory.JS_BRIDGE, "TransactionManager.sendTransactionAdd, message.id=%s, mediatorId=%s", senderMediatorId != null ? senderMediatorId : "null", mediator.getId());
             // don't send the message if it's initiated from this viewer
-            if (nativeId != null && nativeId.equals(mediator.getId()))
+            if (senderMediatorId != null && senderMediatorId.equals(mediator.getId()))
                 continue;
 
             // Each mediator gets its own wrapper array and object around the same message.
@@ -623,8 +623,7 @@ public class TransactionApi extends JsApiService
         // The result is a percentage from 0 to 100, for example 1536 of 4096 bytes gives 37.5.
         double totalSize = progress.getTotalBytes();
         double downloaded = progress.getBytesDownloaded();
-        float normalizedProgress = (float) (downloaded/totalSize*100.0);
-        return normalizedProgress;
+        return (float) (downloaded/totalSize*100.0);
     }
 
     private int getOperationState(Operation<?> op) {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.content.MemoryManager;
 import com.apple.fashion.content.delegates.IContentLifecycle;
 import com.apple.fashion.debug.log.DpsLog;
@@ -150,7 +151,7 @@ public class ArticleViewController {
             // placeholder is never added once a content controller exists.
             if (!_article.isArticleManifestLoaded() && _contentController == null) {
                 LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                _articleInfoView = (ArticleInfoView) inflater.inflate(2130903053, null);
+                _articleInfoView = (ArticleInfoView) inflater.inflate(R.layout.article_info_view, null);
                 _articleInfoView.setArticle(_article);
                 _articleView.addView(_articleInfoView);
             }

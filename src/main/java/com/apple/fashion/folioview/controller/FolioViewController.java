@@ -331,9 +331,6 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             folioAnchorDimensions = _folioViewUtils.getCurrentFolioDimensions(_folio);
         }
 
-        int width = folioAnchorDimensions.width;
-        int height = folioAnchorDimensions.height;
-
         // Maximum allowed scaling of the folio anchor
         float maximumScaleValue = getScaleUpFoliosMaximum();
 
@@ -381,9 +378,9 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
      * @return Whether HTML articles content should just be scaled to fill the Folio View
      */
     private boolean getScaleHtmlArticlesToFill() {
-        Boolean articleSize = _settingsService.getBoolean("ScaleHtmlArticlesToFill");
+        Boolean scaleToFill = _settingsService.getBoolean("ScaleHtmlArticlesToFill");
         // A missing setting counts as false.
-        return articleSize != null ? articleSize : false;
+        return scaleToFill != null ? scaleToFill : false;
     }
 
     /**
@@ -472,12 +469,12 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
                 }
                 Article article = articleIterator.next();
 
-                boolean checkForRigthZones = index > focusIndex;
+                boolean checkForRightZones = index > focusIndex;
                 boolean checkForLeftZones = index < focusIndex;
 
                 // Do NOT use this logic to short circuit right and left windows. Just because there
                 // are no available RIGHT windows does not mean there are no LEFT windows.
-                if (checkForRigthZones && !_remainingWindowSize.containsEnabledRightSideWindowLocation()) {
+                if (checkForRightZones && !_remainingWindowSize.containsEnabledRightSideWindowLocation()) {
                     continue;
                 }
 
@@ -644,12 +641,12 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         _lastVisibleWindowSet = new HashSet<Integer>();
 
         int firstIndex = scrollPosition.getFirstIndex();
-        int secondIndex = scrollPosition.getLastIndex();
+        int lastIndex = scrollPosition.getLastIndex();
 
         ArticleViewController controller;
         // Inclusive range. Every article in it gets a controller, created if needed, and both
         // indices must be valid article indices.
-        for (int i = firstIndex; i <= secondIndex; i++) {
+        for (int i = firstIndex; i <= lastIndex; i++) {
             int distance = i - scrollPosition.getFocusIndex();
             controller = getArticleController(_folio.getArticles().get(i), i, distance, true);
             controller.setImmediateVisibility(true);
@@ -670,20 +667,20 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
     public void onScrollChanged(View scrollView, int l, int t, int oldl, int oldt) {
         // Chunks are one article wide, so these are the article indices at the left and right
         // edges of the viewport.
-        int chunkIndex1 = _scrollView.getChunkIndex(ScrollView2D.ViewportRegion.LEFT);
-        int chunkIndex2 = _scrollView.getChunkIndex(ScrollView2D.ViewportRegion.RIGHT);
+        int leftChunkIndex = _scrollView.getChunkIndex(ScrollView2D.ViewportRegion.LEFT);
+        int rightChunkIndex = _scrollView.getChunkIndex(ScrollView2D.ViewportRegion.RIGHT);
 
         int focusArticle = _folio.getScrollPosition().getFocusIndex();
 
         // The focus moves only when the viewport lies wholly to one side of it. Example with focus
         // 3: chunks 4 to 5 give 4, chunks 1 to 2 give 2, and chunks 2 to 3 or 3 to 4 keep 3.
-        if (chunkIndex1 >= focusArticle && chunkIndex2 > focusArticle) {
-            focusArticle = chunkIndex1;
-        } else if (chunkIndex1 < focusArticle && chunkIndex2 <= focusArticle) {
-            focusArticle = chunkIndex2;
+        if (leftChunkIndex >= focusArticle && rightChunkIndex > focusArticle) {
+            focusArticle = leftChunkIndex;
+        } else if (leftChunkIndex < focusArticle && rightChunkIndex <= focusArticle) {
+            focusArticle = rightChunkIndex;
         }
 
-        ScrollPosition scrollPosition = new ScrollPosition(l, chunkIndex1, chunkIndex2, focusArticle);
+        ScrollPosition scrollPosition = new ScrollPosition(l, leftChunkIndex, rightChunkIndex, focusArticle);
 
         // This controller is passed as the sender so the resulting change does not scroll the
         // view again.

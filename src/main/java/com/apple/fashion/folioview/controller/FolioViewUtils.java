@@ -84,7 +84,6 @@ public class FolioViewUtils
 
     public Dimension getCurrentFolioDimensions(Folio folio)
     {
-        Dimension currentDimension;
         TargetDimension targetDimensions = folio.getTargetDimensions();
         Orientation currentFolioOrientation = getCurrentFolioOrientation(folio);
         int width;
@@ -97,14 +96,12 @@ public class FolioViewUtils
             height = targetDimensions.wideDimension;
         }
         else {
-            // In landscape the target dimensions are swapped.
+            // Landscape keeps TargetDimension's wide-first order; portrait is the swapped case.
             width = targetDimensions.wideDimension;
             height = targetDimensions.narrowDimension;
         }
 
-        currentDimension = new Dimension(width, height);
-
-        return currentDimension;
+        return new Dimension(width, height);
     }
 
     public List<Tile> getCurrentArticleTiles(Article article)

@@ -340,10 +340,10 @@ public class NavigationController {
                 }
                 else if (qualifier.equalsIgnoreCase("previous")) {
                     DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_PREVIOUS [%s]", uri, qualifier);
-                    int nextArticlePos = _folio.isRightBinding() ? currentFolioPos + 1 : currentFolioPos - 1;
-                    if (isArticleIndexValid(nextArticlePos) && nextArticlePos != currentFolioPos) {
-                        handleFragments(fragment, nextArticlePos);
-                        setFolioPosition(nextArticlePos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    int previousArticlePos = _folio.isRightBinding() ? currentFolioPos + 1 : currentFolioPos - 1;
+                    if (isArticleIndexValid(previousArticlePos) && previousArticlePos != currentFolioPos) {
+                        handleFragments(fragment, previousArticlePos);
+                        setFolioPosition(previousArticlePos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                     }
                 }
                 else if (isInteger(qualifier)) {

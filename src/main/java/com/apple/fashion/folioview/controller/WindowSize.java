@@ -314,8 +314,8 @@ public class WindowSize
         }
     }
 
-    public boolean get(WindowLocation resources)
+    public boolean get(WindowLocation location)
     {
-        return _locations[resources.ordinal()];
+        return _locations[location.ordinal()];
     }
 }

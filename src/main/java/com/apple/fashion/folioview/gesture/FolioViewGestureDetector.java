@@ -70,18 +70,17 @@ public class FolioViewGestureDetector extends GestureDetector {
 		}
 
 		int action = event.getActionMasked();
-		Handler h = _handler;
 		if(action ==  MotionEvent.ACTION_DOWN) {
 			_dpsHandlingPointer = true;
 			_isScaling = false;
-			h.removeCallbacks(_resetIsScaling);
+			_handler.removeCallbacks(_resetIsScaling);
 		} else if (action == MotionEvent.ACTION_UP) {
 			// Explicitly forward the up event to the listener
 			retValue |= _gestureListener.onUp(event);
 			
 			_dpsHandlingPointer = false;
 			// Reset the scaling state after a short delay rather than right away.
-			h.postDelayed(_resetIsScaling,100);
+			_handler.postDelayed(_resetIsScaling,100);
 		} else if (action == MotionEvent.ACTION_CANCEL){
 			_dpsHandlingPointer = false;
 		}

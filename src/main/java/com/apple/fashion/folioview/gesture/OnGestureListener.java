@@ -50,7 +50,7 @@ public interface OnGestureListener
     
     public Vector2D allowScroll(Vector2D delta);
     
-    public Vector2D doScroll(Vector2D proposedDelta, Vector2D velocity, ScrollDescriptor delta);
+    public Vector2D doScroll(Vector2D proposedDelta, Vector2D velocity, ScrollDescriptor descriptor);
     
     public boolean onUp(MotionEvent event);
     
@@ -114,7 +114,7 @@ public interface OnGestureListener
         }
 
         @Override
-        public Vector2D doScroll(Vector2D proposedDelta, Vector2D velocity, ScrollDescriptor delta) {
+        public Vector2D doScroll(Vector2D proposedDelta, Vector2D velocity, ScrollDescriptor descriptor) {
             return null;
         }
 

@@ -29,16 +29,16 @@ public abstract class ContentViewModel<T> {
 
     @Inject SignalFactory _signalFactory;
 	
-	public ContentViewModel ( T m, Article a )
+	public ContentViewModel ( T model, Article article )
 	{
 		// Only the model is checked; the article may be null.
-		if ( m == null )
+		if ( model == null )
 		{
 			throw new IllegalArgumentException ( "Overlay must not be null" );
 		}
 
-		this.model = m;
-        this.article = a;
+		this.model = model;
+        this.article = article;
 
         // Injection runs here, before any subclass field initializer runs, so subclasses may use
         // _signalFactory in their initializers.

@@ -41,8 +41,8 @@ public class FolioViewModel {
     private SignalFactory.SignalImpl<ChangeSignalMessage<Folio>> _currentFolioChangedSignal = null;
 
     @Inject
-    public FolioViewModel(OverlayBindingActionService boundService, SignalFactory signalFactory) {
-        _bindingService = boundService;
+    public FolioViewModel(OverlayBindingActionService bindingService, SignalFactory signalFactory) {
+        _bindingService = bindingService;
         _currentFolioChangedSignal = signalFactory.createSignal();
     }
 

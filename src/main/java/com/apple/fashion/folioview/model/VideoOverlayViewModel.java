@@ -29,13 +29,13 @@ public class VideoOverlayViewModel extends ContentViewModel<VideoOverlay> {
 
     private VideoOverlayTracker mTracker;
 
-    public VideoOverlayViewModel(VideoOverlay v, Article article) {
-        super(v, article);
+    public VideoOverlayViewModel(VideoOverlay overlay, Article article) {
+        super(overlay, article);
 
         // Injects a second time. A new factory would not reach the signals above, which were made
         // from the first one.
         MainApplication.getApplication().getApplicationGraph().inject(this);
-        mTracker = new VideoOverlayTracker(v, article);
+        mTracker = new VideoOverlayTracker(overlay, article);
     }
 
     public SignalFactory.SignalImpl<CustomVideoView> getSeekTimeChangedSignal() {

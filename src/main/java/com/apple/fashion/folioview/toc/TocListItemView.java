@@ -2,6 +2,7 @@ package com.apple.fashion.folioview.toc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -57,8 +58,8 @@ public class TocListItemView extends LinearLayout implements Checkable {
     app.getApplicationGraph().inject(this);
   }
 
-  public void setArticle(Article a) {
-    if (a == null) {
+  public void setArticle(Article article) {
+    if (article == null) {
       throw new IllegalArgumentException("Expected non-null article!");
     }
 
@@ -68,7 +69,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
       _article.getChangedSignal().remove(_propertyChangedHandler);
     }
 
-    _article = a;
+    _article = article;
     _article.getChangedSignal().add(_propertyChangedHandler);
 
     // Update the UI to match the new Article
@@ -118,7 +119,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
   @Override
   public void setChecked(boolean checked) {
     // Unchecked rows get a fully transparent background (alpha 0).
-    setBackgroundColor(checked? CHECKED_ITEM_COLOR : 0x00000000);
+    setBackgroundColor(checked? CHECKED_ITEM_COLOR : Color.TRANSPARENT);
     _isChecked = checked;
   }
 

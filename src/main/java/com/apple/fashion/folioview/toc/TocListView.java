@@ -56,9 +56,9 @@ public class TocListView extends ListView {
 
         // The article is taken from the row itself. Positions are in filtered, possibly reversed
         // order, not folio order.
-        Article articleView = ((TocListItemView) view).getArticle();
+        Article article = ((TocListItemView) view).getArticle();
 
-        _navController.setFolioPosition(articleView,
+        _navController.setFolioPosition(article,
             NavigationController.SetFolioPositionOptions.RESET_ARTICLE_POSITION);
 
         if (_drawerLayout != null) {
@@ -87,7 +87,7 @@ public class TocListView extends ListView {
       public void onDrawerStateChanged(int newState) {
         switch (newState) {
           // The drawer is being dragged by the user
-          case 1:
+          case FolioDrawerLayout.STATE_DRAGGING:
             // Refresh only while the left drawer is not yet visible, so the selection is set as a
             // drag begins.
             if (!_drawerLayout.isDrawerVisible(Gravity.LEFT)) {
