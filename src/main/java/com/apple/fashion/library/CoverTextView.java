@@ -30,7 +30,7 @@ public class CoverTextView extends TextView
         TypedArray array =
             context.obtainStyledAttributes(attrs, R.styleable.CoverTextView);
 
-        String fontName = array.getString(0);
+        String fontName = array.getString(R.styleable.CoverTextView_font);
 
         // if no font name is provided we set it as the default.
         if (fontName == null)
@@ -46,14 +46,14 @@ public class CoverTextView extends TextView
         }
 
         _defaultColor =
-            resources.getColor(array.getResourceId(1, R.color.ALEpubBrowserCoverTextColor));
+            resources.getColor(array.getResourceId(R.styleable.CoverTextView_defaultColor, R.color.ALEpubBrowserCoverTextColor));
 
         _highlightColor =
-            resources.getColor(array.getResourceId(2, 
+            resources.getColor(array.getResourceId(R.styleable.CoverTextView_highlightColor, 
                     android.R.color.holo_blue_bright));
         
         _darkColor = 
-            resources.getColor(array.getResourceId(3, 
+            resources.getColor(array.getResourceId(R.styleable.CoverTextView_darkColor, 
                 R.color.ALEpubBrowserCoverDarkTextColor));
         setDefaultColor();
 

@@ -183,9 +183,9 @@ public class LibraryModel implements OperationOwner {
                 // are replaced.
                 foliosHashMap.put(folio.getId(), folio);
             }
-            SignalingHashMap<String, Folio> folios1 = _getFolios();
+            SignalingHashMap<String, Folio> loadedFolios = _getFolios();
             synchronized (this) {
-                folios1.putAll(foliosHashMap);
+                loadedFolios.putAll(foliosHashMap);
             }
         } catch(SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
@@ -219,9 +219,9 @@ public class LibraryModel implements OperationOwner {
             for (Folio folio : folios) {
                 folioIds.add(folio.getId());
             }
-            SignalingHashMap<String, Folio> folios1 = _getFolios();
+            SignalingHashMap<String, Folio> loadedFolios = _getFolios();
             synchronized (this) {
-                folios1.removeAll(folioIds);
+                loadedFolios.removeAll(folioIds);
             }
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
@@ -239,9 +239,9 @@ public class LibraryModel implements OperationOwner {
             // keys are replaced.
             subscriptionsHashMap.put(subscription.getHashKey(), subscription);
         }
-        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> _subscriptions = _getSubscriptions();
+        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> loadedSubscriptions = _getSubscriptions();
         synchronized (this) {
-            _subscriptions.putAll(subscriptionsHashMap);
+            loadedSubscriptions.putAll(subscriptionsHashMap);
             // Adding or removing subscriptions can change which one is active, so it is recomputed
             // under the same lock.
             refreshIsCurrentlySubscribed();
@@ -257,9 +257,9 @@ public class LibraryModel implements OperationOwner {
         for (Subscription subscription : subscriptions) {
             subscriptionHashKeys.add(subscription.getHashKey());
         }
-        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> _subscriptions = _getSubscriptions();
+        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> loadedSubscriptions = _getSubscriptions();
         synchronized (this) {
-            _subscriptions.removeAll(subscriptionHashKeys);
+            loadedSubscriptions.removeAll(subscriptionHashKeys);
             refreshIsCurrentlySubscribed();
         }
     }
@@ -429,9 +429,9 @@ public class LibraryModel implements OperationOwner {
     private void refreshIsCurrentlySubscribed() {
         boolean wasDispatched = false,
                 hasActiveSubscription = false;
-        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> _subscriptions = _getSubscriptions();
+        SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> loadedSubscriptions = _getSubscriptions();
         synchronized (this) {
-            for(Subscription subscription : _subscriptions.values()) {
+            for(Subscription subscription : loadedSubscriptions.values()) {
                 // The first subscription with no end date counts as active; with several, which
                 // one wins depends on the map's iteration order.
                 if(subscription.getEndDate() == null) {

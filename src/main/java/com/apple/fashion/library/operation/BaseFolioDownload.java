@@ -180,7 +180,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     /**
      * Set by preDownload; postDownload reads its completion nonce.
      */
-    protected EntitlementVerificationResponse _er;
+    protected EntitlementVerificationResponse _entitlementResponse;
 
     @DatabaseField(columnName = "serializedPersistenceData")
     protected String _serializedPersistenceData;
@@ -257,7 +257,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (super.getProgress() == null) {
                 resetProgress();
             }
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 
@@ -286,11 +286,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 throw new IllegalStateException("setFolio was never called for FolioDownload");
             }
             if (!_getFolio().isCompatible()) {
-                final FolioDownloadException ex = new FolioDownloadException(ViewerExceptionCode.APP_VERSION_NOT_SUPPORTED,
+                throw new FolioDownloadException(ViewerExceptionCode.APP_VERSION_NOT_SUPPORTED,
                         "Attempting to downlaod a " + _getFolio() + " that is newer (V" + _getFolio().getTargetViewerVersion() +
                                 ") than this viewer (V" + MainApplication.VIEWER_VERSION + ") supports."
                 );
-                throw ex;
             }
 
             // The row is written before any work, so an interrupted download can be restored from
@@ -383,11 +382,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                             public void run() {
                                 String msg = ve.getUserFacingErrorMessage();
                                 try {
-                                    AlertDialog.Builder b = _alertUtils.createAlertBuilder();
-                                    if (b != null) {
-                                        b.setMessage(msg);
-                                        b.setNegativeButton(R.string.dismiss, null);
-                                        final AlertDialog dialog = b.create();
+                                    AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
+                                    if (builder != null) {
+                                        builder.setMessage(msg);
+                                        builder.setNegativeButton(R.string.dismiss, null);
+                                        final AlertDialog dialog = builder.create();
                                         // The activity may have changed before this runs on the UI
                                         // thread, so it is checked again.
                                         if (MainApplication.getCurrentActivity() instanceof LibraryActivity) {
@@ -619,15 +618,15 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     @Override
-    protected void triggerCompletion(boolean cleanup) throws OperationException {
-        super.triggerCompletion(cleanup);
+    protected void triggerCompletion(boolean force) throws OperationException {
+        super.triggerCompletion(force);
         if (getState() == OperationState.CANCELLED) {
             trackCancel();
         }
 
-        // The row is removed on cleanup, on success or cancel, and on terminal failure. A
+        // The row is removed when forced, on success or cancel, and on terminal failure. A
         // recoverable failure keeps the row so the download can be restored and retried.
-        if (cleanup || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (force || getState() != OperationState.FAILED || isFailureTerminal()) {
             try {
                 unpersist();
             } catch (SQLException exception) {
@@ -755,7 +754,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                                 // bytes = 8,192,000,000, which is past the int maximum of
                                 // 2,147,483,647. The long getters need API 18, which is why
                                 // preDownload is marked @TargetApi(JELLY_BEAN_MR2).
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     bytesAvailable = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
                                 } else {
                                     bytesAvailable = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
@@ -790,21 +789,20 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         try {
             if (!downloadAllowedTask.get()) {
-                FolioDownloadException ex = new FolioDownloadException(
+                throw new FolioDownloadException(
                         ViewerExceptionCode.DOWNLOAD_VERIFICATION_FAILED,
                         "It appears that this publisher account has run out of downloads."
                 );
-                throw ex;
             }
 
             // An interruption check sits between each blocking wait, so pause or cancel is noticed
             // before the next step.
             checkForInterruption(true);
-            _er = entitlementVerificationTask.get();
+            _entitlementResponse = entitlementVerificationTask.get();
 
             checkForInterruption(true);
-            if (_er != null) {
-                _getFolio().updateWith(_key, _er.folioDescriptor);
+            if (_entitlementResponse != null) {
+                _getFolio().updateWith(_key, _entitlementResponse.folioDescriptor);
 
                 // The format and space check starts only after the entitlement descriptor is
                 // merged, so it checks the updated folio.
@@ -938,7 +936,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         updateProgressState(FolioDownloadProgress.State.NONCE);
         // Completion is reported with the entitlement's nonce. If it is rejected, the folio is not
         // marked installed or viewable.
-        if (!_distributionService.sendDownloadComplete(_getFolio(), _er.downloadCompleteNonce)) {
+        if (!_distributionService.sendDownloadComplete(_getFolio(), _entitlementResponse.downloadCompleteNonce)) {
             throw new FolioDownloadException(
                     ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED,
                     "Failed to send download complete"

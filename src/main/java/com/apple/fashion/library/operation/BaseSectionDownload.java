@@ -123,10 +123,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                         OperationFailure operationFailure = _failedParts.get(part);
                         if (operationFailure == null) {
                             operationFailure = new OperationFailure();
-                            operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
+                            operationFailure.lastFailedOperation = partDownload;
                             _failedParts.put(part, operationFailure);
                         } else {
-                            operationFailure.lastFailedOperation = (Operation<PartDownload.Progress>)partDownload;
+                            operationFailure.lastFailedOperation = partDownload;
                             operationFailure.numberOfFailures++;
                         }
                     } else {
@@ -215,7 +215,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 createQueuesAndProgress();
                 super.getProgress()._section = _getSection();
             }
-            return (Progress) super.getProgress();
+            return super.getProgress();
         }
     }
 
@@ -534,12 +534,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     }
 
     @Override
-    protected void triggerCompletion(boolean success) throws OperationException {
-        super.triggerCompletion(success);
+    protected void triggerCompletion(boolean force) throws OperationException {
+        super.triggerCompletion(force);
 
         // The row is kept only when the download failed and the failure is not terminal. The
         // constructor makes failure non-terminal, so a failed section can be resumed.
-        if (success || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (force || getState() != OperationState.FAILED || isFailureTerminal()) {
             try {
                 unpersist();
             } catch (SQLException e) {

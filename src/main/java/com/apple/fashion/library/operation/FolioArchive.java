@@ -158,11 +158,11 @@ public class FolioArchive extends Operation<Void> implements Persistable {
 	}
 
     @Override
-    protected void triggerCompletion(boolean success) throws OperationException {
-        super.triggerCompletion(success);
+    protected void triggerCompletion(boolean force) throws OperationException {
+        super.triggerCompletion(force);
         // The row is kept only for a failure that is not terminal, so it can still be retried. In
         // every other outcome it is removed.
-        if(success || getState() != OperationState.FAILED || isFailureTerminal()){
+        if(force || getState() != OperationState.FAILED || isFailureTerminal()){
             try {
                 unpersist();
             } catch (SQLException e) {

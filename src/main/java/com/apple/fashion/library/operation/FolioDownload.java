@@ -197,10 +197,9 @@ public class FolioDownload
             if (!_pendingPrioritizedArticleQueue.isEmpty() && currentlyDownloadedSection != null) {
                 // We need to update the priority activeQueue for the current section to account for at least one
                 // of the recently updated articles which may be in this section
-                SectionDownload sectionDownload = currentlyDownloadedSection;
                 // Articles are passed on oldest request first.
                 for(Article article : _pendingPrioritizedArticleQueue) {
-                    sectionDownload.reprioritizeArticle(article);
+                    currentlyDownloadedSection.reprioritizeArticle(article);
                 }
 
                 // Remember the last one so that repeated requests for it are ignored

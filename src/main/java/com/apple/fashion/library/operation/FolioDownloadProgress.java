@@ -67,14 +67,14 @@ public class FolioDownloadProgress extends DownloadProgress {
 		Long newTotalBytes,
         Long newTotalRequestedBytes,
 		Long newBytesDownloaded,
-		Long newBytesPending,
-		Long newBytesRemaining,
+		Long newBytesExtracted,
+		Long newBytesValidated,
 		State newState
 	) {		
 		long totalBytes = newTotalBytes == null ? getTotalBytes() : newTotalBytes;
 		FolioDownloadProgress result = new FolioDownloadProgress(totalBytes);
 		// The base fields are copied first, then this class's own two fields.
-		super.override(result, newTotalBytes, newBytesDownloaded, newBytesPending, newBytesRemaining);
+		super.override(result, newTotalBytes, newBytesDownloaded, newBytesExtracted, newBytesValidated);
         this.override(result, newTotalRequestedBytes, newState);
 		
 		return result;

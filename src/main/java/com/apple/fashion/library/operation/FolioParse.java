@@ -260,8 +260,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
                 PriorityBlockingQueue<Article> queue = new PriorityBlockingQueue<Article>(articleCount, order);
 
                 for (int i = 0; i < articleCount; i++) {
-                        Article a = articles.get(i);
-                        queue.add(a);
+                        queue.add(articles.get(i));
                 }
                 return queue;
         }
@@ -296,25 +295,25 @@ public class FolioParse extends Operation<FolioParse.Progress>
 
                 @Override
                 public int compare(Article lhs, Article rhs) {
-                        int lo = lhs.getIndex();
+                        int lhsIndex = lhs.getIndex();
 
-                        if (lo == _initialArticleIndex) {
+                        if (lhsIndex == _initialArticleIndex) {
                                 // lhs should go first
                                 return -1;
                         }
 
-                        int ro = rhs.getIndex();
+                        int rhsIndex = rhs.getIndex();
 
-                        if (ro == _initialArticleIndex) {
+                        if (rhsIndex == _initialArticleIndex) {
                                 // rhs should go first
                                 return 1;
                         }
 
-                        int lDiff = Math.abs(lo - _initialArticleIndex);
-                        int rDiff = Math.abs(ro - _initialArticleIndex);
+                        int lDiff = Math.abs(lhsIndex - _initialArticleIndex);
+                        int rDiff = Math.abs(rhsIndex - _initialArticleIndex);
 
-                        boolean lhsIsAfterInitial = lo > _initialArticleIndex;
-                        boolean rhsIsAfterInitial = ro > _initialArticleIndex;
+                        boolean lhsIsAfterInitial = lhsIndex > _initialArticleIndex;
+                        boolean rhsIsAfterInitial = rhsIndex > _initialArticleIndex;
 
                         if (_initialArticleIndex > 0) {
                                 boolean lHitsWindow = lDiff <= WINDOW_SIZE;
@@ -424,8 +423,8 @@ public class FolioParse extends Operation<FolioParse.Progress>
 
         private Signal.Handler<Operation<PartDownload.Progress>> _partDownloadDoneHandler = new Signal.Handler<Operation<PartDownload.Progress>>() {
                 @Override
-                public void onDispatch(Operation<PartDownload.Progress> partDownloadOperationOperation) {
-                        Article article = (Article) partDownloadOperationOperation.getOwner();
+                public void onDispatch(Operation<PartDownload.Progress> partDownload) {
+                        Article article = (Article) partDownload.getOwner();
                         if ( article.isInstalled() ) {
                                 // Queue the installed article for parsing
                                 synchronized ( _lock ) {

@@ -29,6 +29,7 @@ import com.apple.fashion.utils.RenditionUtils;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,7 +131,7 @@ public class GetFolioInfo extends Operation<Void> {
         if (foliosResponse != null && foliosResponse.descriptors != null && HttpUtils.isHttpSuccessful(foliosResponse.responseCode)) {
 
             if (foliosResponse.descriptors.size() > 0) {
-                folioDesc = (FolioDescriptor) _renditionUtils.filterFolioByRenditions(foliosResponse.descriptors).get(0);
+                folioDesc = _renditionUtils.filterFolioByRenditions(foliosResponse.descriptors).get(0);
             }
 
             // The server answered but no descriptor matches a usable rendition, so an existing
@@ -356,7 +357,7 @@ public class GetFolioInfo extends Operation<Void> {
             throw new DistributionException(ViewerExceptionCode.INVALID_TICKET, "UpdateLibrary failed due to expired ticket", null, null, 0);
         } else if (foliosResponse == null || (HttpUtils.isHttpSuccessful(foliosResponse.responseCode) && foliosResponse.descriptors == null)) {
             throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response", null, null, 0);
-        } else if (!(HttpUtils.isHttpSuccessful(foliosResponse.responseCode) || foliosResponse.responseCode == 304)) {
+        } else if (!(HttpUtils.isHttpSuccessful(foliosResponse.responseCode) || foliosResponse.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)) {
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, foliosResponse.responseCode);
         }
     }

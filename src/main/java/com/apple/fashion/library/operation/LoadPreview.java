@@ -33,7 +33,7 @@ public class LoadPreview extends Operation<Void>
 	private Folio _folio;
 	private Orientation _orientation;
 	
-	private String _previewImageURL;
+	private String _previewImagePath;
 	
 	/**
 	 * width and height are not stored. super(false) marks this operation as not state-changing.
@@ -85,11 +85,11 @@ public class LoadPreview extends Operation<Void>
 		}
 		
 		// Set only when the image is on disk, so the path stays null after a failed download.
-		_previewImageURL = localPreviewImage.getAbsolutePath();
+		_previewImagePath = localPreviewImage.getAbsolutePath();
     }
 	
 	public String getPreviewImagePath()
 	{
-		return _previewImageURL;
+		return _previewImagePath;
 	}
 }

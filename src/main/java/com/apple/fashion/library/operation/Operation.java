@@ -102,27 +102,27 @@ public class Operation<T> implements PostConstruct, Runnable
 	 */
 	static public Operation<?> getOperationById(OperationOwner owner, String id) throws SQLException
 	{
-		Operation<?> p = null;
+		Operation<?> operation = null;
 		if(owner instanceof Folio)
 		{			
-			p = FolioDownload.getDao().queryForId(id);
-			if(p != null) return p;
+			operation = FolioDownload.getDao().queryForId(id);
+			if(operation != null) return operation;
 			
-			p = FolioUpdate.getDao().queryForId(id);
-			if(p != null) return p;
+			operation = FolioUpdate.getDao().queryForId(id);
+			if(operation != null) return operation;
 			
-			p = FolioArchive.getDao().queryForId(id);
-			if(p != null) return p;
+			operation = FolioArchive.getDao().queryForId(id);
+			if(operation != null) return operation;
 			
 			DpsLog.w(DpsLogCategory.DATABASE, "Unable to load Operation associated with Folio [%s]", id);
 		}
 		else if(owner instanceof Section)
 		{
-			p = SectionDownload.getDao().queryForId(id);
-			if(p != null) return p;
+			operation = SectionDownload.getDao().queryForId(id);
+			if(operation != null) return operation;
 			
-			p = SectionUpdate.getDao().queryForId(id);
-			if(p != null) return p;
+			operation = SectionUpdate.getDao().queryForId(id);
+			if(operation != null) return operation;
 			
 			DpsLog.w(DpsLogCategory.DATABASE, "Unable to load Operation associated with Section [%s]", id);
 		}

@@ -54,9 +54,9 @@ public class OperationFactory
         return createUpdate(null, model);
     }
 
-    public GetFolioInfo createGetFolioInfo(String operationId, String folioId, LibraryModel model)
+    public GetFolioInfo createGetFolioInfo(String operationId, String productId, LibraryModel model)
     {
-        GetFolioInfo operation = new GetFolioInfo(model, folioId);
+        GetFolioInfo operation = new GetFolioInfo(model, productId);
         operation.setId(operationId);
         _applicationGraph.inject(operation);
         operation.postConstruct();
@@ -64,9 +64,9 @@ public class OperationFactory
         return operation;
     }
 
-    public SignIn createSignIn(String operationId, String username, String authToken, String rawSecret)
+    public SignIn createSignIn(String operationId, String username, String password, String token)
     {
-        SignIn operation = new SignIn(username, authToken, rawSecret);
+        SignIn operation = new SignIn(username, password, token);
         operation.setId(operationId);
         _applicationGraph.inject(operation);
         operation.postConstruct();
@@ -74,9 +74,9 @@ public class OperationFactory
         return operation;
     }
 
-    public SignIn createSignIn(String username, String authToken, String rawSecret)
+    public SignIn createSignIn(String username, String password, String token)
     {
-        return createSignIn(null, username, authToken, rawSecret);
+        return createSignIn(null, username, password, token);
     }
 
     public SignOut createSignOut(String operationId)
@@ -240,11 +240,11 @@ public class OperationFactory
     }
 
     /**
-     * revision is passed through unchecked.
+     * currentArticleIndex is passed through unchecked.
      */
-    public FolioParse createFolioParse(Folio folio, int revision)
+    public FolioParse createFolioParse(Folio folio, int currentArticleIndex)
     {
-        FolioParse operation = new FolioParse(folio, revision);
+        FolioParse operation = new FolioParse(folio, currentArticleIndex);
         _applicationGraph.inject(operation);
         operation.postConstruct();
 
@@ -252,11 +252,11 @@ public class OperationFactory
     }
 
     /**
-     * allowPersisted is passed to ArticleParse unchanged.
+     * isRightBinding is passed to ArticleParse unchanged.
      */
-    public ArticleParse createArticleParse(Article article, boolean allowPersisted)
+    public ArticleParse createArticleParse(Article article, boolean isRightBinding)
     {
-        ArticleParse operation = new ArticleParse(article, allowPersisted);
+        ArticleParse operation = new ArticleParse(article, isRightBinding);
         _applicationGraph.inject(operation);
         operation.postConstruct();
 

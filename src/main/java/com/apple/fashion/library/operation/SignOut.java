@@ -59,11 +59,11 @@ public class SignOut extends Operation<Void> {
 			// Keyed by product id; a multimap lets several folios share one product id. Folios
 			// with a null or empty product id are never added, so their entitlement is left
 			// untouched.
-			Multimap<String, Folio> flowerFolios = HashMultimap.create();
+			Multimap<String, Folio> foliosByProductId = HashMultimap.create();
 			Collection<Folio> folios = _libraryModel.getFolios().values();
 			for(Folio folio: folios){
 				if(!Strings.isNullOrEmpty(folio.getProductId())){
-					flowerFolios.put(folio.getProductId(), folio);
+					foliosByProductId.put(folio.getProductId(), folio);
 					// Only paid downloads that carry an entitlement type are cancelled; free
 					// downloads keep running.
 					if(!folio.isFree() && folio.isDownloading() && folio.getEntitlementType() != null){
@@ -85,7 +85,7 @@ public class SignOut extends Operation<Void> {
 						for(Entitlement entitlement: entitlements){
 							// A multimap returns an empty collection, not null, for an unknown
 							// product id.
-							final Collection<Folio> currentFolios = flowerFolios.get(entitlement.productId);
+							final Collection<Folio> currentFolios = foliosByProductId.get(entitlement.productId);
 							if(currentFolios.isEmpty()){
 								DpsLog.e(DpsLogCategory.AUTHENTICATION, "A pending update for folio with product id %scould not complete because the folio could not be found.", entitlement.productId);
 							}else{
@@ -103,11 +103,11 @@ public class SignOut extends Operation<Void> {
 								}
 								// Dropping matched product ids leaves only unentitled folios in
 								// the map for the loop below.
-								flowerFolios.removeAll(entitlement.productId);
+								foliosByProductId.removeAll(entitlement.productId);
 							}
 						}
 						//any remaining folios are no longer entitled; clear their entitlement.
-						for(final Folio remainingFolio: flowerFolios.values()){
+						for(final Folio remainingFolio: foliosByProductId.values()){
 							final FolioDescriptor descriptor = new FolioDescriptor();
 							descriptor.id = remainingFolio.getId();
 							descriptor.entitlementType = "";
@@ -121,7 +121,7 @@ public class SignOut extends Operation<Void> {
 				} catch (final EntitlementException exception) {
 					DpsLog.e(DpsLogCategory.AUTHENTICATION, exception,  "exception while trying to get entitlements.");
 					//on failure only the integrator entitlements are cleared
-					changesMade = clearIntegratorEntitlements(flowerFolios.values()) || changesMade;
+					changesMade = clearIntegratorEntitlements(foliosByProductId.values()) || changesMade;
 					if (changesMade || shouldPersist) {
 						shouldPersist = true;
 					}
@@ -129,7 +129,7 @@ public class SignOut extends Operation<Void> {
 			} else {
 				// Offline, the server list cannot be read, so the same integrator-only clearing as
 				// on fetch failure applies.
-				if (clearIntegratorEntitlements(flowerFolios.values())) {
+				if (clearIntegratorEntitlements(foliosByProductId.values())) {
 					shouldPersist = true;
 				}
 			}

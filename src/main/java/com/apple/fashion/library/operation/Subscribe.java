@@ -1,5 +1,6 @@
 package com.apple.fashion.library.operation;
 
+import com.apple.fashion.R;
 import com.apple.fashion.ViewerException;
 import com.apple.fashion.ViewerExceptionCode;
 import com.apple.fashion.debug.log.DpsLog;
@@ -86,7 +87,7 @@ public class Subscribe extends Operation<Void>
 				//save subscription
 				subscription.persist();
 			}
-			else if (((Subscription) _libraryModel.getSubscriptions().get(subscription.getHashKey())).updateWith(_key, _response.receipt))
+			else if (_libraryModel.getSubscriptions().get(subscription.getHashKey()).updateWith(_key, _response.receipt))
 			{
 				//existing subscription was updated. save.
 				subscription.persist();
@@ -132,13 +133,13 @@ public class Subscribe extends Operation<Void>
 				DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Subscription receipt validation reported INVALID_PURCHASE.");
 
 				// A null message is replaced by PurchasingException's default text.
-				throw new PurchasingException(null, 2131296357);
+				throw new PurchasingException(null, R.string.failure_reason_invalid_purchase);
 			}
 			else if (e instanceof ViewerException && ((ViewerException) e).getErrorCode() == ViewerExceptionCode.PUBLICATION_CONFIGURATION)
 			{
 				DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Subscription receipt validation reported PUBLICATION_CONFIGURATION.");
 
-				throw new PurchasingException(null, 2131296360);
+				throw new PurchasingException(null, R.string.failure_reason_publication_configuration);
 			}
 			else if (e instanceof ViewerException && ((ViewerException) e).getErrorCode() == ViewerExceptionCode.NOT_FOUND)
 			{

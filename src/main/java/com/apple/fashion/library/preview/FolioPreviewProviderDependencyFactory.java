@@ -1,5 +1,7 @@
 package com.apple.fashion.library.preview;
 
+import android.content.Context;
+
 import com.apple.fashion.MainApplication;
 import com.apple.fashion.distribution.DistributionService;
 import com.apple.fashion.image.BitmapFactory;
@@ -49,8 +51,8 @@ public class FolioPreviewProviderDependencyFactory {
   }
 
   private static File getCacheDirectory() {
-    // Context.getDir creates the directory if it is missing. Mode 0 is MODE_PRIVATE.
-    return MainApplication.getAppContext().getDir("FolioPreviewProviderCache", 0);
+    // Context.getDir creates the directory if it is missing.
+    return MainApplication.getAppContext().getDir("FolioPreviewProviderCache", Context.MODE_PRIVATE);
   }
 
   /**
@@ -86,14 +88,14 @@ public class FolioPreviewProviderDependencyFactory {
                                                    FolioPreviewProvider previewProvider,
                                                    PreviewLoadPriority.PreviewLoadPriorityGenerator priorityGenerator,
                                                    int portraitWidth,
-                                                   int lanscapeWidth,
+                                                   int landscapeWidth,
                                                    List<Folio> foliosToCache,
                                                    Orientation highPriorityOrientation) {
     return new PreviewPrefetcher(cache,
         previewProvider,
         priorityGenerator,
         portraitWidth,
-        lanscapeWidth,
+        landscapeWidth,
         foliosToCache,
         highPriorityOrientation,
         _signalFactory,

@@ -36,14 +36,14 @@ class MemoryPreviewCache implements PreviewCache {
 		// The version comes from the folio for the requested orientation. After a folio's preview
 		// version changes, older entries no longer match. They stay stored until trimCache drops
 		// the folio, but they are never returned.
-		int cachedVersion = descriptor.orientation == Orientation.PORTRAIT ? descriptor.folio.getPortraitPreviewVersion() : descriptor.folio.getLandscapePreviewVersion();
+		int version = descriptor.orientation == Orientation.PORTRAIT ? descriptor.folio.getPortraitPreviewVersion() : descriptor.folio.getLandscapePreviewVersion();
 		
 		List<CacheEntry> cacheEntries = _folioIdToCacheEntries.get(folio.getId());
 		if (cacheEntries != null) {
 			for (CacheEntry entry : cacheEntries) {
 				// An entry matches only if width, height, orientation and version are all equal. A
 				// size or version that is not stored counts as a miss.
-				if (entry.width == width && entry.height == height && entry.orientation == orientation && entry.version == cachedVersion) {
+				if (entry.width == width && entry.height == height && entry.orientation == orientation && entry.version == version) {
 					// The cache's own reference is returned with no extra retain taken here.
 					return entry.bitmapRefCounter;
 				}
@@ -114,8 +114,8 @@ class MemoryPreviewCache implements PreviewCache {
 	public synchronized void trimCache(Collection<Folio> requiredFolios) {
 		// Folios are matched by getId(), not by Folio equality.
 		Set<String> requiredFolioIds = new HashSet<String>(requiredFolios.size());
-		for (Folio e : requiredFolios) {
-			requiredFolioIds.add(e.getId());
+		for (Folio folio : requiredFolios) {
+			requiredFolioIds.add(folio.getId());
 		}
 		
 		// Keep track of ids we want to remove here. Removing them from _folioIdToCacheEntries while iterating
@@ -141,8 +141,8 @@ class MemoryPreviewCache implements PreviewCache {
 		// null and does nothing.
 		List<CacheEntry> allEntriesForId = _folioIdToCacheEntries.remove(id);
 		if (allEntriesForId != null) {
-			for (CacheEntry e : allEntriesForId) {
-				e.bitmapRefCounter.release();
+			for (CacheEntry entry : allEntriesForId) {
+				entry.bitmapRefCounter.release();
 			}
 		}
 	}

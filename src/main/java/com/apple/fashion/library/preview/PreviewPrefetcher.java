@@ -43,13 +43,13 @@ class PreviewPrefetcher {
 	private boolean _shouldCacheOtherOrientation;
 	private Iterator<Folio> _folioIterator;
 
-	PreviewPrefetcher(PreviewCache previewCache, FolioPreviewProvider previewProvider, PreviewLoadPriority.PreviewLoadPriorityGenerator loadPriorityGenerator, int portraitWidth, int landscape, List<Folio> folios,
+	PreviewPrefetcher(PreviewCache previewCache, FolioPreviewProvider previewProvider, PreviewLoadPriority.PreviewLoadPriorityGenerator loadPriorityGenerator, int portraitWidth, int landscapeWidth, List<Folio> folios,
 			Orientation orientation, SignalFactory signalFactory, BackgroundExecutor executor) {
 		_cache = previewCache;
 		_previewProvider = previewProvider;
 		_loadPriorityGenerator = loadPriorityGenerator;
 		_portraitWidth = portraitWidth;
-		_landscapeWidth = landscape;
+		_landscapeWidth = landscapeWidth;
 		_foliosToCache = folios;
 		_currentOrientationToFetch = orientation;
 		_doneSignal = signalFactory.createSignal();

@@ -104,10 +104,8 @@ class RequestFulfiller {
             DpsLog.i(PREVIEW_IMAGES, "[Request Context] [%s] Removing future.", _descriptor,
                     future.getPriority().toString());
             if (_requestFutures.remove(future)) {
-                // Despite the name, this is the highest priority among the futures that remain
-                // after the removal.
-                PreviewLoadPriority oldHighestPriority = getHighestRequestPriority();
-                if (oldHighestPriority == null) {
+                PreviewLoadPriority remainingHighestPriority = getHighestRequestPriority();
+                if (remainingHighestPriority == null) {
                     if (_requestFutures.size() != 0) {
                         // The highest priority is null only when the set is empty, so anything
                         // else means the set and the priority scan disagree.
@@ -119,8 +117,8 @@ class RequestFulfiller {
                     // With no requests left the load is abandoned. Waiters on the done signal see
                     // a null bitmap.
                     handleCompletion(null);
-                } else if (future.getPriority().compareTo(oldHighestPriority) < 0) {
-                    // If the request future removed is of a lower priority, this task could be
+                } else if (future.getPriority().compareTo(remainingHighestPriority) < 0) {
+                    // If the request future removed is of a higher priority, this task could be
                     // for that priority.  So we need to update the current load task.
                     updateCurrentLoadTask();
                 }
@@ -220,12 +218,11 @@ class RequestFulfiller {
         // Holds the bitmap loaded by the task.
         final AtomicReference<RefCountedBitmap> loaded = new AtomicReference<>(null);
 
-        final PreviewProvider provider = previewProvider;
         final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(
                 new Callable<RefCountedBitmap>() {
                     @Override
                     public RefCountedBitmap call() throws Exception {
-                        loaded.set(provider.getPreview(_descriptor));
+                        loaded.set(previewProvider.getPreview(_descriptor));
                         return loaded.get();
                     }
                 });

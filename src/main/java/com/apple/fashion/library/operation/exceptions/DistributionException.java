@@ -1,6 +1,7 @@
 package com.apple.fashion.library.operation.exceptions;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.ViewerException;
 import com.apple.fashion.ViewerExceptionCode;
 
@@ -37,10 +38,10 @@ public class DistributionException extends ViewerException
         // INVALID_TICKET has its own string. Every other code shows the generic one.
         switch(getErrorCode()){
         	case INVALID_TICKET:
-        		message = MainApplication.getResourceString(2131296308);
+        		message = MainApplication.getResourceString(R.string.distribution_error_invalid_ticket);
         		break;
             default:
-            	message = MainApplication.getResourceString(2131296307);
+            	message = MainApplication.getResourceString(R.string.distribution_error);
         }
         return message;
     }

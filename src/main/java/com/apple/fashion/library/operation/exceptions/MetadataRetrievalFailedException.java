@@ -1,6 +1,7 @@
 package com.apple.fashion.library.operation.exceptions;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.ViewerException;
 import com.apple.fashion.ViewerExceptionCode;
 
@@ -22,6 +23,6 @@ public class MetadataRetrievalFailedException extends ViewerException
 	@Override
 	public String getUserFacingErrorMessage() {
         // The same string is returned whatever the error code.
-        return MainApplication.getResourceString(2131296317);
+        return MainApplication.getResourceString(R.string.download_error_fulfillment);
     }
 }

@@ -1,6 +1,7 @@
 package com.apple.fashion.library.operation.exceptions;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.ViewerException;
 import com.apple.fashion.ViewerExceptionCode;
 
@@ -16,6 +17,6 @@ public class NetworkUnavailableException extends ViewerException
 
 	@Override
 	public String getUserFacingErrorMessage() {
-        return MainApplication.getResourceString(2131296310);
+        return MainApplication.getResourceString(R.string.download_error_network_unavailable);
     }
 }

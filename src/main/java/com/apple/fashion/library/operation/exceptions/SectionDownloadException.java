@@ -1,6 +1,7 @@
 package com.apple.fashion.library.operation.exceptions;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.ViewerException;
 import com.apple.fashion.ViewerExceptionCode;
 
@@ -66,25 +67,25 @@ public class SectionDownloadException extends ViewerException
 
         switch(getErrorCode()){
             case NETWORK_UNAVAILABLE:
-            	message = MainApplication.getResourceString(2131296310);
+            	message = MainApplication.getResourceString(R.string.download_error_network_unavailable);
             	break;
             case INVALID_MD5:
-            	message = MainApplication.getResourceString(2131296311);
+            	message = MainApplication.getResourceString(R.string.download_error_invalid_md5);
             	break;
         	case SD_FILESYSTEM_ERROR:
-            	message = MainApplication.getResourceString(2131296313);
+            	message = MainApplication.getResourceString(R.string.download_error_external_storage);
             	break;
             case NO_FREE_DISK_SPACE:
-            	message = MainApplication.getResourceString(2131296312);
+            	message = MainApplication.getResourceString(R.string.download_error_no_free_disk_space);
             	break;               
             case FULFILLMENT_ERROR:
-            	message = MainApplication.getResourceString(2131296317);
+            	message = MainApplication.getResourceString(R.string.download_error_fulfillment);
             	break;
             case ENTITLEMENT_ERROR:
-            	message = MainApplication.getResourceString(2131296314);
+            	message = MainApplication.getResourceString(R.string.download_error_entitlement);
             	break;
             default:
-            	message = MainApplication.getResourceString(2131296317);
+            	message = MainApplication.getResourceString(R.string.download_error_fulfillment);
         }
 
         return message;
