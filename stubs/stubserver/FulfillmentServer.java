@@ -316,8 +316,7 @@ public class FulfillmentServer extends StubHttpServer
                 {
                     continue;
                 }
-                String fields = folioFields(folio);
-                xml.append("<folio>").append(fields).append("</folio>");
+                xml.append("<folio>").append(folioFields(folio)).append("</folio>");
             }
             catch (RuntimeException | IOException e)
             {

@@ -290,11 +290,11 @@ public class ApplicationModule
         // Register the OpenHelper class before requesting the helper instance.
         OpenHelperManager.setOpenHelperClass(ApplicationOpenHelper.class);
 
-        ApplicationOpenHelper realThat = OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
+        ApplicationOpenHelper openHelper = OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
         // Fills the helper's @Inject members. The application graph must already exist, since it
         // is read back from _app.
-        this._app.getApplicationGraph().inject(realThat);
-        return realThat;
+        this._app.getApplicationGraph().inject(openHelper);
+        return openHelper;
     }
 
     @Provides @Singleton

@@ -42,7 +42,7 @@ public class HtmlLibraryFragment extends Fragment {
     final Boolean shouldShowOptInDialogForReal = shouldShowOptInDialog != null ? shouldShowOptInDialog.booleanValue() : false;
     
     // The prompt shows on every resume until the preference holds a value.
-    if (shouldShowOptInDialogForReal && _preferencesService.getBoolean(2131296256) == null) {
+    if (shouldShowOptInDialogForReal && _preferencesService.getBoolean(R.string.ANALYTICS_ENABLED_PREF) == null) {
       _trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
     }
   }
@@ -52,7 +52,6 @@ public class HtmlLibraryFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // attachToRoot must be false because the fragment manager attaches the returned view itself.
-    final View view = inflater.inflate(2130903045, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_html_library, container, false);
   }
 }

@@ -14,7 +14,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903042);
+        setContentView(R.layout.activity_in_app_browser);
         // On a fresh start the fragment is created here; on restore the saved one is reused, and a
         // new one is added only if none could be restored.
         if (savedInstanceState == null) {

@@ -62,12 +62,12 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 			_deviceUtils.setOrientationFromManifestLock(this);
 		}
 
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.activity_library);
 
 		final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// After a recreation the fragment manager already holds the fragment under this tag, and
 		// reusing it keeps its state.
-		Fragment fragment = ((Fragment)getFragmentManager().findFragmentByTag("libraryFragmentTag"));
+		Fragment fragment = getFragmentManager().findFragmentByTag("libraryFragmentTag");
 
 		if (fragment == null) {
 			// HTML versus native is chosen only when no fragment exists yet; an existing fragment

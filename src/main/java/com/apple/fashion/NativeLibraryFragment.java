@@ -384,8 +384,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 		{
 			// The info view exists only for this configuration. setupLibraryInfoView checks the
 			// same flag, so _libraryInfoView is never touched when it was not inflated.
-			ViewGroup container2 = (FrameLayout) v.findViewById(R.id.adobe_library_empty_view_container);
-			inflater.inflate(R.layout.limitless_view_library_info, container2);
+			ViewGroup emptyViewContainer = (FrameLayout) v.findViewById(R.id.adobe_library_empty_view_container);
+			inflater.inflate(R.layout.limitless_view_library_info, emptyViewContainer);
 			_libraryInfoView = (LibraryInfoView)v.findViewById(R.id.adobe_library_info_view);
 			_libraryInfoView.setOnLinkClickListener(_onLinkClickListener);
 			setupLibraryInfoView();

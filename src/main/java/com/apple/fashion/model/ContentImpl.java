@@ -213,12 +213,12 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         List<PropertyChange<T>> changes = null;
         _writeLock.lock();
 
-        Queue<Object> callculatedProprtyValues = null;
+        Queue<Object> calculatedPropertyValues = null;
 
         try {
             // Snapshot of the derived values before any change, so getCalculatedChanges can report
             // what the change flipped.
-            callculatedProprtyValues = getCalculatedPropertyValues();
+            calculatedPropertyValues = getCalculatedPropertyValues();
 
             if (operation.isStateChanging()) {
                 Operation<?> existingOperation = _getCurrentStateChangingOperation();
@@ -250,7 +250,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             // Listeners run only after the write lock is released.
             if (changes != null) {
-                changes.addAll(getCalculatedChanges(callculatedProprtyValues));
+                changes.addAll(getCalculatedChanges(calculatedPropertyValues));
                 _changedSignal.dispatch(changes);
             }
         }
@@ -276,10 +276,10 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         List<PropertyChange<T>> changes = null;
         _writeLock.lock();
 
-        Queue<Object> callculatedProprtyValues   = null;
+        Queue<Object> calculatedPropertyValues   = null;
 
         try {
-            callculatedProprtyValues = getCalculatedPropertyValues();
+            calculatedPropertyValues = getCalculatedPropertyValues();
 
             _currentOperations.remove(operation.getId());
 
@@ -296,7 +296,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
             _writeLock.unlock();
 
             if (changes != null) {
-                changes.addAll(getCalculatedChanges(callculatedProprtyValues));
+                changes.addAll(getCalculatedChanges(calculatedPropertyValues));
                 _changedSignal.dispatch(changes);
             }
         }
@@ -328,10 +328,10 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
         int oldVersion = _currentServerVersion;
 
-        Queue<Object> callculatedProprtyValues = null;
+        Queue<Object> calculatedPropertyValues = null;
 
         try {
-            callculatedProprtyValues = getCalculatedPropertyValues();
+            calculatedPropertyValues = getCalculatedPropertyValues();
 
             // -1 means no server version, which makes canUpdate false. The change is dispatched
             // even if the value was already -1.
@@ -340,7 +340,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
             _writeLock.unlock();
 
             List<PropertyChange<T>> changes = PropertyChange.createList(this, "currentServerVersion", oldVersion, _currentServerVersion);
-            changes.addAll(getCalculatedChanges(callculatedProprtyValues));
+            changes.addAll(getCalculatedChanges(calculatedPropertyValues));
             _changedSignal.dispatch(changes);
         }
     }
@@ -422,14 +422,14 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         _writeLock.lock();
         try {
             if (_installedVersion != installedVersion) {
-                Queue<Object> callculatedProprtyValues   = getCalculatedPropertyValues();
+                Queue<Object> calculatedPropertyValues   = getCalculatedPropertyValues();
 
                 changes.add(new PropertyChange<T>(this, "installedVersion", _installedVersion, installedVersion));
 
                 _installedVersion = installedVersion;
                 _persisted.set(false);
 
-                changes.addAll(getCalculatedChanges(callculatedProprtyValues));
+                changes.addAll(getCalculatedChanges(calculatedPropertyValues));
             }
         } finally {
             _writeLock.unlock();
@@ -449,7 +449,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         if (_isInstalled != installed) {
             List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
 
-            Queue<Object> callculatedProprtyValues   = getCalculatedPropertyValues();
+            Queue<Object> calculatedPropertyValues   = getCalculatedPropertyValues();
 
             changes.add(new PropertyChange<T>(this, "isInstalled", _isInstalled, installed));
 
@@ -459,7 +459,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 _persisted.set(false);
             } finally {
                 _writeLock.unlock();
-                changes.addAll(getCalculatedChanges(callculatedProprtyValues));
+                changes.addAll(getCalculatedChanges(calculatedPropertyValues));
 
                 if (changes.size() > 0) {
                     _changedSignal.dispatch(changes);

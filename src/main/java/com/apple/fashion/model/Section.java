@@ -188,18 +188,18 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
     * Snapshot of the current state; an instance whose name is still null is rejected.
     */
    public SectionInstallationDescriptor createSectionInstallationDescriptor() {
-      SectionInstallationDescriptor hsd;
+      SectionInstallationDescriptor descriptor;
       _readLock.lock();
       try {
          if (_name == null) throw new IllegalArgumentException("Invalid section becasue it's name is null");
 
-         hsd = new SectionInstallationDescriptor();
-         hsd.name = _name;
-         hsd.serverVersion = _currentServerVersion;
-         hsd.installedVersion = _installedVersion;
-         hsd.isInstalled = _isInstalled;
-         hsd.localStorageId = _localStorageId;
-         return hsd;
+         descriptor = new SectionInstallationDescriptor();
+         descriptor.name = _name;
+         descriptor.serverVersion = _currentServerVersion;
+         descriptor.installedVersion = _installedVersion;
+         descriptor.isInstalled = _isInstalled;
+         descriptor.localStorageId = _localStorageId;
+         return descriptor;
       }
       finally {
          _readLock.unlock();

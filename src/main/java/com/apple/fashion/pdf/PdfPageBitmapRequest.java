@@ -17,7 +17,7 @@ public class PdfPageBitmapRequest {
     public double zoomLevel = 1.0;
     public double anchorZoomLevel = 1.0;
     public Rect srcRect = null; // The src rect in zoom level
-    public Dimension declaredSize = null; // The page bitmap size in zoom level
+    public Dimension declaredSize = null; // The page's declared size at zoom 1; the full page is this times zoomLevel
     public Dimension windowSize = null;
     public Rect viewportRect = null; // The window viewport rect
     public boolean isOverlay = false; // This request is for effect layer rendering

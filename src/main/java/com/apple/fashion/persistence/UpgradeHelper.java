@@ -272,11 +272,11 @@ public class UpgradeHelper
 
     private boolean oldPreferencesFound()
     {
-        SharedPreferences eams = _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE);
+        SharedPreferences entitlementPrefs = _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE);
 
         // A saved ticket shows an earlier install, which separates an upgrade from a viewer that
         // never stored its version from a fresh install.
-        return null != eams.getString("entitlementTicket", null);
+        return null != entitlementPrefs.getString("entitlementTicket", null);
     }
 
     private Version getOldVersion()

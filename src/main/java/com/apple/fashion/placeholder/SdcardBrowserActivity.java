@@ -207,8 +207,7 @@ public class SdcardBrowserActivity extends DpsActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (s != null) {
-						String string = s.toString();
-						setBaseDirectory(string);
+						setBaseDirectory(s.toString());
 						// Keeps the cursor at the end after each reload.
 						_edit.setSelection(_edit.getText().length());
 					}

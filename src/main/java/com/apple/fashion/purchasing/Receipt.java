@@ -236,9 +236,9 @@ public class Receipt
         {
             DpsLog.e(DpsLogCategory.ENTITLEMENT, "Unable to JSON encode Receipt", jsonE);
         }
-        catch(UnsupportedEncodingException jsonE)
+        catch(UnsupportedEncodingException e)
         {
-            DpsLog.e(DpsLogCategory.ENTITLEMENT, "Unable to Base64 encode Receipt", jsonE);
+            DpsLog.e(DpsLogCategory.ENTITLEMENT, "Unable to Base64 encode Receipt", e);
 
         }
         return "";

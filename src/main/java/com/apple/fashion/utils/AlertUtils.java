@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.apple.fashion.MainApplication;
+import com.apple.fashion.R;
 import com.apple.fashion.debug.log.DpsLog;
 import com.apple.fashion.debug.log.DpsLogCategory;
 import com.apple.fashion.utils.concurrent.ThreadUtils;
@@ -45,8 +46,7 @@ public class AlertUtils {
      * positiveRunnable must be non-null; negativeRunnable may be null.
      */
     public void warnUserIfMeteredConnectionBeforeDownload(final Runnable positiveRunnable, final Runnable negativeRunnable) {
-        // 2131296257: preference key for "don't ask again" about downloading on a metered connection
-        if (!_preferencesService.getBoolean(2131296257, false) && _networkUtils.isNetworkMetered()) {
+        if (!_preferencesService.getBoolean(R.string.ALLOW_METERED_NETWORK, false) && _networkUtils.isNetworkMetered()) {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -55,28 +55,28 @@ public class AlertUtils {
                     if (builder == null) {
                         return;
                     }
-                    builder.setTitle(2131296290);
-                    builder.setMessage(2131296291);
+                    builder.setTitle(R.string.metered_download_title);
+                    builder.setMessage(R.string.metered_download_message);
                     // Not cancelable, so the dialog closes only through one of the three buttons.
                     builder.setCancelable(false);
-                    builder.setPositiveButton(2131296262, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             positiveRunnable.run();
                             dialog.dismiss();
                         }
                     });
-                    builder.setNeutralButton(2131296264, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.alert_button_always, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Stores the opt-out before proceeding, so later calls skip the
                             // dialog.
-                            _preferencesService.setBoolean(2131296257, true);
+                            _preferencesService.setBoolean(R.string.ALLOW_METERED_NETWORK, true);
                             positiveRunnable.run();
                             dialog.dismiss();
                         }
                     });
-                    builder.setNegativeButton(2131296263, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.alert_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (negativeRunnable != null) {

@@ -119,9 +119,7 @@ public class DeviceUtils {
 
     public int getCurrentRotation() {
         Display defDisplay = ((WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int rotation = defDisplay.getRotation();
-
-        return rotation;
+        return defDisplay.getRotation();
     }
 
     @TargetApi(18)
@@ -310,8 +308,7 @@ public class DeviceUtils {
 
     public int getCurrentMemoryUsage()
     {
-        int totalBytes = (int)(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
-        return totalBytes;
+        return (int)(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
     }
 
     @TargetApi(17)

@@ -62,7 +62,7 @@ public class FolioDescriptorUtils {
     public boolean isViewable(FolioDescriptor fd) {
         // Assumes the folio map is keyed by descriptor id and holds Folio values. An unknown id
         // returns false.
-        Folio folio = (Folio) _libraryModel.getFolios().get(fd.id);
+        Folio folio = _libraryModel.getFolios().get(fd.id);
 
         return folio == null ? false : folio.isViewable();
     }

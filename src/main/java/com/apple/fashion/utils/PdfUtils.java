@@ -113,8 +113,8 @@ public class PdfUtils {
      * @param currentViewPort The viewport of the overlay.
      * @param scalingBehavior The scaling behavior for the overlay.
      * @param scaleFactor The scale factor used for the overlay.
-     * @param verticalDispatcher The vertical justification of the overlay when not isomorphic.
-     * @param horizontalDispatcher The horizontal justification of the overlay when not isomorphic.
+     * @param vJustification The vertical justification of the overlay when not isomorphic.
+     * @param hJustification The horizontal justification of the overlay when not isomorphic.
      * @return The calculated rect.
      */
     public static Rect calculateOverlaySrcRectClippedToViewport(Dimension windowSize,
@@ -122,8 +122,8 @@ public class PdfUtils {
                                                                 Rect currentViewPort,
                                                                 ScalingBehavior scalingBehavior,
                                                                 double scaleFactor,
-                                                                VerticalJustification verticalDispatcher,
-                                                                HorizontalJustification horizontalDispatcher) {
+                                                                VerticalJustification vJustification,
+                                                                HorizontalJustification hJustification) {
 
         // Full crop box size at scaleFactor, before any clipping.
         int width = (int)Math.round(cropBoxSize.width * scaleFactor);
@@ -134,7 +134,7 @@ public class PdfUtils {
         // Moves the rect to where the overlay sits in the window, so it shares coordinates with
         // the viewport.
         Point offset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior,
-                scaleFactor, verticalDispatcher, horizontalDispatcher);
+                scaleFactor, vJustification, hJustification);
         if (offset != null) {
             sourceRect.offset(offset.x, offset.y);
         }

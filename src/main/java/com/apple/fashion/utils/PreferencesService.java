@@ -52,10 +52,8 @@ public class PreferencesService {
      * The default is returned when the key is absent.
      */
     public boolean getBoolean(int preferenceKey, boolean defaultWhenMissing) {
-        boolean result;
         String key = MainApplication.getAppContext().getString(preferenceKey);
-        result = getSharedPreferences().getBoolean(key, defaultWhenMissing);
-        return result;
+        return getSharedPreferences().getBoolean(key, defaultWhenMissing);
     }
 
     public void registerOnChangedListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {

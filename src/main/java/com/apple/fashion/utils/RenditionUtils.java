@@ -144,7 +144,6 @@ public class RenditionUtils {
         area.put(Orientation.LANDSCAPE, Integer.MAX_VALUE);
         area.put(Orientation.PORTRAIT, Integer.MAX_VALUE);
 
-        int areaVal;
         SupportedOrientations supportedOrientations =
                 _folioDescriptorUtils.evaluateSupportedOrientations(folioDescriptor);
         TargetDimension target = folioDescriptor.targetDimensions;
@@ -165,9 +164,7 @@ public class RenditionUtils {
                 testArea = portraitDisplaySpace.width - testArea;
                 testArea = portraitDisplaySpace.height * testArea;
             }
-            areaVal = testArea;
-
-            area.put(Orientation.PORTRAIT, areaVal);
+            area.put(Orientation.PORTRAIT, testArea);
         }
 
 
@@ -184,8 +181,7 @@ public class RenditionUtils {
                 testArea = landscapeDisplaySpace.width - testArea;
                 testArea = landscapeDisplaySpace.height * testArea;
             }
-            areaVal = testArea;
-            area.put(Orientation.LANDSCAPE, areaVal);
+            area.put(Orientation.LANDSCAPE, testArea);
         }
 
         return area;

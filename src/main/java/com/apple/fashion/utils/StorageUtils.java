@@ -38,8 +38,7 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
         activityLifecycleService.getActivityResumedSignal().add(_activityResumedHandler);
         activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        _sharedPreferences = sharedPreferencesFactory.getSharedPreferences("StoragePrefs", 0);
+        _sharedPreferences = sharedPreferencesFactory.getSharedPreferences("StoragePrefs", Context.MODE_PRIVATE);
         _sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         _storageChangedSignal = signalFactory.createSignal();

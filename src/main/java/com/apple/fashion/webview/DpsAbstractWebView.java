@@ -189,7 +189,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     //======================================================================================
 
 
-    public DpsAbstractWebView(final Context context, final String productId,
+    public DpsAbstractWebView(final Context context, final String webOverlayId,
                               final ActivityLifecycleService activityLifecycleService)
     {
         super(context);
@@ -198,7 +198,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 
         _activityLifecycleService = activityLifecycleService;
 
-        initViews(productId);
+        initViews(webOverlayId);
 
         _localGestureListener = new DpsWebViewGestureListener(this);
     }
@@ -316,8 +316,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
                         Math.round(_motionEventCache.get(0).getY() - _motionEventCache
                                 .get(_motionEventCache.size() - 1).getY());
 
-                boolean canWebViewScroll = canWebViewScroll(deltaX, deltaY);
-                if (canWebViewScroll)
+                if (canWebViewScroll(deltaX, deltaY))
                 {
                     setGestureTarget(GestureTarget.WEBVIEW);
                 }
@@ -420,10 +419,10 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     }
 
     @Override
-    public void setScalingFactor(float scaleFactor, float pageHCenter, Rect rect, boolean animated)
+    public void setScalingFactor(float initialScale, float scalingFactor, Rect parentViewportRect, boolean forceUpdate)
     {
         if (Build.VERSION.SDK_INT == 15 &&
-            Float.compare(scaleFactor, pageHCenter) != 0 && getLayerType() != LAYER_TYPE_SOFTWARE)
+            Float.compare(initialScale, scalingFactor) != 0 && getLayerType() != LAYER_TYPE_SOFTWARE)
         {
             DpsLog.i(DpsLogCategory.WEBVIEW, "Now scaling on ICS, so turning off hardware acceleration");
             setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -593,11 +592,8 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
             }
 
             // Listen for the activity pausing and resuming only while content is loaded.
-            final ActivityLifecycleService activityService = _activityLifecycleService;
-            final Signal<Activity> pausedSignal = activityService.getActivityPausedSignal();
-            pausedSignal.add(_activityPausedHandler);
-            final Signal<Activity> resumedSignal = activityService.getActivityResumedSignal();
-            resumedSignal.add(_activityResumedHandler);
+            _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+            _activityLifecycleService.getActivityResumedSignal().add(_activityResumedHandler);
         }
 
         makeVisible();
@@ -636,13 +632,9 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 
         _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
 
-        final ActivityLifecycleService activityService = _activityLifecycleService;
+        _activityLifecycleService.getActivityPausedSignal().remove(_activityPausedHandler);
 
-        final Signal<Activity> pausedSignal = activityService.getActivityPausedSignal();
-        pausedSignal.remove(_activityPausedHandler);
-
-        final Signal<Activity> resumedSignal = activityService.getActivityResumedSignal();
-        resumedSignal.remove(_activityResumedHandler);
+        _activityLifecycleService.getActivityResumedSignal().remove(_activityResumedHandler);
     }
 
     public void onPageFinished()
@@ -658,7 +650,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     }
 
     @SuppressLint("NewApi")
-    void initViews(String productId)
+    void initViews(String webOverlayId)
     {
         _webViewUtils.applyViewerConfig(this);
 
@@ -670,7 +662,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
 
         addJavascriptInterface(new DpsWebViewJavascriptInterface(new JavascriptEventToViewerGesture(
-                this), productId), "_adobedps_native_overlay");
+                this), webOverlayId), "_adobedps_native_overlay");
 
         setWebViewClient(new DpsWebViewClient());
         setWebChromeClient(new DpsWebChromeClient());

@@ -88,17 +88,17 @@ public class DpsWebViewJavascriptInterface {
      * Called when a JS event is fired (i.e. content is scrolled).
      */
     @JavascriptInterface
-    public void jsEvent(String event, int pointerX, int pointerY, int clientWidth, int clientHeight, boolean scrollTop) {
-        DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", event, pointerX, pointerY, scrollTop);
-        _handler.onJSEvent(event, pointerX, pointerY, clientWidth, clientHeight, scrollTop);
+    public void jsEvent(String eventName, int pageX, int pageY, int originX, int originY, boolean defaultPrevented) {
+        DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", eventName, pageX, pageY, defaultPrevented);
+        _handler.onJSEvent(eventName, pageX, pageY, originX, originY, defaultPrevented);
     }
 
     /**
      * Called by the JS adapter on API 15 devices to ask whether the content can scroll.
      */
     @JavascriptInterface
-    public boolean api15CanScroll(int touchX, int touchY, int contentWidth, int contentHeight) {
-        return _handler.canScroll(touchX, touchY, contentWidth, contentHeight);
+    public boolean api15CanScroll(int pageX, int pageY, int originX, int originY) {
+        return _handler.canScroll(pageX, pageY, originX, originY);
     }
 
 }

@@ -17,7 +17,7 @@ import javax.inject.Inject;
  * 
  * _addSignal - dispatched when an element is added.
  * _removeSignal - dispatched when an element is removed.
- * _reorderSignal - dispatched when the list is reordered.
+ * _reorderSignal - never dispatched here; a reorder shows as remove + add.
  * 
  * If you want to do things on a granular level or only on changes and you don't want to replace the list entirely, you can listen to the
  * various signals on this list to know how.

@@ -9,7 +9,7 @@ import java.util.List;
  * 
  * addSignal - dispatched when an element(s) is added.
  * removeSignal - dispatched when an element(s) is removed.
- * reorderSignal - dispatched when the list is reordered.
+ * reorderSignal - never dispatched here; a reorder shows as remove + add.
  */
 public interface SignalingList<E> extends Iterable<E> {
 	public Signal<List<E>> getAddSignal();
@@ -26,5 +26,5 @@ public interface SignalingList<E> extends Iterable<E> {
 
 	public int size();
 
-	public <T> T[] toArray(T[] variableParam);
+	public <T> T[] toArray(T[] array);
 }

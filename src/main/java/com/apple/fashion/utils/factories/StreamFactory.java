@@ -74,18 +74,18 @@ public class StreamFactory
    */
   public static class MonitoredInputStream extends InputStream
   {
-    private final InputStream _fos;
+    private final InputStream _in;
     private int _bytesRead = 0;
     
     public MonitoredInputStream(InputStream in) throws FileNotFoundException
     {
-      _fos = in;
+      _in = in;
     }
 
     @Override
     public int read() throws IOException
     {
-      int b = _fos.read();
+      int b = _in.read();
       // -1 marks end of stream and is not counted.
       if (b != -1)
         _bytesRead++;
@@ -95,7 +95,7 @@ public class StreamFactory
     @Override
     public int read(byte[] buffer) throws IOException
     {
-      int count = _fos.read(buffer);
+      int count = _in.read(buffer);
       // A read can return 0, which leaves the count unchanged.
       if (count != -1)
         _bytesRead += count;
@@ -105,7 +105,7 @@ public class StreamFactory
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException
     {
-      int count = _fos.read(buffer, offset, length);
+      int count = _in.read(buffer, offset, length);
       if (count != -1)
         _bytesRead += count;
       return count;
@@ -114,7 +114,7 @@ public class StreamFactory
     @Override
     public void close() throws IOException
     {
-      _fos.close();
+      _in.close();
       super.close();
     }
 
