@@ -48,17 +48,16 @@ public final class AndroidServiceExecutor implements Executor {
     //region Executor Impl
 
     @Override
-    public synchronized void execute(Runnable command) {
+    public synchronized void execute(final Runnable command) {
         if(_service != null) {
-            final Runnable task = command;
-            _runningTasks.add(task);
+            _runningTasks.add(command);
             _service.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        task.run();
+                        command.run();
                     } finally {
-                        _runningTasks.remove(task);
+                        _runningTasks.remove(command);
                     }
                 }
             });

@@ -112,21 +112,21 @@ public class TocListAdapter extends BaseAdapter {
   }
 
   /**
-   * Detaches from the list's signals and from every article currently in the list.
+   * Detaches from the list's signals and from every article that it subscribed to.
    */
   public void onDestroy() {
     _articles.getAddSignal().remove(_articleListChangeHandler);
     _articles.getRemoveSignal().remove(_articleListChangeHandler);
     _articles.getReorderSignal().remove(_articleListChangeHandler);
 
-    // The list is copied to an array before it is iterated.
-    Article[] articles = new Article[_articles.size()];
-    _articles.toArray(articles);
+    unsubscribeArticles();
+  }
 
-    for (Article article : articles) {
-      article.getChangedSignal().remove(_articleChangeHandler);
-    }
-
+  /**
+   * Detaches from every article that updateFilteredArticles subscribed to, including those since
+   * removed from the list.
+   */
+  private void unsubscribeArticles() {
     for (Article article : _subscribedArticles) {
       article.getChangedSignal().remove(_articleChangeHandler);
     }
@@ -181,10 +181,7 @@ public class TocListAdapter extends BaseAdapter {
 
   private void updateFilteredArticles() {
     _filteredArticles.clear();
-    for (Article article : _subscribedArticles) {
-      article.getChangedSignal().remove(_articleChangeHandler);
-    }
-    _subscribedArticles.clear();
+    unsubscribeArticles();
     Article[] articles = new Article[_articles.size()];
     _articles.toArray(articles);
 

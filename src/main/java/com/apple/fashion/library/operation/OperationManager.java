@@ -80,12 +80,12 @@ public class OperationManager
                 {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
                     Thread.currentThread().interrupt();
-                    operation.setId("Native-" + UUID.randomUUID());
+                    operation.setId(newOperationId());
                 }
                 catch (ExecutionException e)
                 {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
-                    operation.setId("Native-" + UUID.randomUUID());
+                    operation.setId(newOperationId());
                 }
             }
 
@@ -136,8 +136,13 @@ public class OperationManager
         @Override
         public String call() throws Exception
         {
-            // Always 43 characters: the 7-character "Native-" plus a 36-character UUID.
-            return "Native-" + UUID.randomUUID();
+            return newOperationId();
         }
     };
+
+    private static String newOperationId()
+    {
+        // Always 43 characters: the 7-character "Native-" plus a 36-character UUID.
+        return "Native-" + UUID.randomUUID();
+    }
 }
