@@ -787,7 +787,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
     		            // resets _meteredAlertDialog; any other dismissal would leave it set and
     		            // suppress later prompts.
     		            builder.setCancelable(false);
-    		            builder.setPositiveButton(R.string.METERED_CONNECTION_ALWAYS, new DialogInterface.OnClickListener()
+    		            builder.setPositiveButton(R.string.METERED_CONNECTION_NOW, new DialogInterface.OnClickListener()
     		            {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -798,7 +798,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
                                 dialog.dismiss();
                             }
                         });
-    		            builder.setNeutralButton(R.string.METERED_CONNECTION_NEVER, new DialogInterface.OnClickListener()
+    		            builder.setNeutralButton(R.string.METERED_CONNECTION_ALWAYS, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -810,7 +810,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
                                 dialog.dismiss();
                             }
                         });
-    		            builder.setNegativeButton(R.string.METERED_CONNECTION_NOW, new DialogInterface.OnClickListener()
+    		            builder.setNegativeButton(R.string.METERED_CONNECTION_NEVER, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

@@ -1,14 +1,23 @@
 package com.apple.fashion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.Button;
 
 import com.apple.fashion.testing.AppTestSupport;
+import com.apple.fashion.utils.PreferencesService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start (README): the stub servers run on this machine, Robolectric creates MainApplication
@@ -59,5 +70,30 @@ public class AppStartTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    /**
+     * On a metered network an empty library asks before its update; "always" keeps that choice
+     * and updates.
+     */
+    @Test
+    public void anEmptyLibraryOnAMeteredNetworkAsksFirst() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // The analytics question is answered already, so the metered one is the only dialog.
+        PreferencesService preferences = AppTestSupport.get(PreferencesService.class);
+        preferences.setBoolean(R.string.ANALYTICS_ENABLED_PREF, false);
+        Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        assertTrue(AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Button always = question.getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(library.getString(R.string.METERED_CONNECTION_ALWAYS), always.getText().toString());
+
+        AppTestSupport.tap(always);
+
+        assertEquals(Boolean.TRUE, preferences.getBoolean(R.string.ALLOW_METERED_NETWORK));
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.shownTexts(library.getWindow().getDecorView()).contains("May 2015")));
     }
 }

@@ -112,7 +112,7 @@ public final class DpsLog {
                 toastMessage = createFormattedString(message, args);
             }
 
-            android.util.Log.w(category.getTag(), toastMessage);
+            android.util.Log.w(category.getTag(), String.valueOf(toastMessage));
 
             if (toastMessage != null) {
                 // Toast needs a thread with a Looper, so call this from the main thread.

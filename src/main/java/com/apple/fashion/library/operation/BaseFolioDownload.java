@@ -328,9 +328,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
 
                 // This waits only while something is outstanding. Wake-ups come from doMoreWork (a
-                // section finishing, or resume) and from cancel's notifyAll.
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                // section finishing, or resume) and from cancel's notifyAll. The check is made
+                // under the lock, and an unfinished pre-download waits only while still paused,
+                // so a wake-up sent just before the wait is not lost.
+                synchronized (_workLock) {
+                    if ((!_preDownloadComplete && isPaused()) || !_getActiveSections().isEmpty()) {
                         _workLock.wait();
                     }
                 }

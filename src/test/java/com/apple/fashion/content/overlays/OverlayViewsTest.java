@@ -1,6 +1,7 @@
 package com.apple.fashion.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +175,29 @@ public class OverlayViewsTest {
         button.onUp(touch(MotionEvent.ACTION_UP));
 
         assertTrue(AppTestSupport.waitFor(() -> showsState(gallery, 2)));
+    }
+
+    /**
+     * A button's match binding follows the multi-state overlay until the button leaves the page's
+     * range; then the overlay's changes no longer reach it.
+     */
+    @Test
+    public void aMatchBindingStopsWhenItsButtonLeaves() throws Exception {
+        MultiStateOverlayView gallery = (MultiStateOverlayView) show("gallery");
+        View pick = show("pick").getView();
+        OnGestureListener button = ((HasOnGestureListener) show("showBlue")).getOnGestureListener();
+        button.onDown(touch(MotionEvent.ACTION_DOWN));
+        button.onUp(touch(MotionEvent.ACTION_UP));
+        assertTrue(AppTestSupport.waitFor(() -> showsState(gallery, 2) && pick.isPressed()));
+
+        ((IOverlayView) pick).getLifecycleDelegate().onExitFar();
+        pick.setPressed(false);
+        // Focus tells the overlay's listeners its state again.
+        gallery.getLifecycleDelegate().onUnfocus();
+        gallery.getLifecycleDelegate().onFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(pick.isPressed());
     }
 
     /** An open-link action without an address only logs when it runs. */

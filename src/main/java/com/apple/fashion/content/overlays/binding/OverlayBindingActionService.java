@@ -70,6 +70,12 @@ public class OverlayBindingActionService {
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers = new HashMap<>();
 
     /**
+     * For each listener overlay, how to take the handlers that its bindings added to overlays'
+     * signals off again, so they go when the listener is unregistered.
+     */
+    private Map<IOverlayView, List<Runnable>> _listenerHandlerRemovals = new HashMap<>();
+
+    /**
      * Schedules overlay action tasks so that we can easily avoid executing the same action multiple
      * times for the same overlay.
      *
@@ -188,6 +194,12 @@ public class OverlayBindingActionService {
         IOverlayView overlayView = _overlays.remove(hash);
 
         removeListeners(overlayView);
+        List<Runnable> removals = _listenerHandlerRemovals.remove(overlayView);
+        if (removals != null) {
+            for (Runnable removal : removals) {
+                removal.run();
+            }
+        }
         if (overlayView instanceof IBindableOverlayView) {
             requeueListenersOf(article, overlay.id);
         }
@@ -223,6 +235,7 @@ public class OverlayBindingActionService {
         _pendingHookups.clear();
         _eventHandlers.clear();
         _changeHandlers.clear();
+        _listenerHandlerRemovals.clear();
     }
 
     /**
@@ -476,6 +489,8 @@ public class OverlayBindingActionService {
                         // Now hook up the new handler
                         registerChangeHandler(article, target.getData(), handler);
                         bindableTarget.getPropertyChangeSignal().add(handler);
+                        trackListenerHandler(listener, bindableTarget.getPropertyChangeSignal(), handler,
+                                _changeHandlers.get(new OverlayHashKey(article, target.getData())));
                     }
                 }
                 else {
@@ -544,7 +559,30 @@ public class OverlayBindingActionService {
 
             // Add that we're referencing this one
             registerEventHandler(article, target.getData().id, eventHandler);
+            trackListenerHandler(bindingOwner, bindableTarget.getEventSignal(), eventHandler,
+                    _eventHandlers.get(new OverlayHashKey(article, target.getData())));
         }
+    }
+
+    /**
+     * Remember how to take a listener's handler off the target's signal and out of the target's
+     * handler list, for when the listener is unregistered.
+     */
+    private <T> void trackListenerHandler(IOverlayView listener, final Signal<T> signal,
+            final Signal.Handler<T> handler, final List<Signal.Handler<T>> targetHandlers) {
+        List<Runnable> removals = _listenerHandlerRemovals.get(listener);
+        if (removals == null) {
+            removals = new ArrayList<>();
+            _listenerHandlerRemovals.put(listener, removals);
+        }
+
+        removals.add(new Runnable() {
+            @Override
+            public void run() {
+                signal.remove(handler);
+                targetHandlers.remove(handler);
+            }
+        });
     }
 
     /**
