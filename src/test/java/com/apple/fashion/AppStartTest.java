@@ -2,17 +2,14 @@ package com.apple.fashion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start (README): the stub servers run on this machine, Robolectric creates MainApplication
@@ -78,10 +74,7 @@ public class AppStartTest {
      */
     @Test
     public void anEmptyLibraryOnAMeteredNetworkAsksFirst() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppTestSupport.useNetwork(ConnectivityManager.TYPE_MOBILE);
         // The analytics question is answered already, so the metered one is the only dialog.
         PreferencesService preferences = AppTestSupport.get(PreferencesService.class);
         preferences.setBoolean(R.string.ANALYTICS_ENABLED_PREF, false);

@@ -90,10 +90,15 @@ public final class AppTestSupport {
 
     /** An unmetered connection, so that downloads and updates don't ask first. */
     public static void useWifi() {
+        useNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** A connected network of that type (ConnectivityManager.TYPE_*); a mobile one is metered. */
+    public static void useNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The app's external files directory (its "internal" storage location) is mounted and has room. */
